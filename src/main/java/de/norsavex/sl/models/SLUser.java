@@ -1,0 +1,64 @@
+package de.norsavex.sl.models;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import de.norsavex.sl.application.SLApplication;
+
+public class SLUser {
+
+	private SLUser mUser;
+	private String mUserName;
+	private String mUserID;
+	private String mPhoneNumber;
+	
+	
+	public SLUser() {
+		
+	}
+	
+	/**
+	 * This returns a new, empty SLUser. The same instance is kept for getCurrentUser().
+	 */
+	public SLUser createSLUser(String id, String name, String phoneNumber) {
+        mUser = new SLUser();
+        return mUser;
+    }
+	
+	public SLUser getCurrentUser() {
+        return mUser;
+    }
+	
+	public void setUserID(String id) {
+        mUserID = id;
+    }
+
+    public void setUserName(String name) {
+        mUserName = name;
+    }
+
+    public void setPhoneNumber(String phone) {
+        mPhoneNumber = phone;
+    }
+
+    public String getUserID() {
+        return mUserID;
+    }
+
+    public String getUserName() {
+        return mUserName;
+    }
+
+    public String getPhoneNumber() {
+        return mPhoneNumber;
+    }
+
+    /**
+     * The ID is stored under "prefsEmail". commit() writes synchronously on the calling thread.
+     */
+    public void saveUserLocale() {
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SLApplication.getAppContext()).edit();
+        editor.putString("prefsEmail", mUserID).putString("prefsName", mUserName).putString("prefsPhone", mPhoneNumber).commit();
+    }
+
+}

@@ -2,6 +2,7 @@ package de.norrebex.slmapi.models;
 
 import android.util.Log;
 
+import de.norrebex.slmapi.API;
 import de.norrebex.slmapi.SLMDB;
 import de.norrebex.slmapi.api_utils.JSONUtils;
 
@@ -355,7 +356,7 @@ public class User implements Serializable {
     }
 
     public String getImageURL(){
-       return "http://sl-profile-images.s3.amazonaws.com/" + get_id();
+       return API.getProfileImagesUrl() + get_id();
     }
 
     public boolean getAccount_deleted() {

@@ -185,7 +185,7 @@ public class RequestBuilder {
     public void sendArrayRequest(final int method, final String authToken, final String url, final JSONObject params, final boolean extendedTimeout, final boolean noTimeout, final RequestListener requestListener) {
         // For GET the params go into the query string. The JSON body passed here is null, and
         // getBody below writes the params instead.
-        JsonArrayRequest req = new JsonArrayRequest(method, method == Request.Method.GET ? getUrlWithParams(url, params) : url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest req = new JsonArrayRequest(method, method == Request.Method.GET ? getUrlWithParams(url, params) : url, (JSONArray) null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 if (requestListener != null) {

@@ -150,7 +150,7 @@ public class NotificationHelper
                 {
                     // try to get the image of the user from cache
                     profile_image_bitmap = PicassoHelper.getPicassoInstance(context)
-                            .load("http://profile-images.example/" + RUserID)
+                            .load(de.norrebex.slmapi.API.getProfileImagesUrl() + RUserID)
                             .networkPolicy(NetworkPolicy.OFFLINE)
                             .centerCrop()
                             .resizeDimen(R.dimen.user_image_small, R.dimen.user_image_small)
@@ -164,7 +164,7 @@ public class NotificationHelper
                     {
                         //if that doesn't work, try to get it from the server
                         profile_image_bitmap = PicassoHelper.getPicassoInstance(context)
-                                .load("http://profile-images.example/" + RUserID)
+                                .load(de.norrebex.slmapi.API.getProfileImagesUrl() + RUserID)
                                 .memoryPolicy(MemoryPolicy.NO_CACHE)
                                 .centerCrop()
                                 .resizeDimen(R.dimen.user_image_small, R.dimen.user_image_small)

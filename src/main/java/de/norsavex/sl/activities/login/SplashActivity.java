@@ -31,9 +31,9 @@ import de.norsavex.sl.utils.TextUtils;
  */
 public class SplashActivity extends Activity {
 
-    public static final String EXTRA_FROM_LOGIN = "fromLogin";
-    public static final String EXTRA_CRITICAL_TITLE = "critical_titel";
-    public static final String EXTRA_CRITICAL_MESSAGE = "critical_message";
+    private static final String EXTRA_FROM_LOGIN = "fromLogin";
+    private static final String EXTRA_CRITICAL_TITLE = "critical_titel";
+    private static final String EXTRA_CRITICAL_MESSAGE = "critical_message";
 
     private static final String TAG = "SplashActivity";
 

@@ -1,0 +1,107 @@
+package de.norsavex.sl;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.facebook.soloader.SoLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
+
+import de.norrebex.slmapi.API;
+import de.norrebex.slmapi.cache.SessionCache;
+import standin.api.ApiServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host side of the app's tests: the stand-in API server, SLApplication created from the
+ * manifest (after SoLoader's test mode, which Fresco needs under Robolectric), and the way Android
+ * starts and follows activities.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTestBase {
+
+    protected String server;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        SoLoader.setInTestMode();
+        server = ApiServer.start(0);
+        System.setProperty(API.SERVER_URL_PROPERTY, server);
+        app = RuntimeEnvironment.getApplication();
+        // a fresh install: the library keeps its session in memory too
+        SessionCache.setCurrentSession(app, null);
+        SessionCache.setAuthToken(app, null);
+        SessionCache.setRefreshToken(app, null);
+    }
+
+    @After
+    public void stopHost() {
+        ApiServer.stop();
+        System.clearProperty(API.SERVER_URL_PROPERTY);
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity as the launcher would. */
+    protected Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+        assertNotNull("no launcher activity", info);
+        main.setClassName(app, info.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Activity splash = start(main);
+        // Robolectric's device has no Play services: the user leaves the dialog that says so
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            ShadowDialog.getLatestDialog().cancel();
+        }
+        return splash;
+    }
+
+    /** Creates, starts and resumes the activity that the intent names. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T start(Intent intent) throws Exception {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Waits (idling the main looper, where Volley delivers) for the next activity started, and starts it. */
+    protected <T extends Activity> T next(final Class<T> expected) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(app).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        if (!expected.getName().equals(started[0].getComponent().getClassName())) {
+            fail("expected " + expected.getName() + " but started " + started[0].getComponent().getClassName());
+        }
+        return start(started[0]);
+    }
+
+    /** Idles the main looper until the condition holds (at most 10 s). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(20);
+        }
+    }
+}

@@ -60,6 +60,8 @@ public final class ApiServer implements HttpHandler {
     private final Map<String, Msg> messages = new LinkedHashMap<>();
     private final List<Trans> translations = new ArrayList<>();
     private final Map<String, JSONObject> devices = new HashMap<>();
+    /** Devices (by uuid) to be told clear_db on their next registration. */
+    private final Set<String> staleDevices = new HashSet<>();
     private final Map<String, byte[]> images = new HashMap<>();
     private final Map<String, String> uploadKeys = new HashMap<>();
 
@@ -143,6 +145,17 @@ public final class ApiServer implements HttpHandler {
         }
     }
 
+    /**
+     * Takes a word out of the dictionary. The paged sync can't tell a device of a deletion, so each
+     * device registered so far gets clear_db on its next registration and syncs the dictionary anew.
+     */
+    public static void deleteTranslation(String language, String original) {
+        synchronized (sRunning) {
+            sRunning.translations.removeIf(t -> t.language.equals(language) && t.original.equals(original.toLowerCase()));
+            sRunning.staleDevices.addAll(sRunning.devices.keySet());
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         String url = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("[api] point the app at it with -Dslmapi.server.url=" + url + " ; stop with Ctrl-C");
@@ -194,6 +207,12 @@ public final class ApiServer implements HttpHandler {
         if (is(r, "POST /users")) return register(body);
         if (is(r, "POST /users/me/verifyNoAuth")) return verifyNoAuth(body);
         if (is(r, "POST /users/me/resendCodeNoAuth")) return resendCode(byPhone(body.getString("phone")));
+        // the update check runs before any login
+        if (is(r, "GET /petessoupdate/android")) {
+            JSONObject update = new JSONObject(readFile("update.json"));
+            update.remove("_comment");
+            return update;
+        }
         if (is(r, "GET /media/*") || is(r, "GET /profile-images/*")) {
             if (!images.containsKey(p[0] + "/" + p[1])) throw new Fail(404, "No image");
             return images.get(p[0] + "/" + p[1]);
@@ -275,11 +294,6 @@ public final class ApiServer implements HttpHandler {
         if (is(r, "DELETE /devices/*")) {
             if (devices.remove(p[1]) == null) throw new Fail(404, "Device not found");
             return new JSONObject();
-        }
-        if (is(r, "GET /petessoupdate/android")) {
-            JSONObject update = new JSONObject(readFile("update.json"));
-            update.remove("_comment");
-            return update;
         }
         throw new Fail(404, "No route " + r);
     }
@@ -413,7 +427,8 @@ public final class ApiServer implements HttpHandler {
         devices.put(uuid, device);
         return new JSONObject().put("_id", device.getString("_id"))
                 .put("device_token", device.getString("device_token"))
-                .put("token_provider", device.getString("token_provider"));
+                .put("token_provider", device.getString("token_provider"))
+                .put("clear_db", staleDevices.remove(uuid));
     }
 
     private Account newAccount(String provider, String phone) {

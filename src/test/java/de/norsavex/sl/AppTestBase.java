@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import com.facebook.soloader.SoLoader;
 
@@ -21,6 +23,10 @@ import java.util.concurrent.Callable;
 
 import de.norrebex.slmapi.API;
 import de.norrebex.slmapi.cache.SessionCache;
+import de.norsavex.sl.activities.chats.ChatsActivity;
+import de.norsavex.sl.activities.login.EnterCodeActivity;
+import de.norsavex.sl.activities.login.LoginActivity;
+import de.norsavex.sl.activities.registration.RegistrationActivity;
 import standin.api.ApiServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -69,6 +75,27 @@ public abstract class AppTestBase {
             ShadowDialog.getLatestDialog().cancel();
         }
         return splash;
+    }
+
+    /** A new user signs up from the launcher with a German mobile number and reaches the chat list. */
+    protected ChatsActivity signUp(String number, String name) throws Exception {
+        launch();
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.login_telefonnummer)).setText(number);
+        tap(login.findViewById(R.id.login_ok_button));
+        RegistrationActivity registration = next(RegistrationActivity.class);
+        ((EditText) registration.findViewById(R.id.register_username)).setText(name);
+        tap(registration.findViewById(R.id.register_ok));
+        EnterCodeActivity enterCode = next(EnterCodeActivity.class);
+        ((EditText) enterCode.findViewById(R.id.code_edt)).setText(ApiServer.lastCode("+49" + number));
+        tap(enterCode.findViewById(R.id.enter_code_ueberpruefen));
+        return next(ChatsActivity.class);
+    }
+
+    /** Taps a view as a user would; a ProgressButton takes its taps on its picture. */
+    protected void tap(View view) {
+        View picture = view.findViewById(R.id.ok_button);
+        (picture != null ? picture : view).performClick();
     }
 
     /** Creates, starts and resumes the activity that the intent names. */

@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import de.norrebex.slmapi.API;
@@ -44,6 +47,7 @@ public abstract class AppTestBase {
 
     protected String server;
     protected Application app;
+    private final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception {
@@ -59,6 +63,13 @@ public abstract class AppTestBase {
 
     @After
     public void stopHost() {
+        // the screens close as Android would close them, so that none works on into the next test
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> screen = started.get(i);
+            try { screen.pause(); } catch (RuntimeException alreadyPaused) { }
+            try { screen.stop(); } catch (RuntimeException alreadyStopped) { }
+            try { screen.destroy(); } catch (RuntimeException alreadyDestroyed) { }
+        }
         ApiServer.stop();
         System.clearProperty(API.SERVER_URL_PROPERTY);
     }
@@ -102,7 +113,9 @@ public abstract class AppTestBase {
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
+        started.add(screen);
+        return screen.setup().get();
     }
 
     /** Waits (idling the main looper, where Volley delivers) for the next activity started, and starts it. */

@@ -21,7 +21,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import de.norrebex.slmapi.API;
@@ -47,7 +48,8 @@ public abstract class AppTestBase {
 
     protected String server;
     protected Application app;
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    /** The screens started, each with whether it is stopped. */
+    private final Map<ActivityController<?>, Boolean> started = new LinkedHashMap<>();
 
     @Before
     public void startHost() throws Exception {
@@ -63,12 +65,14 @@ public abstract class AppTestBase {
 
     @After
     public void stopHost() {
+        // lets the last tap's debounce end (ButterKnife keeps it in a static)
+        shadowOf(Looper.getMainLooper()).idle();
         // the screens close as Android would close them, so that none works on into the next test
-        for (int i = started.size() - 1; i >= 0; i--) {
-            ActivityController<?> screen = started.get(i);
-            try { screen.pause(); } catch (RuntimeException alreadyPaused) { }
-            try { screen.stop(); } catch (RuntimeException alreadyStopped) { }
-            try { screen.destroy(); } catch (RuntimeException alreadyDestroyed) { }
+        for (ActivityController<?> screen : started.keySet()) {
+            try {
+                if (!started.get(screen)) screen.pause().stop();
+                screen.destroy();
+            } catch (RuntimeException alreadyGone) { }
         }
         ApiServer.stop();
         System.clearProperty(API.SERVER_URL_PROPERTY);
@@ -105,17 +109,31 @@ public abstract class AppTestBase {
 
     /** Taps a view as a user would; a ProgressButton takes its taps on its picture. */
     protected void tap(View view) {
+        // ButterKnife lets the next click through only once the main looper has run
+        shadowOf(Looper.getMainLooper()).idle();
         View picture = view.findViewById(R.id.ok_button);
         (picture != null ? picture : view).performClick();
     }
 
-    /** Creates, starts and resumes the activity that the intent names. */
+    /**
+     * Creates, starts and resumes the activity that the intent names. As on Android, the screens
+     * below it pause and stop, and those finished, or all of them on a cleared task, are destroyed.
+     */
     @SuppressWarnings("unchecked")
     protected <T extends Activity> T start(Intent intent) throws Exception {
+        boolean clearTask = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+        for (ActivityController<?> screen : new ArrayList<>(started.keySet())) {
+            if (!started.get(screen)) screen.pause().stop();
+            started.put(screen, true);
+            if (clearTask || screen.get().isFinishing()) {
+                screen.destroy();
+                started.remove(screen);
+            }
+        }
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<T> screen = Robolectric.buildActivity(cls, intent);
-        started.add(screen);
-        return screen.setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(cls, intent).setup();
+        started.put(screen, false);
+        return screen.get();
     }
 
     /** Waits (idling the main looper, where Volley delivers) for the next activity started, and starts it. */

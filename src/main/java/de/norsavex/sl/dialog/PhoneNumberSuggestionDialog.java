@@ -48,6 +48,7 @@ public class PhoneNumberSuggestionDialog extends Dialog {
 
     @OnClick(R.id.button_accept)
     protected void onButtonAcceptClick() {
+        dismiss();
         if (mListener != null) {
             mListener.onAccept(mSuggestion);
         }
@@ -55,6 +56,7 @@ public class PhoneNumberSuggestionDialog extends Dialog {
 
     @OnClick(R.id.button_skip)
     protected void onButtonSkipClick() {
+        dismiss();
         if (mListener != null) {
             mListener.onSkip();
         }

@@ -334,7 +334,6 @@ public class UsersAPI {
     public static void resendVerifyCode(@NonNull Context context, @Nullable final SimpleRequestListener listener) {
         RequestBuilder.getInstance(context)
                 .enqueuePostRequest()
-                .noRefresh()
                 .setAuthorizationHeader()
                 .requestTo(API.getApiUrl() + ROUTE_RESEND_CODE)
                 .sendRequest(new RequestListener() {
@@ -417,7 +416,6 @@ public class UsersAPI {
     public static void verify(final @NonNull Context context, @NonNull String verifyCode, @Nullable final RegisterListener listener) {
         RequestBuilder.getInstance(context)
                 .enqueuePostRequest()
-                .noRefresh()
                 .setAuthorizationHeader()
                 .put("code", verifyCode.trim())
                 .requestTo(API.getApiUrl() + ROUTE_VERIFY)

@@ -253,7 +253,8 @@ public class EnterCodeActivity extends PermissionActivity {
         if (loginKlicked) {
             ContactsCache.syncPhoneNumbers(null);
             Preferences.setBooleanPreference("prefsSuccessfullyLoggedIn", true, mContext);
-            Preferences.setBooleanPreference("prefsSocial", false, mContext);
+            // Only the Facebook sign-in (EnterPhoneActivity) opens this screen without a phone number.
+            Preferences.setBooleanPreference("prefsSocial", TextUtils.isEmpty(phone), mContext);
             Preferences.setBooleanPreference("prefsRegistrationComplete", true, mContext);
             WordsDB.syncDatabase(null);
 

@@ -148,7 +148,8 @@ public class NotificationHelper
                 Bitmap profile_image_bitmap = null;
                 try
                 {
-                    // try to get the image of the user from cache
+                    // try to get the image of the user from cache (a cache miss throws)
+                    try {
                     profile_image_bitmap = PicassoHelper.getPicassoInstance(context)
                             .load(de.norrebex.slmapi.API.getProfileImagesUrl() + RUserID)
                             .networkPolicy(NetworkPolicy.OFFLINE)
@@ -156,10 +157,11 @@ public class NotificationHelper
                             .resizeDimen(R.dimen.user_image_small, R.dimen.user_image_small)
                             .transform(new CircleTransform())
                             .get();
+                    } catch (java.io.IOException notCached) {}
 
-                    // The network fallback runs only when the cache-only load returns null or a
-                    // recycled bitmap. An exception from either load goes to the catch and yields
-                    // null.
+                    // The network fallback runs when the cache-only load finds nothing or a
+                    // recycled bitmap. An exception from the network load goes to the catch and
+                    // yields null.
                     if (profile_image_bitmap == null || profile_image_bitmap.isRecycled())
                     {
                         //if that doesn't work, try to get it from the server

@@ -86,7 +86,7 @@ public class Encryptor {
             }
         } else {
             // Notification setup
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "de.norsavex.sl.notifications.CHAT_MESSAGES")
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "de.norsavex.sl.notifications.PASSWORD_RECOVERY")
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_sl_logo))
                     .setContentTitle(context.getResources().getString(R.string.app_name))

@@ -90,7 +90,8 @@ public class SettingsActivity extends PermissionActivity {
     /**
      * Clears the four "played" flags so those tutorials show again.
      */
-    private void resetTutorials() {
+    @OnClick(R.id.tutorial_reset)
+    protected void resetTutorials() {
         Preferences.setBooleanPreference("tutorial_chats_activity_played", false, mContext);
         Preferences.setBooleanPreference("tutorial_contacts_activity_played", false, mContext);
         Preferences.setBooleanPreference("tutorial_chat_messages_activity_played", false, mContext);

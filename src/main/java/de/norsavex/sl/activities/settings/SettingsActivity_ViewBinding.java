@@ -28,6 +28,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
   private View backButtonView;
   private View fbLinkButtonView;
   private View translationButtonView;
+  private View resetTutorialsButtonView;
 
   @UiThread
   public SettingsActivity_ViewBinding(SettingsActivity target) {
@@ -111,7 +112,15 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     // These two are bound as plain View without a cast, so any view type in the layout is
     // accepted.
     target.optionResetTutorials = Utils.findRequiredView(source, R.id.option_reset_tutorials, "field 'optionResetTutorials'");
-    target.resetTutorialsButton = Utils.findRequiredView(source, R.id.tutorial_reset, "field 'resetTutorialsButton'");
+    view = Utils.findRequiredView(source, R.id.tutorial_reset, "field 'resetTutorialsButton' and method 'resetTutorials'");
+    target.resetTutorialsButton = view;
+    resetTutorialsButtonView = view;
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View clickedView) {
+        target.resetTutorials();
+      }
+    });
     // Only the listener is wired here. translationButtonView is kept solely so unbind can clear
     // it.
     view = Utils.findRequiredView(source, R.id.translation_layout, "method 'onTranslationClick'");
@@ -145,8 +154,8 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     target.optionResetTutorials = null;
     target.resetTutorialsButton = null;
 
-    // Only views that received a click listener are kept and cleared here. actionbarText,
-    // optionResetTutorials and resetTutorialsButton had none.
+    // Only views that received a click listener are kept and cleared here. actionbarText and
+    // optionResetTutorials had none.
     infoButtonView.setOnClickListener(null);
     infoButtonView = null;
     shareButtonView.setOnClickListener(null);
@@ -163,5 +172,7 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     fbLinkButtonView = null;
     translationButtonView.setOnClickListener(null);
     translationButtonView = null;
+    resetTutorialsButtonView.setOnClickListener(null);
+    resetTutorialsButtonView = null;
   }
 }

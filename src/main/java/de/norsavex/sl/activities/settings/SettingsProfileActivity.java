@@ -437,9 +437,10 @@ public class SettingsProfileActivity extends PermissionActivity {
                             .build();
 
                     client.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+                        // OkHttp calls back on its own thread: the toasts go to the main thread.
                         @Override
                         public void onFailure(Request request, IOException e) {
-                            AndroidUtils.showLongToast(mContext, R.string.toast_picture);
+                            showPictureToastOnUiThread();
                         }
 
                         @Override
@@ -453,7 +454,7 @@ public class SettingsProfileActivity extends PermissionActivity {
 
                             } catch (Exception e) {
                                 Log.e("SettProfAct_imgUpl", e.getMessage() == null ? "???" : e.getMessage());
-                                AndroidUtils.showLongToast(mContext, R.string.toast_picture);
+                                showPictureToastOnUiThread();
                             }
                         }
 
@@ -468,6 +469,15 @@ public class SettingsProfileActivity extends PermissionActivity {
 
             });
         }
+    }
+
+    private void showPictureToastOnUiThread() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AndroidUtils.showLongToast(mContext, R.string.toast_picture);
+            }
+        });
     }
 
     @OnClick(R.id.actionbar_back)

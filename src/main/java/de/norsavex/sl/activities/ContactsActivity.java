@@ -105,10 +105,10 @@ public class ContactsActivity extends PermissionActivity {
     private boolean isInSerachMode = false;
 
     /**
-     * Static, so the flag is shared by every ContactsActivity and outlives a recreated instance.
+     * Per screen, so a new ContactsActivity starts out of search mode.
      * Refresh, the search button and back all read this field.
      */
-    private static boolean inSerachMode = false;
+    private boolean inSerachMode = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -214,8 +214,8 @@ public class ContactsCache {
                 ContactsCache.getInstance().syncSLUsersCache();
                 fireCallbacks();
                 if(callback != null) {
-                    // This callback runs on the listener's thread, not the main thread. It is
-                    // called only on success.
+                    // This callback runs on the listener's thread, not the main thread. On
+                    // failure it gets the local list.
                     callback.onLoadFinished(ContactsCache.getContacts());
                 }
             }
@@ -254,6 +254,9 @@ public class ContactsCache {
                         break;
             }
                 fireCallbacks();
+                if(callback != null) {
+                    callback.onLoadFinished(ContactsCache.getContacts());
+                }
             }
         });
 

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -31,7 +35,14 @@ import de.norsavex.sl.activities.chats.ChatsActivity;
 import de.norsavex.sl.activities.login.EnterCodeActivity;
 import de.norsavex.sl.activities.login.LoginActivity;
 import de.norsavex.sl.activities.registration.RegistrationActivity;
+import de.norsavex.sl.application.PushCallback;
+import de.norsavex.sl.databases.WordsDB;
+import de.norsavex.sl.services.MessagePollingService;
+import de.norsavex.sl.services.MessagePollingState;
+import de.norsavex.sl.utils.MessageChangedObserver;
 import standin.api.ApiServer;
+import standin.contacts.ContactsProvider;
+import standin.media.MediaProvider;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -57,7 +68,18 @@ public abstract class AppTestBase {
         server = ApiServer.start(0);
         System.setProperty(API.SERVER_URL_PROPERTY, server);
         app = RuntimeEnvironment.getApplication();
-        // a fresh install: the library keeps its session in memory too
+        // the device's contacts and gallery, which Robolectric has not
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // a fresh install runs in a fresh process: Robolectric keeps the app's static state between
+        // tests, and a sync or binding that an earlier test left open would block this one
+        ((List<?>) ReflectionHelpers.getStaticField(WordsDB.class, "listenersList")).clear();
+        ReflectionHelpers.setStaticField(MessagePollingService.class, "msBinder", null);
+        ReflectionHelpers.setStaticField(MessagePollingService.class, "msServiceBound", false);
+        ReflectionHelpers.setStaticField(MessagePollingState.class, "msInstance", null);
+        ((java.util.Set<?>) ReflectionHelpers.getStaticField(PushCallback.class, "registeredListeners")).clear();
+        ((java.util.Set<?>) ReflectionHelpers.getStaticField(MessageChangedObserver.class, "listeners")).clear();
+        // the library keeps its session in memory too
         SessionCache.setCurrentSession(app, null);
         SessionCache.setAuthToken(app, null);
         SessionCache.setRefreshToken(app, null);

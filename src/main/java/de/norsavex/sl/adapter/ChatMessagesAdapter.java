@@ -411,7 +411,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             @Override
             public void run() {
                 synchronized (ChatMessagesAdapter.this.messageListLock) {
-                    List<Message> messages = MessagesDB.getInstance().getMessagesFromChat(ChatMessagesAdapter.this.mRUserID, Math.max(0, start), Math.min(end, (int)ChatMessagesAdapter.this.getMessagesCount()), true);
+                    List<Message> messages = MessagesDB.getInstance().getMessagesFromChat(ChatMessagesAdapter.this.mRUserID, Math.max(0, start), Math.min(end, (int)ChatMessagesAdapter.this.getMessagesCount()) - Math.max(0, start), true);
                     final List<Message> newMessages = new ArrayList<>();
                     for (Message message : messages) {
                         // Only IDs not already in the map count as new. Existing entries are still

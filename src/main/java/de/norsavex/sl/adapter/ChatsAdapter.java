@@ -63,8 +63,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements ActionMode.Callback {
@@ -80,6 +82,8 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
     private Set<Integer> mSelectedItems = new HashSet<>();
     public ActionMode mActionMode = null;
     private View hintView;
+    /** The online-state loop of each chat's latest bind, by user id. */
+    private final Map<String, Runnable> presenceLoops = new HashMap<>();
 
     public interface ChatClickListener {
         void onItemClicked(int position);
@@ -385,8 +389,10 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
         try {
             final Handler handler = new Handler(Looper.getMainLooper());
             final String USER_ID = chatItem.getUser().get_id();
-            handler.post(new Runnable() {
+            Runnable presenceLoop = new Runnable() {
                 public void run() {
+                    // each bind starts a loop: the one of an earlier bind of this chat ends here
+                    if (presenceLoops.get(USER_ID) != this) return;
                     try {
                         UsersAPI.getOnlineState(SLApplication.getAppContext(), USER_ID, new OnlineStateListener() {
                             @Override
@@ -435,7 +441,9 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                         handler.postDelayed(this, 3000L);
                     }
                 }
-            });
+            };
+            presenceLoops.put(USER_ID, presenceLoop);
+            handler.post(presenceLoop);
         } catch (Exception ignore) {
 
         }

@@ -263,8 +263,9 @@ public class MessagesDB {
      * @param callback loadChatInterface for getting back a list of all user which have chatted with this user.
      ***/
     public void getAllChats(final LoadChatsInterface callback) {
-        // The query and the user lookups run on the thread pool. onPostExecute hands the result to
-        // the callback on the main thread.
+        // The query and the user lookups run off the main thread, one refresh after another, so
+        // that the latest refresh lands last. onPostExecute hands the result to the callback on
+        // the main thread.
         new AsyncTask<Void, Void, List<User>>() {
             @Override
             protected List<User> doInBackground(Void... params) {
@@ -318,6 +319,6 @@ public class MessagesDB {
             protected void onPostExecute(List<User> result) {
                 callback.onLoaded(result);
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.execute();
     }
 }

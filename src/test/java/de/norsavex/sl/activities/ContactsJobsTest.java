@@ -59,7 +59,6 @@ import de.norsavex.sl.activities.chats.ChatsActivity;
 import de.norsavex.sl.activities.login.EnterCodeActivity;
 import de.norsavex.sl.activities.login.LoginActivity;
 import standin.api.ApiServer;
-import standin.contacts.ContactsProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,8 +77,6 @@ public class ContactsJobsTest extends AppTestBase {
 
     @Before
     public void phoneBook() throws Exception {
-        // the host's contacts provider, as every device has one
-        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         addContact("Bob Brown", "+49 171 2345678", Phone.TYPE_MOBILE);
         addContact("Carl Cole", "+49 172 3456789", Phone.TYPE_MOBILE);
         addContact("Dora Dahl", "+49 30 1234567", Phone.TYPE_HOME);

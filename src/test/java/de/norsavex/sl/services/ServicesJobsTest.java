@@ -86,14 +86,6 @@ public class ServicesJobsTest extends AppTestBase {
     public void bindRealServices() {
         // Robolectric creates and binds a service only when asked to, as Android always does
         System.setProperty("robolectric.bindRealServices", "true");
-        // a fresh install runs in a fresh process: Robolectric keeps the app's static state between
-        // tests, and a sync or binding that an earlier test left open would block this one
-        ((List<?>) ReflectionHelpers.getStaticField(de.norsavex.sl.databases.WordsDB.class, "listenersList")).clear();
-        ReflectionHelpers.setStaticField(MessagePollingService.class, "msBinder", null);
-        ReflectionHelpers.setStaticField(MessagePollingService.class, "msServiceBound", false);
-        ReflectionHelpers.setStaticField(MessagePollingState.class, "msInstance", null);
-        ((java.util.Set<?>) ReflectionHelpers.getStaticField(de.norsavex.sl.application.PushCallback.class, "registeredListeners")).clear();
-        ((java.util.Set<?>) ReflectionHelpers.getStaticField(de.norsavex.sl.utils.MessageChangedObserver.class, "listeners")).clear();
         launcherWithBadges();
     }
 

@@ -683,7 +683,13 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                             builder1.show();
                         }
                         else {
-                            new ImageViewer.Builder<>(ChatMessagesActivity.this, new String[] {item.getContent()})
+                            // a sent image's content is JSON ("placeholder", "image") until its
+                            // full image has loaded: the viewer takes the image URL from it
+                            String imageUrl = item.getContent();
+                            try {
+                                imageUrl = new JSONObject(imageUrl).getString("image");
+                            } catch (Exception e) {}
+                            new ImageViewer.Builder<>(ChatMessagesActivity.this, new String[] {imageUrl})
                                     .setBackgroundColorRes(R.color.sl_black_trans50)
                                     .show();
                         }
@@ -755,6 +761,13 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         } catch (Exception e) {}
         if(t1 != null) {
             t1.stop();
+        }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // made once in onCreate, so it is shut down only when the screen goes
+        if(t1 != null) {
             t1.shutdown();
         }
     }
@@ -762,7 +775,8 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
     protected void onPermissionsGranted() {
         super.onPermissionsGranted();
         // Null listeners are skipped. saveAndSwitchImage() runs after all listeners.
-        for (OnPermissionGranted gran : grantedList) {
+        // A copy is walked: each listener removes itself from grantedList.
+        for (OnPermissionGranted gran : new ArrayList<>(grantedList)) {
             if (gran != null) {
                 gran.granted();
             }

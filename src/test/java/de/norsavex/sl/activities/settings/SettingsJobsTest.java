@@ -80,7 +80,6 @@ import de.norsavex.sl.services.MessagePollingService;
 import de.norsavex.sl.services.MessagePollingState;
 import de.norsavex.sl.views.AnimatedImageView;
 import standin.api.ApiServer;
-import standin.media.MediaProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,8 +100,6 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Before
     public void accounts() throws Exception {
-        // the phone's gallery
-        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         JSONObject me = register(ME, "Me Myself");
         myToken = me.getString("auth_token");
         myId = me.getJSONObject("user").getString("_id");

@@ -306,6 +306,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
             NotificationHelper.clearMessageInbox(getApplicationContext(), chatSlUser.get_id());
 
         PushCallback.registerListener(this);
+        startOnlineStateTimer();
 
         Intent intent = new Intent(mContext, MessagePollingService.class);
         // BIND_AUTO_CREATE starts the polling service if needed. onPause unbinds it and ignores
@@ -393,10 +394,24 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
             snackbar.show();
         }
 
+        message_input_et.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                hasTyped = true;
+            }
+        });
+    }
+
+    private void startOnlineStateTimer() {
         // every 3 seconds: report own online/typing state and fetch the chat partner's
         chatOnlineThread = new Timer("timer_getOnlineState", true);
         // The first run is immediate (delay 0), then every 3000 ms. The Timer is a daemon, so it
-        // does not keep the process alive. It is cancelled in onPause.
+        // does not keep the process alive. It is started in onResume and cancelled in onPause.
         chatOnlineThread.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -473,17 +488,6 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
             }
         }, 0, 3000);
 
-        message_input_et.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                hasTyped = true;
-            }
-        });
     }
 
     private void initAdapter() {

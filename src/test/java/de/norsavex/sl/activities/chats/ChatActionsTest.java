@@ -283,13 +283,16 @@ public class ChatActionsTest extends AppTestBase {
         ChatsActivity chats = logIn();
         RecyclerView list = chats.findViewById(R.id.activity_chats_chat_recyclerview);
         awaitRows(list, 1);
-        int before = presenceRequestsWithin(6000);
+        int before = presenceRequestsWithin(9000);
         // selecting and deselecting redraws the row each time
         for (int i = 0; i < 3; i++) {
             row(list, 0).performLongClick();
             row(list, 0).performClick();
         }
-        int after = presenceRequestsWithin(6000);
+        // the redraws' first requests go out before the count starts
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        int after = presenceRequestsWithin(9000);
         assertTrue("asked " + before + " times before, " + after + " after", after <= before + 1);
     }
 

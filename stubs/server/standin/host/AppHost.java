@@ -1,3 +1,4 @@
+// STAND-IN host: Robolectric as the device that runs the app (README: "Start the app").
 package standin.host;
 
 import android.app.Activity;

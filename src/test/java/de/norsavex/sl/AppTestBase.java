@@ -137,6 +137,29 @@ public abstract class AppTestBase {
         return next(ChatsActivity.class);
     }
 
+    /** A verified account, made on the stand-in server as its owner's phone would; returns its session. */
+    protected JSONObject account(String phone, String name) throws Exception {
+        reply("POST", "/users", null, new JSONObject().put("phone", phone).put("username", name));
+        return new JSONObject(reply("POST", "/users/me/verifyNoAuth", null,
+                new JSONObject().put("phone", phone).put("code", ApiServer.lastCode(phone))));
+    }
+
+    /** A user of the app logs in from the launcher with a German mobile number and reaches the chat list. */
+    protected ChatsActivity logIn(String number) throws Exception {
+        launch();
+        enterCode(next(LoginActivity.class), number);
+        return next(ChatsActivity.class);
+    }
+
+    /** On the login screen, the user gives the number and then the code that the server sent. */
+    protected void enterCode(LoginActivity login, String number) throws Exception {
+        ((EditText) login.findViewById(R.id.login_telefonnummer)).setText(number);
+        tap(login.findViewById(R.id.login_ok_button));
+        EnterCodeActivity enterCode = next(EnterCodeActivity.class);
+        ((EditText) enterCode.findViewById(R.id.code_edt)).setText(ApiServer.lastCode("+49" + number));
+        tap(enterCode.findViewById(R.id.enter_code_ueberpruefen));
+    }
+
     /** Taps a view as a user would; a ProgressButton takes its taps on its picture. */
     protected void tap(View view) {
         // ButterKnife lets the next click through only once the main looper has run

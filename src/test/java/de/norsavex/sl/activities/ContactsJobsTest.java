@@ -41,7 +41,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,8 +55,6 @@ import de.norsavex.sl.AppTestBase;
 import de.norsavex.sl.R;
 import de.norsavex.sl.activities.chats.ChatMessagesActivity;
 import de.norsavex.sl.activities.chats.ChatsActivity;
-import de.norsavex.sl.activities.login.EnterCodeActivity;
-import de.norsavex.sl.activities.login.LoginActivity;
 import standin.api.ApiServer;
 
 import static org.junit.Assert.assertEquals;
@@ -80,8 +77,8 @@ public class ContactsJobsTest extends AppTestBase {
         addContact("Bob Brown", "+49 171 2345678", Phone.TYPE_MOBILE);
         addContact("Carl Cole", "+49 172 3456789", Phone.TYPE_MOBILE);
         addContact("Dora Dahl", "+49 30 1234567", Phone.TYPE_HOME);
-        register(ME, "Me");
-        bobToken = register(BOB, "Bob on SL").getString("auth_token");
+        account(ME, "Me");
+        bobToken = account(BOB, "Bob on SL").getString("auth_token");
     }
 
     @Test
@@ -99,7 +96,7 @@ public class ContactsJobsTest extends AppTestBase {
         await(picture(contacts, 1, Color.RED));
 
         // meanwhile Carl joins and Bob takes a new picture; the user pulls the list down
-        register(CARL, "Carl on SL");
+        account(CARL, "Carl on SL");
         upload(bobToken, Color.BLUE);
         pull(contacts);
         await(shows(contacts, "Contacts using SL", "Bob on SL", "Carl on SL"));
@@ -221,14 +218,6 @@ public class ContactsJobsTest extends AppTestBase {
         app.getContentResolver().insert(Phone.CONTENT_URI, phone);
     }
 
-    /** A verified account on the server, made there as its owner would; gives the session. */
-    private JSONObject register(String phone, String name) throws Exception {
-        JSONObject session = http("POST", server + "/users", null, "application/json",
-                new JSONObject().put("phone", phone).put("username", name).toString().getBytes(StandardCharsets.UTF_8));
-        http("POST", server + "/users/me/verifyNoAuth", null, "application/json", new JSONObject().put("phone", phone)
-                .put("code", ApiServer.lastCode(phone)).toString().getBytes(StandardCharsets.UTF_8));
-        return session;
-    }
 
     /** That user's phone uploads a one-coloured profile picture. */
     private void upload(String token, int color) throws Exception {
@@ -261,14 +250,7 @@ public class ContactsJobsTest extends AppTestBase {
 
     /** Logs in as ME through the app's own screens and opens the contacts from the chats. */
     private ContactsActivity openContacts() throws Exception {
-        launch();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_telefonnummer)).setText("1701234567");
-        tap(login.findViewById(R.id.login_ok_button));
-        EnterCodeActivity enterCode = next(EnterCodeActivity.class);
-        ((EditText) enterCode.findViewById(R.id.code_edt)).setText(ApiServer.lastCode(ME));
-        enterCode.findViewById(R.id.enter_code_ueberpruefen).performClick();
-        ChatsActivity chats = next(ChatsActivity.class);
+        ChatsActivity chats = logIn("1701234567");
         chats.findViewById(R.id.actionbar_contacts).performClick();
         return next(ContactsActivity.class);
     }

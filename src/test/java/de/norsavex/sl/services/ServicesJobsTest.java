@@ -396,24 +396,10 @@ public class ServicesJobsTest extends AppTestBase {
         return controller.get();
     }
 
-    /** An account made and verified on the server, as its owner's phone would; returns its session. */
-    private JSONObject account(String phone, String name) throws Exception {
-        call("POST", "/users", null, new JSONObject().put("phone", phone).put("username", name));
-        return (JSONObject) call("POST", "/users/me/verifyNoAuth", null,
-                new JSONObject().put("phone", phone).put("code", ApiServer.lastCode(phone)));
-    }
-
     /** Makes the account and logs in through the app's own screens, from the launcher. */
     private ChatsActivity loginAs(String phone, String name) throws Exception {
         account(phone, name);
-        launch();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_telefonnummer)).setText(phone.substring(3));
-        tap(login.findViewById(R.id.login_ok_button));
-        EnterCodeActivity code = next(EnterCodeActivity.class);
-        ((EditText) code.findViewById(R.id.code_edt)).setText(ApiServer.lastCode(phone));
-        tap(code.findViewById(R.id.enter_code_ueberpruefen));
-        ChatsActivity chats = next(ChatsActivity.class);
+        ChatsActivity chats = logIn(phone.substring(3));
         // the chat list's first poll comes back before the test goes on
         waitFor(() -> !MessagePollingState.getInstance().isLoadingMessages());
         return chats;

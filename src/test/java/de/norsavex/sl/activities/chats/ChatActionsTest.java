@@ -63,12 +63,9 @@ import javax.imageio.ImageIO;
 import de.norsavex.sl.AppTestBase;
 import de.norsavex.sl.R;
 import de.norsavex.sl.activities.ContactsActivity;
-import de.norsavex.sl.activities.login.EnterCodeActivity;
-import de.norsavex.sl.activities.login.LoginActivity;
 import de.norsavex.sl.adapter.ChatMessagesAdapter;
 import de.norsavex.sl.adapter.ChatsAdapter;
 import de.norsavex.sl.services.MessagePollingService;
-import standin.api.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,10 +87,10 @@ public class ChatActionsTest extends AppTestBase {
 
     @Before
     public void users() throws Exception {
-        JSONObject me = register(ME, "Me Myself");
+        JSONObject me = account(ME, "Me Myself");
         meToken = me.getString("auth_token");
         meId = me.getJSONObject("user").getString("_id");
-        JSONObject bob = register(BOB, "Bob Brown");
+        JSONObject bob = account(BOB, "Bob Brown");
         bobToken = bob.getString("auth_token");
         bobId = bob.getJSONObject("user").getString("_id");
         // Android creates the polling service when an activity binds it
@@ -119,7 +116,7 @@ public class ChatActionsTest extends AppTestBase {
     @Test
     public void longPressCopyPlayDelete() throws Exception {
         send(bobToken, meId, "Hallo du");
-        ChatMessagesActivity chat = openChatWithBob(logIn());
+        ChatMessagesActivity chat = openChatWithBob(logIn("1701234567"));
         assertEquals(Arrays.asList(app.getString(R.string.copy), app.getString(R.string.send_to), app.getString(R.string.delete),
                 app.getString(R.string.play)), longPress(chat, 0));
         pick(0);
@@ -156,10 +153,10 @@ public class ChatActionsTest extends AppTestBase {
         phone.put(Phone.NUMBER, "+49 172 3456789");
         phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
         app.getContentResolver().insert(Phone.CONTENT_URI, phone);
-        String carlToken = register(CARL, "Carl Cole").getString("auth_token");
+        String carlToken = account(CARL, "Carl Cole").getString("auth_token");
         send(bobToken, meId, "Hallo du");
 
-        ChatMessagesActivity chat = openChatWithBob(logIn());
+        ChatMessagesActivity chat = openChatWithBob(logIn("1701234567"));
         longPress(chat, 0);
         pick(1);
         Intent pickContact = shadowOf(chat).peekNextStartedActivityForResult().intent;
@@ -185,7 +182,7 @@ public class ChatActionsTest extends AppTestBase {
     @Test
     public void longPressSentImageShowsIt() throws Exception {
         send(bobToken, meId, "Hallo du");
-        ChatMessagesActivity chat = openChatWithBob(logIn());
+        ChatMessagesActivity chat = openChatWithBob(logIn("1701234567"));
         click(chat.findViewById(R.id.activity_chatmessages_message_input_icon));
         pick(1);
         Intent cropIntent = shadowOf(app).getNextStartedActivity();
@@ -211,7 +208,7 @@ public class ChatActionsTest extends AppTestBase {
     @Test
     public void partnerPresenceAndTyping() throws Exception {
         send(bobToken, meId, "Hallo du");
-        ChatMessagesActivity chat = openChatWithBob(logIn());
+        ChatMessagesActivity chat = openChatWithBob(logIn("1701234567"));
         final ImageView circle = chat.findViewById(R.id.actionbar_image_circle);
         final TextView typing = chat.findViewById(R.id.actionbar_text_right_bottom);
 
@@ -240,10 +237,10 @@ public class ChatActionsTest extends AppTestBase {
 
     @Test
     public void selectChatsAndDeleteThem() throws Exception {
-        String carlToken = register(CARL, "Carl Cole").getString("auth_token");
+        String carlToken = account(CARL, "Carl Cole").getString("auth_token");
         send(bobToken, meId, "Hallo du");
         send(carlToken, meId, "Servus");
-        ChatsActivity chats = logIn();
+        ChatsActivity chats = logIn("1701234567");
         final RecyclerView list = chats.findViewById(R.id.activity_chats_chat_recyclerview);
         awaitRows(list, 2);
         ChatsAdapter adapter = (ChatsAdapter) list.getAdapter();
@@ -274,7 +271,7 @@ public class ChatActionsTest extends AppTestBase {
     @Test
     public void redrawnRowsAskPresenceOncePerInterval() throws Exception {
         send(bobToken, meId, "Hallo du");
-        ChatsActivity chats = logIn();
+        ChatsActivity chats = logIn("1701234567");
         RecyclerView list = chats.findViewById(R.id.activity_chats_chat_recyclerview);
         awaitRows(list, 1);
         int before = presenceRequestsWithin(9000);
@@ -295,7 +292,7 @@ public class ChatActionsTest extends AppTestBase {
     @Test
     public void lockOpenAndUnlockChat() throws Exception {
         send(bobToken, meId, "Hallo du");
-        ChatsActivity chats = logIn();
+        ChatsActivity chats = logIn("1701234567");
         RecyclerView list = chats.findViewById(R.id.activity_chats_chat_recyclerview);
         awaitRows(list, 1);
 
@@ -348,7 +345,7 @@ public class ChatActionsTest extends AppTestBase {
     @Test
     public void tutorialsShowOnce() throws Exception {
         send(bobToken, meId, "Hallo du");
-        ChatsActivity chats = logIn();
+        ChatsActivity chats = logIn("1701234567");
         // contacts, then settings
         assertShowcase(chats, chats.findViewById(R.id.actionbar_contacts));
         assertShowcase(chats, chats.findViewById(R.id.actionbar_settings));
@@ -376,18 +373,6 @@ public class ChatActionsTest extends AppTestBase {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
-    }
-
-    private ChatsActivity logIn() throws Exception {
-        launch();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_telefonnummer)).setText("1701234567");
-        // a touch on the ProgressButton lands on its inner button
-        login.findViewById(R.id.login_ok_button).findViewById(R.id.ok_button).performClick();
-        EnterCodeActivity enterCode = next(EnterCodeActivity.class);
-        ((EditText) enterCode.findViewById(R.id.code_edt)).setText(ApiServer.lastCode(ME));
-        enterCode.findViewById(R.id.enter_code_ueberpruefen).performClick();
-        return next(ChatsActivity.class);
     }
 
     private ChatMessagesActivity openChatWithBob(ChatsActivity chats) throws Exception {
@@ -544,13 +529,6 @@ public class ChatActionsTest extends AppTestBase {
     private JSONObject send(String token, String to, String text) throws Exception {
         return http("POST", "/messages", token, new JSONObject().put("to_user", to).put("content_body", text)
                 .put("language", "de").put("crypt", false).put("type", "0"), JSONObject.class);
-    }
-
-    /** A verified account on the server, made there as its owner would. */
-    private JSONObject register(String phone, String name) throws Exception {
-        http("POST", "/users", null, new JSONObject().put("phone", phone).put("username", name), JSONObject.class);
-        return http("POST", "/users/me/verifyNoAuth", null,
-                new JSONObject().put("phone", phone).put("code", ApiServer.lastCode(phone)), JSONObject.class);
     }
 
     private <T> T http(String method, String path, String token, JSONObject body, Class<T> type) throws Exception {

@@ -52,14 +52,12 @@ import javax.imageio.ImageIO;
 
 import de.norsavex.sl.AppTestBase;
 import de.norsavex.sl.R;
-import de.norsavex.sl.activities.login.EnterCodeActivity;
 import de.norsavex.sl.activities.login.LoginActivity;
 import de.norsavex.sl.adapter.ChatMessagesAdapter;
 import de.norsavex.sl.databases.WordsDB;
 import de.norsavex.sl.services.MessagePollingService;
 import de.norsavex.sl.services.MessagePollingState;
 import de.norsavex.sl.views.AnimatedImageView;
-import standin.api.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -79,8 +77,8 @@ public class ChatJobsTest extends AppTestBase {
 
     @Before
     public void users() throws Exception {
-        JSONObject me = register(ME, "Me Myself");
-        JSONObject bob = register("+49 1712345678", "Bob Brown");
+        JSONObject me = account(ME, "Me Myself");
+        JSONObject bob = account("+49 1712345678", "Bob Brown");
         meToken = me.getString("auth_token");
         meId = me.getJSONObject("user").getString("_id");
         bobToken = bob.getString("auth_token");
@@ -116,12 +114,13 @@ public class ChatJobsTest extends AppTestBase {
     /** Job 1: last chats newest first, preview, time, badge, presence; hint, spinner, offline, app opens. */
     @Test
     public void chatList() throws Exception {
-        JSONObject carl = register("+49 1723456789", "Carl Cole");
+        JSONObject carl = account("+49 1723456789", "Carl Cole");
         send(meToken, carl.getJSONObject("user").getString("_id"), "hello", false);
         send(bobToken, meId, "hello", false);
         sendImage(bobToken, meId);
 
-        enterCode();
+        launch();
+        enterCode(next(LoginActivity.class), "1701234567");
         final Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         Socket slowNetwork = holdServer();
@@ -343,7 +342,7 @@ public class ChatJobsTest extends AppTestBase {
 
     /** Logs in and opens the chat with Bob, who has written before. */
     private ChatMessagesActivity openChatWithBob() throws Exception {
-        ChatsActivity chats = logIn();
+        ChatsActivity chats = logIn("1701234567");
         final RecyclerView list = chats.findViewById(R.id.activity_chats_chat_recyclerview);
         // the first poll has stored all that Bob wrote
         await(() -> list.getChildCount() > 0 && !MessagePollingState.getInstance().isLoadingMessages());
@@ -352,22 +351,6 @@ public class ChatJobsTest extends AppTestBase {
         final RecyclerView messages = chat.findViewById(R.id.activity_chatmessages_messages_list);
         await(() -> messages.getAdapter().getItemCount() > 0);
         return chat;
-    }
-
-    private ChatsActivity logIn() throws Exception {
-        enterCode();
-        return next(ChatsActivity.class);
-    }
-
-    /** Logs in through the app's screens up to the code's confirmation. */
-    private void enterCode() throws Exception {
-        launch();
-        LoginActivity login = next(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.login_telefonnummer)).setText("1701234567");
-        tap(login.findViewById(R.id.login_ok_button));
-        EnterCodeActivity enterCode = next(EnterCodeActivity.class);
-        ((EditText) enterCode.findViewById(R.id.code_edt)).setText(ApiServer.lastCode(ME));
-        tap(enterCode.findViewById(R.id.enter_code_ueberpruefen));
     }
 
     /** Lets the device's clock run with the wall clock (frames, delayed posts, polling) until the condition holds. */
@@ -480,11 +463,6 @@ public class ChatJobsTest extends AppTestBase {
         }
         assertEquals(200, c.getResponseCode());
         c.getInputStream().close();
-    }
-
-    private JSONObject register(String phone, String name) throws Exception {
-        http("POST", "/users", null, new JSONObject().put("phone", phone).put("username", name));
-        return http("POST", "/users/me/verifyNoAuth", null, new JSONObject().put("phone", phone).put("code", ApiServer.lastCode(phone)));
     }
 
     private JSONArray httpArray(String path, String token) throws Exception {

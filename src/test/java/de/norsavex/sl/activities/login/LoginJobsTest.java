@@ -45,7 +45,7 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void logInWithPhoneNumber() throws Exception {
-        register(ME, "Me Myself");
+        account(ME, "Me Myself");
         LoginActivity login = openLogin();
         // the country code typed again: the app suggests the number without it
         type(login, R.id.login_telefonnummer, "49 170 1234567");
@@ -151,15 +151,15 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void facebookWithPhoneOfAnotherAccount() throws Exception {
-        register(ME, "Me Myself");
+        account(ME, "Me Myself");
         facebookSignInGivingPhone();
         toast(R.string.toast_registration_phonenumber_already_in_use);
     }
 
     @Test
     public void deletedAccountNotice() throws Exception {
-        register(ME, "Me Myself");
-        click(loginToChats(), R.id.actionbar_settings);
+        account(ME, "Me Myself");
+        click(logIn("1701234567"), R.id.actionbar_settings);
         click(next(SettingsActivity.class), R.id.account_layout);
         click(next(SettingsAccountActivity.class), R.id.acc_delete_layout);
         click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
@@ -185,8 +185,8 @@ public class LoginJobsTest extends AppTestBase {
 
     @Test
     public void refreshOfDeletedAccountLogsOut() throws Exception {
-        register(ME, "Me Myself");
-        loginToChats();
+        account(ME, "Me Myself");
+        logIn("1701234567");
         // the account is deleted from another device; the chats' next request fails to refresh
         http("POST", "/auth/code", null, new JSONObject().put("phone", ME));
         String other = http("POST", "/auth", null, new JSONObject().put("phone", ME).put("login_code", ApiServer.lastCode(ME)))
@@ -210,16 +210,6 @@ public class LoginJobsTest extends AppTestBase {
         return next(RegistrationActivity.class);
     }
 
-    private ChatsActivity loginToChats() throws Exception {
-        LoginActivity login = openLogin();
-        type(login, R.id.login_telefonnummer, "1701234567");
-        click(login, R.id.login_ok_button);
-        EnterCodeActivity enterCode = next(EnterCodeActivity.class);
-        type(enterCode, R.id.code_edt, ApiServer.lastCode(ME));
-        click(enterCode, R.id.enter_code_ueberpruefen);
-        return next(ChatsActivity.class);
-    }
-
     /** A new Facebook user, asked for the phone number, gives it. */
     private void facebookSignInGivingPhone() throws Exception {
         click(openLogin(), R.id.login_facebook_button);
@@ -231,12 +221,6 @@ public class LoginJobsTest extends AppTestBase {
     private EnterCodeActivity facebookWithPhone() throws Exception {
         facebookSignInGivingPhone();
         return next(EnterCodeActivity.class);
-    }
-
-    /** A verified account, made on the server as its owner would. */
-    private void register(String phone, String name) throws Exception {
-        http("POST", "/users", null, new JSONObject().put("phone", phone).put("username", name));
-        http("POST", "/users/me/verifyNoAuth", null, new JSONObject().put("phone", phone).put("code", ApiServer.lastCode(phone)));
     }
 
     private JSONObject http(String method, String path, String token, JSONObject body) throws Exception {

@@ -67,7 +67,6 @@ import de.norrebex.slmapi.models.MessageDao;
 import de.norsavex.sl.AppTestBase;
 import de.norsavex.sl.R;
 import de.norsavex.sl.activities.chats.ChatsActivity;
-import de.norsavex.sl.activities.login.EnterCodeActivity;
 import de.norsavex.sl.activities.login.LoginActivity;
 import de.norsavex.sl.activities.registration.RegistrationActivity;
 import de.norsavex.sl.activities.settings.account.SettingsAccountActivity;
@@ -100,7 +99,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Before
     public void accounts() throws Exception {
-        JSONObject me = register(ME, "Me Myself");
+        JSONObject me = account(ME, "Me Myself");
         myToken = me.getString("auth_token");
         myId = me.getJSONObject("user").getString("_id");
     }
@@ -163,7 +162,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void profileChangesNameAndPicture() throws Exception {
-        String bobToken = register(BOB, "Bob Brown").getString("auth_token");
+        String bobToken = account(BOB, "Bob Brown").getString("auth_token");
         click(openSettings().findViewById(R.id.profil_layout));
         SettingsProfileActivity profile = next(SettingsProfileActivity.class);
         EditText name = profile.findViewById(R.id.profil_name);
@@ -365,7 +364,8 @@ public class SettingsJobsTest extends AppTestBase {
 
         // Bob logs in on this phone: his chat with Me comes from the server, nothing of Me's is left
         bindPolling();
-        ChatsActivity chats = loginAs(login, "1712345678", BOB);
+        enterCode(login, "1712345678");
+        ChatsActivity chats = next(ChatsActivity.class);
         final RecyclerView list = chats.findViewById(R.id.activity_chats_chat_recyclerview);
         await(() -> list.getChildCount() == 1);
         assertEquals("Me Myself", ((TextView) list.getChildAt(0).findViewById(R.id.chatitem_name)).getText().toString());
@@ -386,15 +386,9 @@ public class SettingsJobsTest extends AppTestBase {
 
     // ---- helpers
 
-    /** A verified account on the server, made there as its owner would; returns its session. */
-    private JSONObject register(String phone, String name) throws Exception {
-        http("POST", "/users", null, new JSONObject().put("phone", phone).put("username", name));
-        return http("POST", "/users/me/verifyNoAuth", null, new JSONObject().put("phone", phone).put("code", ApiServer.lastCode(phone)));
-    }
-
     /** Bob, on his own phone, writes to Me; Me's app polls for messages. */
     private void bobSends(String text) throws Exception {
-        http("POST", "/messages", register(BOB, "Bob Brown").getString("auth_token"), new JSONObject().put("to_user", myId)
+        http("POST", "/messages", account(BOB, "Bob Brown").getString("auth_token"), new JSONObject().put("to_user", myId)
                 .put("content_body", text).put("language", "en").put("crypt", false).put("type", "0"));
         bindPolling();
     }
@@ -447,23 +441,8 @@ public class SettingsJobsTest extends AppTestBase {
         if (polling != null) polling.get().onUnbind(new Intent(app, MessagePollingService.class));
     }
 
-    private ChatsActivity login() throws Exception {
-        launch();
-        return loginAs(next(LoginActivity.class), "1701234567", ME);
-    }
-
-    /** Logs in through the app's own screens. */
-    private ChatsActivity loginAs(LoginActivity login, String digits, String phone) throws Exception {
-        type(login, R.id.login_telefonnummer, digits);
-        press(login, R.id.login_ok_button);
-        EnterCodeActivity enterCode = next(EnterCodeActivity.class);
-        type(enterCode, R.id.code_edt, ApiServer.lastCode(phone));
-        click(enterCode.findViewById(R.id.enter_code_ueberpruefen));
-        return next(ChatsActivity.class);
-    }
-
     private SettingsActivity openSettings() throws Exception {
-        click(login().findViewById(R.id.actionbar_settings));
+        click(logIn("1701234567").findViewById(R.id.actionbar_settings));
         return next(SettingsActivity.class);
     }
 

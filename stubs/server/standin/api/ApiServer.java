@@ -377,9 +377,9 @@ public final class ApiServer implements HttpHandler {
         String refreshToken = body.getString("refresh_token");
         for (Session s : sessions.values()) {
             if (s.refresh.equals(refreshToken)) {
-                sessions.remove(s.auth);
                 Account a = accounts.get(s.userId);
                 if (a == null || a.deleted) throw new Fail(404, "User not found");
+                sessions.remove(s.auth);
                 return newSession(a);
             }
         }

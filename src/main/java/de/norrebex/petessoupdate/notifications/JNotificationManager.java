@@ -1,11 +1,13 @@
 package de.norrebex.petessoupdate.notifications;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import de.norrebex.petessoupdate.R;
@@ -17,6 +19,7 @@ public class JNotificationManager {
      * cancelNotification removes whichever is current.
      */
     private static final int NOTIFICATION_ID_UPDATE_RECOMMENDED = 509;
+    private static final String NOTIFICATION_CHANNEL_ID_UPDATE = "de.norrebex.petessoupdate.notifications.UPDATE";
 
     public static void showNotificationUpdateRecommended(Context con, String packageName, String appName, Bitmap largeIcon) {
         Intent goToAppIntent = new Intent(Intent.ACTION_VIEW);
@@ -30,7 +33,7 @@ public class JNotificationManager {
         String notificationText = con.getResources().getString(R.string.norrebexUpdate_notification_text).replace(con.getResources().getString(R.string.norrebexUpdate_notification_placeholder_your_app), ((appName != null && appName.length() > 0) ? appName : con.getResources().getString(R.string.norrebexUpdate_notification_error_string_your_app)));
 
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(con)
+                new NotificationCompat.Builder(con, NOTIFICATION_CHANNEL_ID_UPDATE)
                         .setSmallIcon(android.R.drawable.ic_dialog_alert)
                         .setPriority(NotificationCompat.PRIORITY_LOW)
                         .setContentTitle(con.getResources().getString(R.string.norrebexUpdate_notification_title))
@@ -50,6 +53,10 @@ public class JNotificationManager {
 
 
         NotificationManager notificationService = (NotificationManager) con.getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android O on, a notification whose channel does not exist is dropped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationService.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID_UPDATE, con.getResources().getString(R.string.norrebexUpdate_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
         notificationService.notify(NOTIFICATION_ID_UPDATE_RECOMMENDED, mBuilder.build());
     }
 

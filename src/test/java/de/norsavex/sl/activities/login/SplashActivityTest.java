@@ -1,6 +1,7 @@
 package de.norsavex.sl.activities.login;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.widget.TextView;
@@ -84,5 +85,9 @@ public class SplashActivityTest extends AppTestBase {
         assertEquals("Critical text", login.getIntent().getStringExtra("critical_message"));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        // posted to the update library's channel, which exists
+        Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(app.getString(de.norrebex.petessoupdate.R.string.norrebexUpdate_notification_channel),
+                notifications.getNotificationChannel(notice.getChannelId()).getName().toString());
     }
 }

@@ -187,6 +187,15 @@ public abstract class AppTestBase {
     }
 
     /**
+     * Marks a message read as another device of its recipient would, before the app fetches it: the
+     * app then sends no read receipt, whose reply would put a fresh copy in place of a row that a
+     * test taps, long-presses or deletes.
+     */
+    protected void markRead(JSONObject message, String recipientToken) throws Exception {
+        reply("PUT", "/messages/" + message.getString("_id"), recipientToken, new JSONObject().put("read", true));
+    }
+
+    /**
      * Creates, starts and resumes the activity that the intent names. As on Android, the screens
      * below it pause and stop, and those finished, or all of them on a cleared task, are destroyed.
      */

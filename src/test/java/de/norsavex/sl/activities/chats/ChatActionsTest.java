@@ -115,7 +115,7 @@ public class ChatActionsTest extends AppTestBase {
 
     @Test
     public void longPressCopyPlayDelete() throws Exception {
-        send(bobToken, meId, "Hallo du");
+        markRead(send(bobToken, meId, "Hallo du"), meToken);
         ChatMessagesActivity chat = openChatWithBob(logIn("1701234567"));
         assertEquals(Arrays.asList(app.getString(R.string.copy), app.getString(R.string.send_to), app.getString(R.string.delete),
                 app.getString(R.string.play)), longPress(chat, 0));
@@ -154,7 +154,7 @@ public class ChatActionsTest extends AppTestBase {
         phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
         app.getContentResolver().insert(Phone.CONTENT_URI, phone);
         String carlToken = account(CARL, "Carl Cole").getString("auth_token");
-        send(bobToken, meId, "Hallo du");
+        markRead(send(bobToken, meId, "Hallo du"), meToken);
 
         ChatMessagesActivity chat = openChatWithBob(logIn("1701234567"));
         longPress(chat, 0);

@@ -46,6 +46,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -95,18 +96,7 @@ public class ChatJobsTest extends AppTestBase {
      */
     @After
     public void endProcess() throws Exception {
-        final boolean[] synced = {false};
-        WordsDB.syncDatabase(new WordsDB.OnFinishListener() {
-            @Override
-            public void onFinish() {
-                synced[0] = true;
-            }
-
-            @Override
-            public void onError(String error) {
-                synced[0] = true;
-            }
-        });
+        final boolean[] synced = syncDictionary();
         await(() -> synced[0] && !MessagePollingState.getInstance().isLoadingMessages());
         polling.get().onUnbind(new Intent(app, MessagePollingService.class));
     }
@@ -187,10 +177,10 @@ public class ChatJobsTest extends AppTestBase {
     /** Job 2: a chat without messages shows the hint with the partner's name. */
     @Test
     public void emptyChatShowsHintWithName() throws Exception {
-        send(bobToken, meId, "hello", false);
+        markRead(send(bobToken, meId, "hello", false), meToken);
         ChatMessagesActivity chat = openChatWithBob();
         final RecyclerView list = chat.findViewById(R.id.activity_chatmessages_messages_list);
-        // shown as read once the server has it so
+        // shown as read, as the server has it
         await(() -> list.findViewHolderForAdapterPosition(0) != null && shadowOf(((ImageView) row(list, 0)
                 .findViewById(R.id.chatmessage_timeline_circle)).getDrawable()).getCreatedFromResId() == R.drawable.sl_chatitem_circle_grey);
         row(list, 0).performLongClick();
@@ -253,8 +243,13 @@ public class ChatJobsTest extends AppTestBase {
     /** Job 4: a tap switches a row between SL text and original; the input icon's menu. */
     @Test
     public void switchTextAndInputMenu() throws Exception {
-        send(bobToken, meId, "hello world", true);
-        ChatMessagesActivity chat = openChatWithBob();
+        ChatsActivity chats = logIn("1701234567");
+        // Bob writes once the dictionary is synced and no poll is under way: the next poll stores his
+        // message translated, and read (see markRead)
+        final boolean[] synced = syncDictionary();
+        await(() -> synced[0] && !MessagePollingState.getInstance().isLoadingMessages());
+        markRead(send(bobToken, meId, "hello world", true), meToken);
+        ChatMessagesActivity chat = openChat(chats);
         final RecyclerView list = chat.findViewById(R.id.activity_chatmessages_messages_list);
         await(() -> list.findViewHolderForAdapterPosition(0) != null && "bravo xenta".equals(rowText(list, 0)));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -324,8 +319,10 @@ public class ChatJobsTest extends AppTestBase {
         row(list, 0).performClick();
         assertFalse(mine.getMessage().getEncrypted());
 
-        // Bob's picture comes with the next poll and is saved on the first tap
-        sendImage(bobToken, meId);
+        // Bob's picture comes with the next poll, read (see markRead), and is saved on the first tap;
+        // no poll is under way, and none starts, while it is sent and marked
+        await(() -> !MessagePollingState.getInstance().isLoadingMessages());
+        markRead(sendImage(bobToken, meId), meToken);
         await(() -> adapter.getItemCount() == 3 && picture(list, 0) != null && picture(list, 0).getMessage() != null
                 && !picture(list, 0).getMessage().fromMe(app));
         String bobsId = adapter.getItem(0).get_id();
@@ -342,9 +339,13 @@ public class ChatJobsTest extends AppTestBase {
 
     /** Logs in and opens the chat with Bob, who has written before. */
     private ChatMessagesActivity openChatWithBob() throws Exception {
-        ChatsActivity chats = logIn("1701234567");
+        return openChat(logIn("1701234567"));
+    }
+
+    /** Opens the chat with Bob from the chat list, once his messages are stored. */
+    private ChatMessagesActivity openChat(ChatsActivity chats) throws Exception {
         final RecyclerView list = chats.findViewById(R.id.activity_chats_chat_recyclerview);
-        // the first poll has stored all that Bob wrote
+        // the poll has stored all that Bob wrote
         await(() -> list.getChildCount() > 0 && !MessagePollingState.getInstance().isLoadingMessages());
         row(list, 0).performClick();
         ChatMessagesActivity chat = next(ChatMessagesActivity.class);
@@ -361,6 +362,23 @@ public class ChatJobsTest extends AppTestBase {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** Joins the dictionary sync that runs, or starts one; the flag is set once it has ended. */
+    private boolean[] syncDictionary() {
+        final boolean[] synced = {false};
+        WordsDB.syncDatabase(new WordsDB.OnFinishListener() {
+            @Override
+            public void onFinish() {
+                synced[0] = true;
+            }
+
+            @Override
+            public void onError(String error) {
+                synced[0] = true;
+            }
+        });
+        return synced;
     }
 
     private View row(RecyclerView list, int position) {
@@ -441,7 +459,7 @@ public class ChatJobsTest extends AppTestBase {
         return out.toByteArray();
     }
 
-    private void sendImage(String token, String to) throws Exception {
+    private JSONObject sendImage(String token, String to) throws Exception {
         String boundary = "standinboundary";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String[][] fields = {{"to_user", to}, {"type", "1"}, {"language", "en"}, {"crypt", "true"}};
@@ -462,7 +480,9 @@ public class ChatJobsTest extends AppTestBase {
             out.write(body.toByteArray());
         }
         assertEquals(200, c.getResponseCode());
-        c.getInputStream().close();
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.next());
+        }
     }
 
     private JSONArray httpArray(String path, String token) throws Exception {

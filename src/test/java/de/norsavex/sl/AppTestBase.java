@@ -2,6 +2,7 @@ package de.norsavex.sl;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -108,6 +110,14 @@ public abstract class AppTestBase {
         System.clearProperty(API.SERVER_URL_PROPERTY);
     }
 
+    /** The polling service, which Android creates when an activity binds it. */
+    protected ServiceController<MessagePollingService> pollingService() {
+        ServiceController<MessagePollingService> polling = Robolectric.buildService(MessagePollingService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagePollingService.class),
+                polling.get().onBind(new Intent(app, MessagePollingService.class)));
+        return polling;
+    }
+
     /** Starts the manifest's MAIN/LAUNCHER activity as the launcher would. */
     protected Activity launch() throws Exception {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -170,17 +180,22 @@ public abstract class AppTestBase {
 
     /** Sends a request to the stand-in server as another device would; returns its reply (200 expected). */
     protected String reply(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
+        return send(method, server + path, token, "application/json", body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends a request with a body of the given type, if any, to the URL; returns its reply (200 expected). */
+    protected String send(String method, String url, String token, String type, byte[] body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
-        assertEquals(path, 200, c.getResponseCode());
+        assertEquals(url, 200, c.getResponseCode());
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return s.hasNext() ? s.next() : "{}";
         }

@@ -37,11 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -426,14 +421,7 @@ public class ServicesJobsTest extends AppTestBase {
         java.awt.image.BufferedImage red = new java.awt.image.BufferedImage(96, 96, java.awt.image.BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 96; x++) for (int y = 0; y < 96; y++) red.setRGB(x, y, 0xff0000);
         javax.imageio.ImageIO.write(red, "jpg", jpeg);
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod("PUT");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "image/jpeg");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(jpeg.toByteArray());
-        }
-        assertEquals(200, c.getResponseCode());
+        send("PUT", url, null, "image/jpeg", jpeg.toByteArray());
     }
 
     /** The device's launcher, which shows badge counts (ShortcutBadger's default broadcast). */
@@ -527,22 +515,6 @@ public class ServicesJobsTest extends AppTestBase {
     }
 
     private Object call(String method, String path, JSONObject session, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
-        c.setRequestMethod(method);
-        if (session != null) c.setRequestProperty("Authorization", "Bearer " + session.getString("auth_token"));
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(method + " " + path, 200, c.getResponseCode());
-        ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int r; (r = in.read(buf)) > 0; ) reply.write(buf, 0, r);
-        }
-        return new JSONTokener(reply.toString("UTF-8")).nextValue();
+        return new JSONTokener(reply(method, path, session == null ? null : session.getString("auth_token"), body)).nextValue();
     }
 }

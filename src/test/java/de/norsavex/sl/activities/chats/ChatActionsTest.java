@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -93,10 +92,7 @@ public class ChatActionsTest extends AppTestBase {
         JSONObject bob = account(BOB, "Bob Brown");
         bobToken = bob.getString("auth_token");
         bobId = bob.getJSONObject("user").getString("_id");
-        // Android creates the polling service when an activity binds it
-        polling = Robolectric.buildService(MessagePollingService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagePollingService.class),
-                polling.get().onBind(new Intent(app, MessagePollingService.class)));
+        polling = pollingService();
     }
 
     @After

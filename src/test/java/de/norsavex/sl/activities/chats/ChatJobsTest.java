@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,14 +38,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -84,10 +80,7 @@ public class ChatJobsTest extends AppTestBase {
         meId = me.getJSONObject("user").getString("_id");
         bobToken = bob.getString("auth_token");
         bobId = bob.getJSONObject("user").getString("_id");
-        // Android creates the polling service when an activity binds it
-        polling = Robolectric.buildService(MessagePollingService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagePollingService.class),
-                polling.get().onBind(new Intent(app, MessagePollingService.class)));
+        polling = pollingService();
     }
 
     /**
@@ -471,18 +464,8 @@ public class ChatJobsTest extends AppTestBase {
                 + "Content-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(jpeg());
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection c = (HttpURLConnection) new URL(server + "/mediamessages").openConnection();
-        c.setRequestMethod("POST");
-        c.setRequestProperty("Authorization", "Bearer " + token);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        assertEquals(200, c.getResponseCode());
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(in.next());
-        }
+        return new JSONObject(send("POST", server + "/mediamessages", token, "multipart/form-data; boundary=" + boundary,
+                body.toByteArray()));
     }
 
     private JSONArray httpArray(String path, String token) throws Exception {

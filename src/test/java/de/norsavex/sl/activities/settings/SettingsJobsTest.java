@@ -51,15 +51,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import de.norrebex.slmapi.SLMDB;
@@ -330,7 +326,7 @@ public class SettingsJobsTest extends AppTestBase {
         changePassword(screen, "secret12", "better34", "better34");
         next(SettingsAccountActivity.class);
         // the server takes the new one as the old one now
-        assertEquals(200, request("PUT", "/users/me", myToken, new JSONObject().put("old_password", "better34").put("new_password", "x")).getResponseCode());
+        reply("PUT", "/users/me", myToken, new JSONObject().put("old_password", "better34").put("new_password", "x"));
     }
 
     @Test
@@ -394,25 +390,7 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     private JSONObject http(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = request(method, path, token, body);
-        assertEquals(path, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.hasNext() ? s.next() : "{}");
-        }
-    }
-
-    private HttpURLConnection request(String method, String path, String token, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return c;
+        return new JSONObject(reply(method, path, token, body));
     }
 
     /** Android creates the polling service when the chats bind it. */

@@ -3,17 +3,24 @@ package de.norrebex.slmapi;
 import android.app.Application;
 import android.database.Cursor;
 
+import de.norrebex.slmapi.json.EasyJSONArray;
+import de.norrebex.slmapi.json.EasyJSONObject;
 import de.norrebex.slmapi.models.Message;
 import de.norrebex.slmapi.models.MessageDao;
 import de.norrebex.slmapi.models.Translation;
 import de.norrebex.slmapi.models.TranslationDao;
 import de.norrebex.slmapi.models.User;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.greenrobot.greendao.query.QueryBuilder;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,6 +32,8 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /**
  * SLMDB under Robolectric: users and messages are stored as the API models store them and read
@@ -103,6 +112,34 @@ public class SLMDBTest {
         Message.translateMessagesContainingTranslations(page, "de", false);
         SLMDB.getInstance().doaSession().clear();
         assertEquals("hi welt", messageDao.load(again.getId()).getTranslated_content());
+    }
+
+    @Test
+    public void userKeepsItsOnlineStateAndLeavesTheCacheWhenDeleted() throws JSONException {
+        User bob = new User(user("c-bob", "Bob").put("online_state", new JSONObject().put("online", true).put("chat_id", "c-me")));
+        User again = new User(bob.toJSON(), false);
+        assertFalse(again.isInvalid());
+        assertTrue(again.getOnlineState().isOnline());
+        assertEquals("c-me", again.getOnlineState().getChat_id());
+        // the API may send last_online without an online_state
+        assertFalse(new User(user("c-anna", "Anna").put("last_online", "2017-03-01T10:00:00.000Z"), false).isInvalid());
+
+        User.deleteUser(User.getUser("c-bob"));
+        assertNull(User.getUser("c-bob"));
+    }
+
+    @Test
+    public void jsonWrappersSurviveSerialization() throws Exception {
+        EasyJSONObject object = EasyJSONObject.createObject().put("text", "hallo").put("list", new JSONArray().put(1));
+        EasyJSONArray array = EasyJSONArray.create().put("a").put(2);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(object);
+        out.writeObject(array);
+        out.close();
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertEquals(object.toString(), in.readObject().toString());
+        assertEquals(array.toString(), in.readObject().toString());
     }
 
     private static Message store(JSONObject json) {

@@ -1,5 +1,8 @@
 package de.norrebex.slmapi.json;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -10,8 +13,8 @@ import org.json.JSONObject;
  */
 public class EasyJSONArray implements Serializable {
 
-    // Our real JSONArray
-    private JSONArray mJSONArray;
+    // Our real JSONArray; serialized as its JSON text (writeObject), as JSONArray is not Serializable
+    private transient JSONArray mJSONArray;
 
     /**
      * Starts with an empty backing array.
@@ -230,5 +233,15 @@ public class EasyJSONArray implements Serializable {
      */
     public String toString() {
         return mJSONArray.toString();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mJSONArray.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mJSONArray = new EasyJSONArray((String) in.readObject()).mJSONArray;
     }
 }

@@ -1,5 +1,8 @@
 package de.norrebex.slmapi.json;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
@@ -10,8 +13,8 @@ import org.json.JSONObject;
  */
 public class EasyJSONObject implements Serializable {
 
-    // Our real JSONObject
-    private JSONObject mJsonObject;
+    // Our real JSONObject; serialized as its JSON text (writeObject), as JSONObject is not Serializable
+    private transient JSONObject mJsonObject;
 
     public EasyJSONObject() {
         mJsonObject = new JSONObject();
@@ -250,5 +253,15 @@ public class EasyJSONObject implements Serializable {
      */
     public String toString() {
         return mJsonObject.toString();
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(mJsonObject.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mJsonObject = new EasyJSONObject((String) in.readObject()).mJsonObject;
     }
 }

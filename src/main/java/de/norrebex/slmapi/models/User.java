@@ -83,7 +83,7 @@ public class User implements Serializable {
             preferred_language = JSONUtils.getStringSave(userJSO,"preferred_language");
             account_deleted = JSONUtils.getBooleanSave(userJSO, "deleted");
 
-            if (userJSO.has("last_online")) {
+            if (userJSO.has("online_state")) {
                 onlineState = new OnlineState(new JSONObject(JSONUtils.getStringSave(userJSO,"online_state")));
                 if (onlineState.isInvalid()) invalid = true;
             } else {
@@ -180,6 +180,9 @@ public class User implements Serializable {
 
     public static void deleteUser(User user){
         SLMDB.getInstance().doaSession().getUserDao().delete(user);
+        synchronized (cachedUsers) {
+            cachedUsers.remove(user.get_id());
+        }
     }
 
     private static void replaceCachedUser(User user){

@@ -52,7 +52,7 @@ import de.norrebex.slmapi.request.listeners.UserListener;
 import de.norrebex.slmapi.request.listeners.UsersListener;
 import de.norrebex.slmapi.volley.VolleyMultipartRequest;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1570,16 +1570,15 @@ public class UsersAPI {
                             }
 
                         } else {
-                            // With a server response, the mapped text built below is only logged.
-                            // The listener receives the server's status code and the Volley
-                            // error's own message.
+                            // With a server response, the listener receives the server's status
+                            // code and the mapped text built below.
                             String result = new String(networkResponse.data);
                             try {
                                 JSONObject response = new JSONObject(result);
 
                                 // If the body is not JSON or lacks "status" or "message", the
                                 // JSONException skips the mapping. errorMessage then keeps
-                                // "Unknown error" for the log line.
+                                // "Unknown error".
                                 String status = response.getString("status");
                                 String message = response.getString("message");
 
@@ -1600,7 +1599,7 @@ public class UsersAPI {
                             }
 
                             if (listener != null) {
-                                listener.onFailure(networkResponse.statusCode, error.getMessage());
+                                listener.onFailure(networkResponse.statusCode, errorMessage);
                             }
 
                         }
@@ -1633,10 +1632,11 @@ public class UsersAPI {
                         try {
                             InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(tempMessage.getContent()));
                             Drawable drawable = Drawable.createFromStream(inputStream, tempMessage.getContent());
+                            inputStream.close();
                             // The part is always named "image.jpg" and labelled "image/jpeg",
                             // whatever the format of the source file.
                             params.put("image", new DataPart("image.jpg", AppHelper.getFileDataFromDrawable(context, drawable), "image/jpeg"));
-                        } catch (FileNotFoundException e) {
+                        } catch (IOException e) {
                             Log.e("UserApi", "Could not get Image from Uri");
                         }
 

@@ -70,8 +70,8 @@ public abstract class RequestListener {
                         }
 
                     } catch (Exception e) {
-                        // A failure here is only logged; onFailure is not called, so the caller
-                        // gets no callback.
+                        // A failure here ends in onFailure too, so the caller still hears back.
+                        onFailure(0, "Unable to set up request.");
                         Log.e("REQUEST_LISTENER", "unable to set session: " + e.getLocalizedMessage());
                     }
                 }

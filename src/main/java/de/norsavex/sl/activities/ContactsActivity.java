@@ -102,6 +102,8 @@ public class ContactsActivity extends PermissionActivity {
     private Message sendToMessage = null;
 
     private boolean isReloading = false;
+    // The search field's watcher; each init replaces it instead of adding another.
+    private TextWatcher mSearchWatcher;
     private boolean isInSerachMode = false;
 
     /**
@@ -295,10 +297,10 @@ public class ContactsActivity extends PermissionActivity {
 
                     if (contacts != null) {
                         mContactsListItemsTemp.clear();
-                        mContactsListItemsTemp.addAll(contacts);
+                        mContactsListItemsTemp.addAll(filterContactList(contacts));
 
                         mContactsListItems.clear();
-                        mContactsListItems.addAll(contacts);
+                        mContactsListItems.addAll(filterContactList(contacts));
 
                         if (mAdapter != null) {
                             contacts_list.getRecycledViewPool().clear();
@@ -381,7 +383,8 @@ public class ContactsActivity extends PermissionActivity {
                 Preferences.setBooleanPreference("tutorial_contacts_activity_played", true, mContext);
             }
 
-            actionbar_search_edittext.addTextChangedListener(new TextWatcher() {
+            actionbar_search_edittext.removeTextChangedListener(mSearchWatcher);
+            mSearchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -401,7 +404,8 @@ public class ContactsActivity extends PermissionActivity {
                         showContactList(null);
                     }
                 }
-            });
+            };
+            actionbar_search_edittext.addTextChangedListener(mSearchWatcher);
         }
     }
 

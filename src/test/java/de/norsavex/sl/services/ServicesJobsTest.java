@@ -232,7 +232,10 @@ public class ServicesJobsTest extends AppTestBase {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
 
-        // below Android 7 the reply action opens the reply screen
+        // below Android 7 the reply action opens the reply screen; its close button closes it
+        Activity closed = start(shadowOf(reply.actionIntent).getSavedIntent());
+        tap(closed.findViewById(R.id.notification_reply_close_button));
+        assertTrue(closed.isFinishing());
         Activity screen = start(shadowOf(reply.actionIntent).getSavedIntent());
         ((EditText) screen.findViewById(R.id.notification_reply_input)).setText("i love you");
         tap(screen.findViewById(R.id.notification_reply_send_button));

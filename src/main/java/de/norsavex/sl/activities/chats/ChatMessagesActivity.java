@@ -76,6 +76,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
@@ -127,7 +128,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
     private Timer chatOnlineThread;
     private User chatSlUser;
     private ChatMessagesAdapter mAdapter;
-    private boolean hasTyped = false;
+    private final AtomicBoolean hasTyped = new AtomicBoolean(false);
 
     private ThreadSafeLinearLayoutManager mLayoutManager;
     private boolean longText = true;
@@ -188,7 +189,8 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         setContentView(R.layout.activity_chatmessages);
         ButterKnife.bind(this);
         init();
-        initAdapter();
+        // Without a partner init() has shown the error dialog, and there is no list to fill.
+        if (chatSlUser != null) initAdapter();
         initTutorial();
         // German is set once the engine reports anything but ERROR; each playback sets its own
         // language anyway.
@@ -402,7 +404,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
 
             @Override
             public void afterTextChanged(Editable s) {
-                hasTyped = true;
+                hasTyped.set(true);
             }
         });
     }
@@ -418,21 +420,21 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                 try {
                     JSONObject typing_info = new JSONObject();
                     // Typing info is attached only if the input text changed since the previous
-                    // tick. hasTyped is then reset, so each burst of typing is reported once per
-                    // tick.
-                    if(hasTyped)
+                    // tick. hasTyped is read and reset at once, so each burst of typing is reported
+                    // once per tick, and typing during the request counts for the next one.
+                    boolean typed = hasTyped.getAndSet(false);
+                    if(typed)
                     {
                         typing_info.put("last_typing",ModelUtils.ISODateToString(new Date(System.currentTimeMillis())));
                         typing_info.put("chat_id", chatSlUser.get_id());
                     }
 
-                    UsersAPI.setOnlineState(SLApplication.getAppContext(), true,chatSlUser.get_id(),hasTyped?typing_info:null, new UserListener() {
+                    UsersAPI.setOnlineState(SLApplication.getAppContext(), true,chatSlUser.get_id(),typed?typing_info:null, new UserListener() {
                         @Override
                         public void onSuccess(User user) {}
                         @Override
                         public void onFailure(int statusCode, String errorMessage) {}
                     });
-                    hasTyped = false;
                 } catch (Exception e) {}
                 try {
                     UsersAPI.getOnlineState(SLApplication.getAppContext(), chatSlUser.get_id(), new OnlineStateListener() {

@@ -140,9 +140,8 @@ public class NotificationReplyActivity extends PermissionActivity {
     }
 
     private boolean checkInput(){
-        // Counts untrimmed length, so whitespace-only text passes and is sent as an empty string
-        // after trim().
-        return messageInput.getText().length() > 0;
+        // Counts the trimmed length, as the text is sent trimmed.
+        return messageInput.getText().toString().trim().length() > 0;
     }
 
     @OnClick(R.id.notification_reply_send_button)

@@ -49,8 +49,8 @@ public class NotificationReplyActivity_ViewBinding implements Unbinder {
 				target.onSendButtonClick();
 			}
 		});
-		// A tap on the root view closes the activity.
-		view = Utils.findRequiredView(source, R.id.root, "method 'finishActivity'");
+		// A tap on the close button closes the activity.
+		view = Utils.findRequiredView(source, R.id.notification_reply_close_button, "method 'finishActivity'");
 		view2131296656 = view;
 		view.setOnClickListener(new DebouncingOnClickListener() {
 			@Override

@@ -99,8 +99,8 @@ public class SettingsProfileActivity extends PermissionActivity {
      */
     private Bitmap bitmap = null;
     /**
-     * init() adds the text watcher before initUser() fills the field, so filling the field already
-     * sets this flag.
+     * init() adds the text watcher before initUser() fills the field, so initUser() clears this
+     * flag after filling it.
      */
     private boolean mUsernameEdited = false;
 
@@ -218,10 +218,11 @@ public class SettingsProfileActivity extends PermissionActivity {
     }
 
     private void initUser() {
-        profileName.setText(UserCache.getCurrentUser(SLApplication.getAppContext()).getDisplay_name());
-
-        // A null user or empty URL shows the default drawable and hides the spinner.
+        // A null user leaves the name empty. A null user or empty URL shows the default drawable
+        // and hides the spinner.
         User currentUser = UserCache.getCurrentUser(SLApplication.getAppContext());
+        if (currentUser != null) profileName.setText(currentUser.getDisplay_name());
+        mUsernameEdited = false;
         String imageURL = currentUser != null ? currentUser.getImageURL() : null;
 
         if (!TextUtils.isEmpty(imageURL)) {
@@ -350,9 +351,12 @@ public class SettingsProfileActivity extends PermissionActivity {
 
                 Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
-                // Scaling applies when either side exceeds 1000 px. For example, 1200x800 is
-                // scaled and 1000x1000 is used as is.
-                if (bitmap.getHeight() > 1000 || bitmap.getWidth() > 1000) {
+                // A picture without a readable file slides the panel back down, as a cancelled
+                // pick does. Scaling applies when either side exceeds 1000 px. For example,
+                // 1200x800 is scaled and 1000x1000 is used as is.
+                if (bitmap == null) {
+                    cropLayout.animate().translationY(cropLayout.getHeight()).setDuration(0).start();
+                } else if (bitmap.getHeight() > 1000 || bitmap.getWidth() > 1000) {
                     Bitmap sized_bitmap = ImageUtils.getSizedBitmap(bitmap, 1000);
                     cropImageView.setImageBitmap(sized_bitmap);
                 } else {
@@ -456,6 +460,7 @@ public class SettingsProfileActivity extends PermissionActivity {
                                 Log.e("SettProfAct_imgUpl", e.getMessage() == null ? "???" : e.getMessage());
                                 showPictureToastOnUiThread();
                             }
+                            response.body().close();
                         }
 
                     });

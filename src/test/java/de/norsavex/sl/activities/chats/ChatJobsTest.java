@@ -181,6 +181,11 @@ public class ChatJobsTest extends AppTestBase {
         final TextView hint = chat.findViewById(R.id.activity_chatmessages_no_messages_hint);
         await(() -> hint.getVisibility() == View.VISIBLE);
         assertEquals("No messages with Bob Brown yet. Say hello!", hint.getText().toString());
+
+        // a chat whose partner is not known here opens with the error, and no list
+        start(new Intent(app, ChatMessagesActivity.class).putExtra(ChatMessagesActivity.EXTRA_CHAT_ID, "nobody"));
+        assertEquals(app.getString(R.string.login_errorstring_general_error),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Job 3: the text goes out translated; an unknown word is reported; the server's copy replaces the row. */

@@ -159,6 +159,8 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void profileChangesNameAndPicture() throws Exception {
         String bobToken = account(BOB, "Bob Brown").getString("auth_token");
+        // with no user cached, as after a logout, the name stays empty
+        assertEquals("", ((EditText) start(new Intent(app, SettingsProfileActivity.class)).findViewById(R.id.profil_name)).getText().toString());
         click(openSettings().findViewById(R.id.profil_layout));
         SettingsProfileActivity profile = next(SettingsProfileActivity.class);
         EditText name = profile.findViewById(R.id.profil_name);
@@ -173,6 +175,13 @@ public class SettingsJobsTest extends AppTestBase {
         // the other user sees the new name from the server
         final String path = "/users/" + myId;
         waitFor(() -> "Me Renamed".equals(http("GET", path, bobToken, null).getString("display_name")));
+
+        // a picture whose file is gone: the crop panel goes down again
+        Uri gone = galleryPicture(10, 10);
+        new File(app.getExternalFilesDir(null), "picture10x10.png").delete();
+        pickFromGallery(profile, R.id.profil_picture, gone);
+        View crop = profile.findViewById(R.id.crop_layout);
+        assertEquals(crop.getHeight(), crop.getTranslationY(), 0);
 
         // a 300x200 picture, red on the left, blue on the right; turned once, the crop's top is red, its bottom blue
         pickFromGallery(profile, R.id.profil_picture, galleryPicture(300, 200));

@@ -82,7 +82,8 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
     private ChatMessagesItemLongClickListener mItemLongClickListener;
 
     private boolean mNetworkLoading;
-    private boolean mRefreshing;
+    // The number of refreshes under way.
+    private int mRefreshing;
 
     public interface ChatMessagesAdapterCallback {
         void onLoading();
@@ -366,19 +367,19 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
      * refresh flags are clear, so overlapping loads report finished once, at the end.
      */
     private void setCallbackLoading() {
-        if(this.callback != null && (this.mNetworkLoading || this.mRefreshing)) {
+        if(this.callback != null && (this.mNetworkLoading || this.mRefreshing > 0)) {
             this.callback.onLoading();
         }
     }
 
     private void setCallbackFinishedLoading() {
-        if(this.callback != null && !this.mNetworkLoading && !this.mRefreshing) {
+        if(this.callback != null && !this.mNetworkLoading && this.mRefreshing == 0) {
             this.callback.onLoadFinished();
         }
     }
 
     private void setRefreshing(boolean refreshing) {
-        this.mRefreshing = refreshing;
+        this.mRefreshing += refreshing ? 1 : -1;
         if(refreshing) {
             this.setCallbackLoading();
         } else {
@@ -429,9 +430,11 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                         @Override
                         public void run() {
                             // New rows are animated in at the top only when the list is not
-                            // scrolled down. Otherwise the whole list is redrawn. With no hook
-                            // set, the list counts as scrolled down.
-                            if (!ChatMessagesAdapter.this.isScrolledDown() && count > 0) {
+                            // scrolled down and the window starts at the newest message. Older
+                            // messages loaded with "load more" sort to the end, so the whole list
+                            // is redrawn then, as it is when scrolled down. With no hook set, the
+                            // list counts as scrolled down.
+                            if (start <= 0 && !ChatMessagesAdapter.this.isScrolledDown() && count > 0) {
                                 if (count == 1) {
                                     ChatMessagesAdapter.this.notifyItemInserted(0);
                                 } else if (count > 1) {
@@ -502,7 +505,8 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         }
     }
 
-    private Map<String, Message> messageList = new HashMap<>();
+    // Synchronized: the refresh thread writes it while the UI thread reads and changes it.
+    private Map<String, Message> messageList = Collections.synchronizedMap(new HashMap<String, Message>());
     private final Object messageListLock = new Object();
 
     private final int MORE_MESSAGES_INTERVAL = 50;
@@ -512,7 +516,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         List<Message> list = new ArrayList<>(this.messageList.values());
         // The list is sorted newest first (date2 before date1), so position 0 is the most recent
         // message. Every notifyItemInserted(0) in this class relies on this order. A message with
-        // a null date is ordered before the one it is compared with.
+        // a null date is ordered before one with a date; two without are equal.
         Collections.sort(list, new Comparator<Message>() {
             @Override
             public int compare(Message message1, Message message2) {
@@ -529,7 +533,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                     if (date1 != null) {
                         return date2 == null ? 1 : date2.compareTo(date1);
                     } else {
-                        return compareResult;
+                        return date2 == null ? 0 : compareResult;
                     }
                 } catch (Exception e) {
                     Log.e(ChatMessagesAdapter.TAG, "Error sorting list: " + e.getMessage());
@@ -825,7 +829,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                         for (String nTWord : message.getNotTranslatedWords()) {
                             // Only the first occurrence of each word is coloured.
                             int idx = holder.message_text.getText().toString().indexOf(nTWord);
-                            spannable.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.sl_orange)), idx, idx + nTWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            if (idx >= 0) spannable.setSpan(new ForegroundColorSpan(mContext.getResources().getColor(R.color.sl_orange)), idx, idx + nTWord.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                         new Handler().postDelayed(new Runnable() {
                             @Override

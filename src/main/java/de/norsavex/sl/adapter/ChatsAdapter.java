@@ -195,6 +195,8 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                                                     return 1;
                                                 }
                                                 result = t2.compareTo(t1);
+                                            } else if (t2 == null) {
+                                                result = 0;
                                             }
                                         } catch (Exception e) {
                                             Log.e("chatsadapter_sortChats", "Error: " + e.getMessage());
@@ -203,8 +205,11 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                                         }
                                     } else {
                                         //records with user = null will go to the end
-                                        return 1;
+                                        return -1;
                                     }
+                                } else {
+                                    // lhs goes to the end, or is equal to an rhs without user too
+                                    result = (rhs != null && rhs.getLastChatMessageObject() != null && rhs.getUser() != null) ? 1 : 0;
                                 }
                                 return result;
                             }
@@ -301,6 +306,10 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
             if (chatItem.getUser().getAccount_deleted()) {
                 chatViewHolder.chatName.setPaintFlags(chatViewHolder.chatName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 chatViewHolder.chatName.setTextColor(SLThemeManager.getThemedColorByAttr(mAdapterContext, R.attr.colorGreyPrimary));
+            } else {
+                // a recycled row may still be struck through
+                chatViewHolder.chatName.setPaintFlags(chatViewHolder.chatName.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+                chatViewHolder.chatName.setTextColor(SLThemeManager.getThemedColorByAttr(mAdapterContext, R.attr.textColor));
             }
             chatViewHolder.chatWhen.setText(chatItem.getLastChatMessageWhen());
             String lastMessage;
@@ -339,7 +348,8 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                 @Override
                 protected void onPostExecute(Long unreadCountNew) {
                     super.onPostExecute(unreadCountNew);
-                    if (unreadCountNew != null && unreadCountNew > 0) {
+                    // the row may show another chat by now
+                    if (unreadCountNew != null && unreadCountNew > 0 && getItem(chatViewHolder.getAdapterPosition()) == chatItem) {
                         chatViewHolder.badgeLayout.setVisibility(View.VISIBLE);
                         chatViewHolder.badge.setText("" + unreadCountNew);
                     }

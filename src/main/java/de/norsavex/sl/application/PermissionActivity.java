@@ -103,15 +103,16 @@ public class PermissionActivity extends UpdateSafeAppCompatActivity {
 
 
     /**
-     * Does nothing until setPermissions has been called. If any permission has no rationale to
-     * show, the settings dialog is shown instead of the system prompt.
+     * Does nothing until setPermissions has been called. Missing permissions are asked for with the
+     * system prompt. Once the user has denied them, a permission that has no rationale to show
+     * ("don't ask again") leads to the settings dialog instead.
      */
     protected void requestPermissions() {
         if (mPermissions != null) {
-            if (!checkPermissions() && !permissionDenied) {
+            if (!checkPermissions()) {
                 boolean showDialogGoToSettings = false;
                 for (String permission : mPermissions) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    if (permissionDenied && !ActivityCompat.shouldShowRequestPermissionRationale(this,
                             permission)) {
                         showDialogGoToSettings = true;
                     }

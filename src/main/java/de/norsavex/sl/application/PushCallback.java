@@ -40,7 +40,7 @@ public class PushCallback {
                         notify = true;
                     }
                 } catch(Exception ex) {
-                    Log.e("PushCallback", ex.getMessage());
+                    Log.e("PushCallback", String.valueOf(ex.getMessage()));
                 }
             }
             return notify;

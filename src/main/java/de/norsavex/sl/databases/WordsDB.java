@@ -33,6 +33,8 @@ public class WordsDB {
      */
     private static long lastItem = 0;
     private static String language;
+    // Whether any page of this run stored translations.
+    private static boolean translationsStored;
 
     // The listener for the translation requests.
     private static TranslationsListener tListener;
@@ -65,6 +67,7 @@ public class WordsDB {
 
         // A new run starts from the first user language.
         languageIndex = 0;
+        translationsStored = false;
         if (Translator.getUserLanguages().length > languageIndex) {
             language = Translator.getUserLanguages()[languageIndex];
             languageIndex++;
@@ -72,7 +75,11 @@ public class WordsDB {
             // newer translations are requested.
             lastItem = getLastTranslationNumber(language);
         } else {
-            // No user languages available.
+            // No user languages available: the run ends at once, and the next call starts anew.
+            for (OnFinishListener l : listenersList) {
+                if (l != null) l.onFinish();
+            }
+            listenersList.clear();
             return;
         }
 
@@ -94,6 +101,7 @@ public class WordsDB {
                             SLMDB.getInstance().doaSession().getTranslationDao().insertOrReplaceInTx(params[0]);
 
                             Message.translateMessagesContainingTranslations(params[0], language, isFirst);
+                            translationsStored = true;
                         }
 
                         return params[0].size();
@@ -126,9 +134,9 @@ public class WordsDB {
                                 // call starts a new run.
                                 listenersList.clear();
 
-                                // Only the size of the last page is checked, so a run whose last
-                                // page is empty does not signal a change.
-                                if (result > 0) {
+                                // Any page of the run that stored translations signals a change,
+                                // even when the last page is empty.
+                                if (translationsStored) {
                                     MessageChangedObserver.messagesDidChange();
                                 }
                             }

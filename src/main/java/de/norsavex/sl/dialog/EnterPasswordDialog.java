@@ -184,6 +184,8 @@ public class EnterPasswordDialog extends Dialog {
 
     public void setRepeatPassword(boolean input) {
         repeatPassword = input;
+        inputPasswordRepeat.setVisibility(input ? View.VISIBLE : View.GONE);
+        inputPasswordRepeatLayout.setVisibility(input ? View.VISIBLE : View.GONE);
     }
 
     /**

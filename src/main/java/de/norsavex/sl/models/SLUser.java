@@ -18,10 +18,14 @@ public class SLUser {
 	}
 	
 	/**
-	 * This returns a new, empty SLUser. The same instance is kept for getCurrentUser().
+	 * This returns a new SLUser with the given id, name and phone number. The same instance is
+	 * kept for getCurrentUser().
 	 */
 	public SLUser createSLUser(String id, String name, String phoneNumber) {
         mUser = new SLUser();
+        mUser.setUserID(id);
+        mUser.setUserName(name);
+        mUser.setPhoneNumber(phoneNumber);
         return mUser;
     }
 	

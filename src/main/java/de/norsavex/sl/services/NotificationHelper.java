@@ -63,6 +63,12 @@ public class NotificationHelper
         // cancel the notification
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(NOTIFICATION_ID);
+        // remove badge count
+        try {
+            ShortcutBadger.removeCount(context);
+        } catch (Exception e) {
+            Log.e("SHORTCUT_BADGER", "failed to remove badge count: " + e.getLocalizedMessage());
+        }
     }
 
     /**

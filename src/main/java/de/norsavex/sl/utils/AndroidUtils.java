@@ -10,7 +10,6 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
@@ -115,11 +114,11 @@ public class AndroidUtils {
     }
 
     public static void showLongSnackbar(Context context, String s) {
-        Snackbar.make(new CoordinatorLayout(context), s, Snackbar.LENGTH_LONG).show();
+        Snackbar.make(((Activity) context).findViewById(android.R.id.content), s, Snackbar.LENGTH_LONG).show();
     }
 
     public static void showShortSnackbar(Context context, String s) {
-        Snackbar.make(new CoordinatorLayout(context), s, Snackbar.LENGTH_SHORT).show();
+        Snackbar.make(((Activity) context).findViewById(android.R.id.content), s, Snackbar.LENGTH_SHORT).show();
     }
 
     /**

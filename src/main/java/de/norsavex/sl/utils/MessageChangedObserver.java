@@ -5,12 +5,14 @@ import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Listeners sit in a static set until removed, so each registration keeps its listener alive.
+ * Listeners sit in a static set until removed, so each registration keeps its listener alive. The
+ * set may change from any thread and from within a callback: each pass walks a snapshot.
  */
 public class MessageChangedObserver {
-    private static Set<MessagesChangedListener> listeners = new HashSet<>();
+    private static Set<MessagesChangedListener> listeners = new CopyOnWriteArraySet<>();
 
     public static void registerListener(MessagesChangedListener listener) {
         if (!listeners.contains(listener)) {

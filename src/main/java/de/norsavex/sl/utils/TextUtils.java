@@ -35,7 +35,7 @@ public class TextUtils {
     }
 
     public static String getBeginsWithUpperCase(String string){
-        return isEmpty(string) ? null : string.substring(0, 1).toUpperCase() + string.substring(1).toLowerCase();
+        return isEmpty(string) ? string : string.substring(0, 1).toUpperCase() + string.substring(1).toLowerCase();
     }
 
     public static boolean startsWithUpperCase(String string){

@@ -131,13 +131,13 @@ public class ProgressButton extends RelativeLayout {
     }
 
     /**
-     * Every touch is handed to both image views and always consumed, so normal child dispatch
-     * never runs.
+     * Every touch is handed to both image views, through their touch listeners, and always
+     * consumed, so normal child dispatch never runs.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        image.onTouchEvent(ev);
-        imageBackground.onTouchEvent(ev);
+        image.dispatchTouchEvent(ev);
+        imageBackground.dispatchTouchEvent(ev);
         return true;
     }
 

@@ -20,10 +20,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -228,6 +228,16 @@ public class SettingsJobsTest extends AppTestBase {
         click(openSettings().findViewById(R.id.profil_layout));
         SettingsProfileActivity profile = next(SettingsProfileActivity.class);
         assertEquals(primary(SLTheme.DARK), colorPrimary(profile));
+        // a touch listener set on a theme button hears its touches
+        final boolean[] heard = {false};
+        View grey = profile.findViewById(R.id.theme_grey);
+        grey.setOnTouchListener((v, event) -> {
+            heard[0] = true;
+            return false;
+        });
+        grey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        grey.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertTrue(heard[0]);
         int[] buttons = {R.id.theme_grey, R.id.theme_dark, R.id.theme_gold};
         SLTheme[] themes = {SLTheme.GREY, SLTheme.DARK, SLTheme.GOLD};
         for (int i = 0; i < buttons.length; i++) {
@@ -517,10 +527,11 @@ public class SettingsJobsTest extends AppTestBase {
     private Uri pickFromGallery(Activity activity, int view, Uri picture) {
         click(activity.findViewById(view));
         if (app.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
-            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            click(activity.findViewById(view));
+            // the system asks, and the user allows
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         }
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());

@@ -296,11 +296,12 @@ public class ContactsActivity extends PermissionActivity {
                         loading_bar.setVisibility(View.VISIBLE);
 
                     if (contacts != null) {
+                        List<ContactListItem> filtered = filterContactList(contacts);
                         mContactsListItemsTemp.clear();
-                        mContactsListItemsTemp.addAll(filterContactList(contacts));
+                        mContactsListItemsTemp.addAll(filtered);
 
                         mContactsListItems.clear();
-                        mContactsListItems.addAll(filterContactList(contacts));
+                        mContactsListItems.addAll(filtered);
 
                         if (mAdapter != null) {
                             contacts_list.getRecycledViewPool().clear();

@@ -60,15 +60,8 @@ public class NotificationHelper
     {
         NotificationNewMessagesDB notificationNewMessagesDB = new NotificationNewMessagesDB();
         notificationNewMessagesDB.deleteAll();
-        // cancel the notification
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(NOTIFICATION_ID);
-        // remove badge count
-        try {
-            ShortcutBadger.removeCount(context);
-        } catch (Exception e) {
-            Log.e("SHORTCUT_BADGER", "failed to remove badge count: " + e.getLocalizedMessage());
-        }
+        // With no messages left, buildNotification cancels the notification and removes the badge.
+        NotificationHelper.buildNotification(context, true);
     }
 
     /**

@@ -81,11 +81,11 @@ public class ContactsJobsTest extends AppTestBase {
         upload(bobToken, Color.RED);
         ContactsActivity contacts = openContacts();
         // the user denies at first: the list stays empty and its text asks again
-        ShadowActivity.PermissionsRequest first = answer(contacts, PackageManager.PERMISSION_DENIED);
+        ShadowActivity.PermissionsRequest first = answer(contacts, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_DENIED);
         TextView empty = contacts.findViewById(R.id.no_contacts_text);
         waitFor(visible(empty));
         empty.performClick();
-        assertNotSame(first, answer(contacts, PackageManager.PERMISSION_GRANTED));
+        assertNotSame(first, answer(contacts, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED));
         waitFor(shows(contacts, "Contacts using SL", "Bob on SL", "Contacts", "Carl Cole"));
         assertEquals(View.INVISIBLE, empty.getVisibility());
         await(picture(contacts, 1, Color.RED));
@@ -181,7 +181,7 @@ public class ContactsJobsTest extends AppTestBase {
         waitFor(visible(contacts.findViewById(R.id.no_contacts_text)));
         // the network is gone when the user allows the contacts
         ApiServer.stop();
-        answer(contacts, PackageManager.PERMISSION_GRANTED);
+        answer(contacts, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         waitFor(toast(R.string.toast_network));
         waitFor(shows(contacts, "Contacts", "Bob Brown", "Carl Cole"));
     }
@@ -252,7 +252,7 @@ public class ContactsJobsTest extends AppTestBase {
         assertEquals(app.getString(R.string.send_to), items.getAdapter().getItem(1));
         items.performItemClick(items.getChildAt(1), 1, items.getAdapter().getItemId(1));
         ContactsActivity contacts = next(ContactsActivity.class);
-        answer(contacts, PackageManager.PERMISSION_GRANTED);
+        answer(contacts, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         waitFor(shows(contacts, ALL));
         return contacts;
     }
@@ -261,7 +261,7 @@ public class ContactsJobsTest extends AppTestBase {
     private ContactsActivity openContactsAllowed() throws Exception {
         ContactsActivity contacts = openContacts();
         waitFor(visible(contacts.findViewById(R.id.no_contacts_text)));
-        answer(contacts, PackageManager.PERMISSION_GRANTED);
+        answer(contacts, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         waitFor(shows(contacts, ALL));
         return contacts;
     }
@@ -273,15 +273,6 @@ public class ContactsJobsTest extends AppTestBase {
                 return app.getString(text).equals(ShadowToast.getTextOfLatestToast());
             }
         };
-    }
-
-    /** The user answers the contacts permission request the activity made last (the system's dialog). */
-    private ShadowActivity.PermissionsRequest answer(Activity activity, int result) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Arrays.asList(Manifest.permission.READ_CONTACTS), Arrays.asList(request.requestedPermissions));
-        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(request.requestedPermissions);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
-        return request;
     }
 
     /** Waits as waitFor, letting the device's clock run (animations, delayed posts). */

@@ -1,5 +1,6 @@
 package de.norsavex.sl.activities.chats;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -157,9 +157,7 @@ public class ChatActionsTest extends AppTestBase {
         pick(1);
         Intent pickContact = shadowOf(chat).peekNextStartedActivityForResult().intent;
         ContactsActivity contacts = next(ContactsActivity.class);
-        ShadowActivity.PermissionsRequest request = shadowOf(contacts).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        contacts.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(contacts, Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
         final RecyclerView people = contacts.findViewById(R.id.activity_contacts_contacts_list);
         await(() -> rowNamed(people, "Carl Cole") != null);
         click(rowNamed(people, "Carl Cole"));

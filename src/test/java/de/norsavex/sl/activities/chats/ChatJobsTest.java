@@ -325,10 +325,7 @@ public class ChatJobsTest extends AppTestBase {
                 && !picture(list, 0).getMessage().fromMe(app));
         String bobsId = adapter.getItem(0).get_id();
         row(list, 0).performClick();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(chat).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chat.onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answer(chat, Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
         final File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SL/" + bobsId + ".jpg");
         await(() -> saved.length() > 0);
     }

@@ -38,12 +38,12 @@ public class SLMDB {
     }
 
 
-    public DaoSession doaSession() {
+    public DaoSession daoSession() {
         return daoSession;
     }
 
     /**
-     * Must run before doaSession() is used, which returns null until then; opening the writable
+     * Must run before daoSession() is used, which returns null until then; opening the writable
      * database here triggers onCreate or onUpgrade.
      */
     public void init(Context con) {
@@ -111,7 +111,7 @@ public class SLMDB {
      * Changes only the in-memory flag; the next init reads the stored preference again, defaulting
      * to true.
      */
-    public void setShowRomanNumerals(boolean bol) {
-        showRomanNumerals = bol;
+    public void setShowRomanNumerals(boolean showRomanNumerals) {
+        this.showRomanNumerals = showRomanNumerals;
     }
 }

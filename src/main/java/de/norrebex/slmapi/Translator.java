@@ -44,7 +44,7 @@ public class Translator {
     }
 
     public static Hashtable<String, Translation> translations(String language, List<String> words) {
-        List<Translation> allTranslations = SLMDB.getInstance().doaSession().getTranslationDao().queryBuilder()
+        List<Translation> allTranslations = SLMDB.getInstance().daoSession().getTranslationDao().queryBuilder()
                 .where(TranslationDao.Properties.Language.eq(language))
                 .where(TranslationDao.Properties.Original.in(words))
                 .orderDesc(TranslationDao.Properties.Translation_number)
@@ -122,11 +122,11 @@ public class Translator {
     }
 
     @Nullable
-    private String findTranslation(@Nullable String original, Hashtable<String, Translation> translationEntity) {
+    private String findTranslation(@Nullable String original, Hashtable<String, Translation> translationsByWord) {
         // A null word or a missing map yields null, which the caller treats as untranslated.
-        if (original == null || translationEntity == null) return null;
+        if (original == null || translationsByWord == null) return null;
 
-        Translation translation = translationEntity.get(original.toLowerCase());
+        Translation translation = translationsByWord.get(original.toLowerCase());
 
         if (translation == null) {
             return null;
@@ -219,7 +219,7 @@ public class Translator {
         return SessionCache.getLanguage(context);
     }
 
-    public static void setLanguage(@NonNull Context contex, @NonNull String language) {
-        SessionCache.setLanguage(contex, language);
+    public static void setLanguage(@NonNull Context context, @NonNull String language) {
+        SessionCache.setLanguage(context, language);
     }
 }

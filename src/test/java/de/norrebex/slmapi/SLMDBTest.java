@@ -48,7 +48,7 @@ public class SLMDBTest {
     @Before
     public void setUp() {
         SLMDB.getInstance().init(RuntimeEnvironment.getApplication());
-        messageDao = SLMDB.getInstance().doaSession().getMessageDao();
+        messageDao = SLMDB.getInstance().daoSession().getMessageDao();
     }
 
     @Test
@@ -77,7 +77,7 @@ public class SLMDBTest {
         assertEquals("m4", messageDao.queryBuilder().orderDesc(MessageDao.Properties.Created_at).limit(1).unique().get_id());
 
         // MessagesDB.getAllChats: the distinct pairs of non-hidden messages
-        Cursor c = SLMDB.getInstance().doaSession().getDatabase().rawQuery("SELECT DISTINCT "
+        Cursor c = SLMDB.getInstance().daoSession().getDatabase().rawQuery("SELECT DISTINCT "
                 + MessageDao.Properties.From_user_id.columnName + ", " + MessageDao.Properties.To_user_id.columnName
                 + " FROM MESSAGE WHERE NOT " + MessageDao.Properties.Hidden.columnName, null);
         assertEquals(3, c.getCount());
@@ -103,14 +103,14 @@ public class SLMDBTest {
 
         // WordsDB stores a page of translations with insertOrReplaceInTx; a page fetched again
         // replaces, and the messages holding the word are translated anew.
-        TranslationDao translationDao = SLMDB.getInstance().doaSession().getTranslationDao();
+        TranslationDao translationDao = SLMDB.getInstance().daoSession().getTranslationDao();
         translationDao.insertOrReplaceInTx(Arrays.asList(translation("t1", "hallo", "hello")));
         List<Translation> page = Arrays.asList(translation("t1", "hallo", "hi"));
         translationDao.insertOrReplaceInTx(page);
         assertEquals(1, translationDao.count());
 
         Message.translateMessagesContainingTranslations(page, "de", false);
-        SLMDB.getInstance().doaSession().clear();
+        SLMDB.getInstance().daoSession().clear();
         assertEquals("hi welt", messageDao.load(again.getId()).getTranslated_content());
     }
 

@@ -155,7 +155,7 @@ public class UsersApiTest {
                 new Date(), new Date(), true, false, false, 0, bobId, annaId);
         Box<Message> sent = new Box<>();
         UsersAPI.sendMessage(context, annaId, draft, message(sent));
-        Message stored = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder()
+        Message stored = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder()
                 .where(MessageDao.Properties.ObjectId.eq(sent.await().get_id())).unique();
         assertEquals(Message.SentState.SENT, stored.getSent_state());
         assertFalse(stored.isRead());

@@ -21,7 +21,7 @@ public class NotTranslatedWordsCache {
         if(context == null || word == null)
             return false;
 
-        String w = word.toLowerCase().trim();
+        String normalizedWord = word.toLowerCase().trim();
 
         Set<String> cachedWords = getStringListPreference(NOT_TRANSLATED_WORDS, context);
 
@@ -30,9 +30,9 @@ public class NotTranslatedWordsCache {
         // The set returned by SharedPreferences must not be modified in place
         cachedWords = new HashSet<>(cachedWords);
 
-        if(!cachedWords.contains(w))
+        if(!cachedWords.contains(normalizedWord))
         {
-            cachedWords.add(w);
+            cachedWords.add(normalizedWord);
             // Writes through commit(), so the set is on disk before this returns true.
             setStringListPreference(NOT_TRANSLATED_WORDS, cachedWords, context);
             return true;

@@ -125,7 +125,7 @@ public class Message implements Serializable {
 
             // The insert comes last, so a failure earlier in parsing stores nothing. It also runs
             // after translation, so the stored row includes translated_content.
-            this.id = SLMDB.getInstance().doaSession().getMessageDao().insertOrReplace(this);
+            this.id = SLMDB.getInstance().daoSession().getMessageDao().insertOrReplace(this);
         }catch (Exception e){
             Log.e(TAG, "Couldn't set up object! " + e.getMessage());
             invalid = true;
@@ -138,13 +138,13 @@ public class Message implements Serializable {
     }
 
     /**
-     * When updateAll is false, only messages in lang whose content contains an original from trs
-     * are translated again. The originals are queried in batches of 50.
+     * When updateAll is false, only messages in lang whose content contains an original from
+     * translations are translated again. The originals are queried in batches of 50.
      */
-    public static void translateMessagesContainingTranslations(List<Translation> trs, String lang, boolean updateAll) {
+    public static void translateMessagesContainingTranslations(List<Translation> translations, String lang, boolean updateAll) {
         if (!updateAll) {
-            List<List<Translation>> batch_translations = ListUtils.chopped(trs,50);
-            for (List<Translation> b_translation : batch_translations) {
+            List<List<Translation>> batches = ListUtils.chopped(translations,50);
+            for (List<Translation> batch : batches) {
                 // values are bound as arguments instead of being written into the SQL
                 List<String> args = new ArrayList<>();
                 // The "1 != 1" start lets every term be added as " OR ...", and an empty batch
@@ -153,23 +153,23 @@ public class Message implements Serializable {
                 // [lang, "%a%", "%b%"].
                 String where = "WHERE " + MessageDao.Properties.Language.columnName + " = ? AND (1 != 1";
                 args.add(lang);
-                for (Translation tr : b_translation) {
+                for (Translation translation : batch) {
                     where += " OR " + MessageDao.Properties.Content.columnName + " LIKE ?";
-                    args.add("%" + tr.getOriginal() + "%");
+                    args.add("%" + translation.getOriginal() + "%");
                 }
                 where += ")";
 
                 // greenDAO's queryRaw appends this text after its own SELECT, so the clause must
                 // start with the WHERE keyword.
-                List<Message> evilSangMessages = SLMDB.getInstance().doaSession().getMessageDao().queryRaw(where, args.toArray(new String[0]));
+                List<Message> matchingMessages = SLMDB.getInstance().daoSession().getMessageDao().queryRaw(where, args.toArray(new String[0]));
 
-                reTranslateMessages(evilSangMessages);
+                reTranslateMessages(matchingMessages);
 
             }
         } else {
             // When updateAll is true, every message in lang is translated again, with no content
             // filter.
-            List<Message> messages = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Language.eq(lang)).list();
+            List<Message> messages = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder().where(MessageDao.Properties.Language.eq(lang)).list();
 
             reTranslateMessages(messages);
         }
@@ -179,18 +179,18 @@ public class Message implements Serializable {
      * Passes null, so no list of untranslated words is built. All changes are written in one
      * transaction.
      */
-    private static void reTranslateMessages(List<Message> msg){
-        for (Message m : msg) {
+    private static void reTranslateMessages(List<Message> messages){
+        for (Message m : messages) {
             m.translated_content = new Translator(m.getLanguage()).translateString(m.content, null);
         }
-        SLMDB.getInstance().doaSession().getMessageDao().updateInTx(msg);
+        SLMDB.getInstance().daoSession().getMessageDao().updateInTx(messages);
     }
 
     /**
      * Writes this message's fields to the existing row that has its id.
      */
     public void update(){
-        SLMDB.getInstance().doaSession().getMessageDao().update(this);
+        SLMDB.getInstance().daoSession().getMessageDao().update(this);
     }
 
     /**
@@ -232,11 +232,11 @@ public class Message implements Serializable {
      * Marking as read resets notTranslatedWords to an empty list. Marking as unread keeps the
      * list.
      */
-    public void setRead(boolean b) {
-        if (b) {
+    public void setRead(boolean read) {
+        if (read) {
             this.notTranslatedWords = new ArrayList<>();
         }
-        this.read = b;
+        this.read = read;
     }
 
     public String getImageEncryption(){

@@ -78,12 +78,12 @@ public class OnlineState implements Serializable{
         }
     }
 
-    public void setOnline(boolean o){
-        this.online = o;
+    public void setOnline(boolean online){
+        this.online = online;
     }
 
-    public void setChatId(String i){
-        this.chatId = i;
+    public void setChatId(String chatId){
+        this.chatId = chatId;
     }
 
     public String getChat_id(){
@@ -129,8 +129,8 @@ public class OnlineState implements Serializable{
         return last_online;
     }
 
-    public void setLast_online(Date d) {
-        this.last_online = d;
+    public void setLast_online(Date lastOnline) {
+        this.last_online = lastOnline;
     }
 
     public Date getLast_typing() {

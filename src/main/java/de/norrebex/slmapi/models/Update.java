@@ -26,25 +26,25 @@ public class Update {
      * that isn't a boolean, marks the whole object invalid, and sections parsed before that keep
      * their values.
      */
-    public Update(JSONObject onlineStateJSON, @NonNull String language){
+    public Update(JSONObject updateJSON, @NonNull String language){
         try {
-            if(onlineStateJSON.has("maintenance")) {
-                JSONObject main = onlineStateJSON.getJSONObject("maintenance");
-                maintenanceDes = getTextForLanguage(main, DESCRIPTION, language);
-                maintenanceTitle = getTextForLanguage(main, TITLE , language);
+            if(updateJSON.has("maintenance")) {
+                JSONObject maintenance = updateJSON.getJSONObject("maintenance");
+                maintenanceDes = getTextForLanguage(maintenance, DESCRIPTION, language);
+                maintenanceTitle = getTextForLanguage(maintenance, TITLE , language);
                 // A missing "active" key counts as inactive.
-                maintenanceActive = main.has("active") && main.getBoolean("active");
+                maintenanceActive = maintenance.has("active") && maintenance.getBoolean("active");
             } else {
                 maintenanceActive = false;
             }
-            if(onlineStateJSON.has("required_version")) {
-                JSONObject reqVersion = onlineStateJSON.getJSONObject("required_version");
+            if(updateJSON.has("required_version")) {
+                JSONObject reqVersion = updateJSON.getJSONObject("required_version");
                 requiredVersion = getVersion(reqVersion);
                 requiredDes = getTextForLanguage(reqVersion, DESCRIPTION , language);
                 requiredTitle = getTextForLanguage(reqVersion, TITLE , language);
             }
-            if(onlineStateJSON.has("critical_version")) {
-                JSONObject critVersion = onlineStateJSON.getJSONObject("critical_version");
+            if(updateJSON.has("critical_version")) {
+                JSONObject critVersion = updateJSON.getJSONObject("critical_version");
                 criticalVersion = getVersion(critVersion);
                 criticalDes = getTextForLanguage(critVersion, DESCRIPTION , language);
                 criticalTitle = getTextForLanguage(critVersion, TITLE , language);
@@ -60,11 +60,11 @@ public class Update {
      * Returns 23 when "version" is absent or not an int. The parse error is only printed, never
      * raised.
      */
-    private int getVersion(@NonNull JSONObject des){
+    private int getVersion(@NonNull JSONObject section){
         int version = 23;
-        if(des.has("version")){
+        if(section.has("version")){
             try {
-                version = des.getInt("version");
+                version = section.getInt("version");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

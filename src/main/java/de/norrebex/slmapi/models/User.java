@@ -115,7 +115,7 @@ public class User implements Serializable {
                 // insertOrReplace returns the row id and overwrites any id taken above. Caching
                 // only after the write means the cached instance already holds its row id, and
                 // later getUser calls return this fresh instance.
-                id = SLMDB.getInstance().doaSession().getUserDao().insertOrReplace(this);
+                id = SLMDB.getInstance().daoSession().getUserDao().insertOrReplace(this);
                 replaceCachedUser(this);
             }
         } catch (Exception e) {
@@ -157,14 +157,14 @@ public class User implements Serializable {
         synchronized (cachedUsers){
             User cachedUser = cachedUsers.get(userId);
             if(cachedUser == null) {
-                UserDao targetDao = SLMDB.getInstance().doaSession().getUserDao();
+                UserDao targetDao = SLMDB.getInstance().daoSession().getUserDao();
 
-                User from_userNew = targetDao.queryBuilder()
+                User storedUser = targetDao.queryBuilder()
                         .where(UserDao.Properties.ObjectId.eq(userId)).unique();
-                if (from_userNew != null) {
-                    cachedUsers.put(from_userNew.get_id(), from_userNew);
+                if (storedUser != null) {
+                    cachedUsers.put(storedUser.get_id(), storedUser);
                 }
-                cachedUser = from_userNew;
+                cachedUser = storedUser;
             }
             return cachedUser;
         }
@@ -175,11 +175,11 @@ public class User implements Serializable {
      * are separate instances from any cached ones.
      */
     public static List<User> getAllUsers(){
-        return SLMDB.getInstance().doaSession().getUserDao().queryBuilder().orderAsc(UserDao.Properties.Display_name).build().list();
+        return SLMDB.getInstance().daoSession().getUserDao().queryBuilder().orderAsc(UserDao.Properties.Display_name).build().list();
     }
 
     public static void deleteUser(User user){
-        SLMDB.getInstance().doaSession().getUserDao().delete(user);
+        SLMDB.getInstance().daoSession().getUserDao().delete(user);
         synchronized (cachedUsers) {
             cachedUsers.remove(user.get_id());
         }
@@ -194,11 +194,11 @@ public class User implements Serializable {
     }
 
     public void update(){
-        SLMDB.getInstance().doaSession().getUserDao().update(this);
+        SLMDB.getInstance().daoSession().getUserDao().update(this);
     }
 
     public static long countAll(){
-        return SLMDB.getInstance().doaSession().getUserDao().count();
+        return SLMDB.getInstance().daoSession().getUserDao().count();
     }
 
     public String get_id() {

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import de.norrebex.slmapi.API;
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.SLMApi;
 import de.norrebex.slmapi.request.listeners.RequestListener;
 
@@ -109,9 +110,9 @@ public class RequestBuilder {
                 RequestError requestError = getError(error);
                 if (requestListener != null) {
                     if (error instanceof TimeoutError) {
-                        requestListener.onFailure(-1, "timeout error");
+                        requestListener.onFailure(ApiConstants.ERROR_CODE_TIMEOUT, "timeout error");
                     } else if (error instanceof NoConnectionError) {
-                        requestListener.onFailure(-2, "no connection error");
+                        requestListener.onFailure(ApiConstants.ERROR_CODE_NO_CONNECTION, "no connection error");
                     } else if (requestError.statusCode == 401) {
                         requestListener.onNotAuthenticated();
                     } else {
@@ -145,17 +146,17 @@ public class RequestBuilder {
                 // UUID lookup fails, that header is left out. The API version header is always
                 // attempted.
                 if (authToken != null && authToken.length() > 0) {
-                    headers.put("Authorization", "Bearer [token]".replace("[token]", authToken));
+                    headers.put(ApiConstants.AUTH_HEADER_KEY, ApiConstants.AUTH_HEADER_VAL.replace(ApiConstants.AUTH_HEADER_PLACEHOLDER_TOKEN, authToken));
 
                     try {
-                        headers.put("X-SL-DeviceUUID", SLMApi.getDeviceUUID(mContext));
+                        headers.put(ApiConstants.API_DEVICE_UUID, SLMApi.getDeviceUUID(mContext));
                     } catch (Exception e) {
                         // unable to get device uuid
                     }
                 }
 
                 try {
-                    headers.put("X-API-VERSION", API.getApiVersionString());
+                    headers.put(ApiConstants.API_VERSION, API.getApiVersionString());
                 } catch (Exception e) {
                     // unable to get x-api-version
                 }
@@ -168,11 +169,11 @@ public class RequestBuilder {
         // is tried once, and the 1.0 backoff multiplier has no effect.
         int timeout = extendedTimeout ? 30000 : 5000;
         int retryCount = 0;
-        DefaultRetryPolicy deRetryPolicy = new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 noTimeout ? timeout * 999 : timeout,
                 retryCount,
                 1.0f);
-        req.setRetryPolicy(deRetryPolicy);
+        req.setRetryPolicy(retryPolicy);
         req.setTag(url);
         // The tag is the URL as given, so sending to the same URL again cancels any request still
         // queued or running there, and only the latest gets a callback. For array GETs the tag
@@ -199,9 +200,9 @@ public class RequestBuilder {
                 RequestError requestError = getError(error);
                 if (requestListener != null) {
                     if (error instanceof TimeoutError) {
-                        requestListener.onFailure(-1, "timeout error");
+                        requestListener.onFailure(ApiConstants.ERROR_CODE_TIMEOUT, "timeout error");
                     } else if (error instanceof NoConnectionError) {
-                        requestListener.onFailure(-2, "no connection error");
+                        requestListener.onFailure(ApiConstants.ERROR_CODE_NO_CONNECTION, "no connection error");
                     } else if (requestError.statusCode == 401) {
                         requestListener.onNotAuthenticated();
                     } else {
@@ -232,16 +233,16 @@ public class RequestBuilder {
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> headers = new HashMap<String, String>();
                 if (authToken != null && authToken.length() > 0) {
-                    headers.put("Authorization", "Bearer [token]".replace("[token]", authToken));
+                    headers.put(ApiConstants.AUTH_HEADER_KEY, ApiConstants.AUTH_HEADER_VAL.replace(ApiConstants.AUTH_HEADER_PLACEHOLDER_TOKEN, authToken));
                     try {
-                        headers.put("X-SL-DeviceUUID", SLMApi.getDeviceUUID(mContext));
+                        headers.put(ApiConstants.API_DEVICE_UUID, SLMApi.getDeviceUUID(mContext));
                     } catch (Exception e) {
                         // unable to get device uuid
                     }
                 }
 
                 try {
-                    headers.put("X-API-VERSION", API.getApiVersionString());
+                    headers.put(ApiConstants.API_VERSION, API.getApiVersionString());
                 } catch (Exception e) {
                     // unable to get x-api-version
                 }
@@ -268,11 +269,11 @@ public class RequestBuilder {
 
         int timeout = extendedTimeout ? 30000 : 5000;
         int retryCount = 0;
-        DefaultRetryPolicy deRetryPolicy = new DefaultRetryPolicy(
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(
                 noTimeout ? timeout * 999 : timeout,
                 retryCount,
                 1.0f);
-        req.setRetryPolicy(deRetryPolicy);
+        req.setRetryPolicy(retryPolicy);
         req.setTag(url);
         getRequestQueue().cancelAll(url);
         getRequestQueue().add(req);

@@ -559,7 +559,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                             protected List<Message> doInBackground(Void... params) {
                                 final List<Message> allMessages = new ArrayList<>();
                                 for (int position : positions) {
-                                    SLMDB.getInstance().doaSession().getUserDao().delete(getItem(position).getUser());
+                                    SLMDB.getInstance().daoSession().getUserDao().delete(getItem(position).getUser());
                                     try {
                                         allMessages.addAll(MessagesDB.getInstance().getMessagesFromChat(getItem(position).getUser().get_id(), false));
                                     } catch (Exception e) {

@@ -65,7 +65,7 @@ public class MessagesDB {
     public List<Message> getMessagesFromChat(@NonNull String RUserID, int start, int length, boolean desc) {
         List<Message> msg = null;
         try {
-            QueryBuilder<Message> qb = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder();
+            QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
             String userID = UserCache.getCurrentUser(SLApplication.getAppContext()).get_id();
 
             // A chat covers both directions: remote user to current user, or current user to
@@ -108,7 +108,7 @@ public class MessagesDB {
         List<Message> msg = null;
 
         try {
-            QueryBuilder<Message> qb = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder();
+            QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
             String userID = UserCache.getCurrentUser(SLApplication.getAppContext()).get_id();
 
             // This uses the same two-way, non-hidden filter as the paged variant, without offset
@@ -137,7 +137,7 @@ public class MessagesDB {
      */
     public long getMessagesFromChatCount(String RUserID) {
         // Unlike the list variants, exceptions here reach the caller.
-        QueryBuilder<Message> qb = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder();
+        QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
         String userID = UserCache.getCurrentUser(SLApplication.getAppContext()).get_id();
 
         // The filter matches getMessagesFromChat, so the count equals the size of the unpaged
@@ -155,7 +155,7 @@ public class MessagesDB {
      * @return The count of unread messages.
      ***/
     public static long getUnreadMessagesCount(@NonNull String RUserID) {
-        QueryBuilder<Message> qb = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder();
+        QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
 
         // Only the sender is matched, not the receiver. Every unread, non-hidden message from
         // RUserID counts.
@@ -169,7 +169,7 @@ public class MessagesDB {
      * @return unreadMessages     unread Messages.
      ***/
     public static List<Message> getUnreadMessages(@NonNull String RUserID) {
-        QueryBuilder<Message> qb = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder();
+        QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
 
         return qb.where(MessageDao.Properties.From_user_id.eq(RUserID), MessageDao.Properties.Read.eq(false), MessageDao.Properties.Hidden.eq(0)).list();
     }
@@ -182,7 +182,7 @@ public class MessagesDB {
     public static void deleteChat(String RUserID) {
         // This selects every message with RUserID on either side, already hidden or not. The
         // current user ID is not part of the filter.
-        List<Message> messages = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder()
+        List<Message> messages = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder()
                 .whereOr(MessageDao.Properties.From_user_id.eq(RUserID), MessageDao.Properties.To_user_id.eq(RUserID)).list();
 
         for (Message m : messages) {
@@ -190,7 +190,7 @@ public class MessagesDB {
         }
 
         // Rows are kept and only flagged. All of them are written back in one transaction.
-        SLMDB.getInstance().doaSession().getMessageDao().updateInTx(messages);
+        SLMDB.getInstance().daoSession().getMessageDao().updateInTx(messages);
     }
 
     /***
@@ -202,7 +202,7 @@ public class MessagesDB {
         message.setHidden(true);
         // The row stays in the table. Chat queries skip it from now on because Hidden is no longer
         // 0.
-        SLMDB.getInstance().doaSession().getMessageDao().updateInTx(message);
+        SLMDB.getInstance().daoSession().getMessageDao().updateInTx(message);
     }
 
     /**
@@ -240,7 +240,7 @@ public class MessagesDB {
      * @return The date of the last message.
      */
     public Date getLatestDate(@Nullable String userID) {
-        QueryBuilder<Message> qb = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder();
+        QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
 
         // A null userID matches every message. Hidden messages count in both cases.
         if (userID != null) {
@@ -278,7 +278,7 @@ public class MessagesDB {
                         + " WHERE NOT " + MessageDao.Properties.Hidden.columnName;
 
                 List<String> userIDs = new ArrayList<>();
-                Cursor c = SLMDB.getInstance().doaSession().getDatabase()
+                Cursor c = SLMDB.getInstance().daoSession().getDatabase()
                         .rawQuery(SQL_DISTINCT_NAME, null);
 
                 try {

@@ -23,14 +23,14 @@ public class NotificationNewMessagesDB {
     public void addNotificationMessage(NotificationMessage notifyMsg) {
         // This is a plain insert, so a notification with a key that already exists is rejected
         // instead of replacing the stored one.
-        SLMDB.getInstance().doaSession().getNotificationMessageDao().insert(notifyMsg);
+        SLMDB.getInstance().daoSession().getNotificationMessageDao().insert(notifyMsg);
     }
 
     /**
      * Deletes all stored notification messages.
      */
     public void deleteAll() {
-        SLMDB.getInstance().doaSession().getNotificationMessageDao().deleteAll();
+        SLMDB.getInstance().daoSession().getNotificationMessageDao().deleteAll();
     }
 
     /**
@@ -41,8 +41,8 @@ public class NotificationNewMessagesDB {
     public void deleteNotificationMessagesWithUserID(String UserID) {
         // Matching rows are loaded first and then deleted in one transaction. If nothing matches,
         // the table stays unchanged.
-        SLMDB.getInstance().doaSession().getNotificationMessageDao().deleteInTx(
-                SLMDB.getInstance().doaSession().getNotificationMessageDao().queryBuilder()
+        SLMDB.getInstance().daoSession().getNotificationMessageDao().deleteInTx(
+                SLMDB.getInstance().daoSession().getNotificationMessageDao().queryBuilder()
                         .where(NotificationMessageDao.Properties.RUserID.eq(UserID)).list());
     }
 
@@ -52,7 +52,7 @@ public class NotificationNewMessagesDB {
      * @return Returns a list of all stored notification messages.
      */
     public List<NotificationMessage> getAllNotificationMessages() {
-        return SLMDB.getInstance().doaSession().getNotificationMessageDao().loadAll();
+        return SLMDB.getInstance().daoSession().getNotificationMessageDao().loadAll();
     }
 
     /**
@@ -61,7 +61,7 @@ public class NotificationNewMessagesDB {
      * @return The amount of stored notification messages.
      */
     public long getNewMessagesCount() {
-        return SLMDB.getInstance().doaSession().getNotificationMessageDao().count();
+        return SLMDB.getInstance().daoSession().getNotificationMessageDao().count();
     }
 
     /**
@@ -69,7 +69,7 @@ public class NotificationNewMessagesDB {
      * all of them.
      */
     public static long getNewMessagesCount(@NonNull final String UserID) {
-        QueryBuilder<NotificationMessage> qb = SLMDB.getInstance().doaSession().getNotificationMessageDao().queryBuilder();
+        QueryBuilder<NotificationMessage> qb = SLMDB.getInstance().daoSession().getNotificationMessageDao().queryBuilder();
         return qb.where(NotificationMessageDao.Properties.RUserID.eq(UserID)).count();
     }
 }

@@ -91,14 +91,14 @@ public class WordsDB {
                     protected Integer doInBackground(List<Translation>... params) {
                         if (params[0].size() > 0) {
                             // Check whether no translations were stored for this language before.
-                            QueryBuilder<Translation> builder = SLMDB.getInstance().doaSession().getTranslationDao().queryBuilder();
+                            QueryBuilder<Translation> builder = SLMDB.getInstance().daoSession().getTranslationDao().queryBuilder();
                             // This must be checked before the insert below. Afterwards the count
                             // would always be positive.
                             boolean isFirst = builder.where(TranslationDao.Properties.Language.eq(language)).count() <= 0;
 
                             // Translations that are fetched again replace existing rows instead of
                             // failing.
-                            SLMDB.getInstance().doaSession().getTranslationDao().insertOrReplaceInTx(params[0]);
+                            SLMDB.getInstance().daoSession().getTranslationDao().insertOrReplaceInTx(params[0]);
 
                             Message.translateMessagesContainingTranslations(params[0], language, isFirst);
                             translationsStored = true;
@@ -173,7 +173,7 @@ public class WordsDB {
     public static long getLastTranslationNumber(String language) {
         // Returns the highest Translation_number for the language, or 0 when none is stored, so
         // the download then starts from the beginning.
-        Translation w = SLMDB.getInstance().doaSession().getTranslationDao().queryBuilder()
+        Translation w = SLMDB.getInstance().daoSession().getTranslationDao().queryBuilder()
                 .where(TranslationDao.Properties.Language.eq(language))
                 .orderDesc(TranslationDao.Properties.Translation_number)
                 .limit(1).unique();

@@ -333,7 +333,7 @@ public class MessagePollingService extends Service {
                 try {
                     // The two where() calls are combined with AND. The result is unread messages
                     // whose sender is the current session's user.
-                    unreadMessages = SLMDB.getInstance().doaSession().getMessageDao().queryBuilder()
+                    unreadMessages = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder()
                             .where(MessageDao.Properties.Read.eq(false))
                             .where(MessageDao.Properties.From_user_id.eq(SessionCache.getCurrentSession(getApplicationContext()).getUser().get_id()))
                             .list();

@@ -60,7 +60,7 @@ public class RegisterDeviceIntentService extends IntentService
                         // Translations are deleted before the resync. The notification is rebuilt
                         // once the sync finishes and also right away below, so with clearDB it is
                         // rebuilt twice.
-                        SLMDB.getInstance().doaSession().getTranslationDao().deleteAll();
+                        SLMDB.getInstance().daoSession().getTranslationDao().deleteAll();
                         WordsDB.syncDatabase(new WordsDB.OnFinishListener()
                         {
                             @Override

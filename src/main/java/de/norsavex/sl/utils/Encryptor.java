@@ -62,7 +62,7 @@ public class Encryptor {
         for (User u : allUsers) {
             u.setSecured_chat(false);
         }
-        SLMDB.getInstance().doaSession().getUserDao().updateInTx(allUsers);
+        SLMDB.getInstance().daoSession().getUserDao().updateInTx(allUsers);
     }
 
     /**

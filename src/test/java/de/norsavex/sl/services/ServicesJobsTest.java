@@ -376,7 +376,7 @@ public class ServicesJobsTest extends AppTestBase {
     /** The originals of the app's stored translations in this language (read only). */
     private List<String> translations(String language) {
         List<String> originals = new ArrayList<>();
-        for (Translation t : SLMDB.getInstance().doaSession().getTranslationDao().queryBuilder()
+        for (Translation t : SLMDB.getInstance().daoSession().getTranslationDao().queryBuilder()
                 .where(TranslationDao.Properties.Language.eq(language)).list()) {
             originals.add(t.getOriginal());
         }
@@ -508,7 +508,7 @@ public class ServicesJobsTest extends AppTestBase {
 
     /** The app's stored copy of a message (read only). */
     private Message stored(String objectId) {
-        return SLMDB.getInstance().doaSession().getMessageDao().queryBuilder()
+        return SLMDB.getInstance().daoSession().getMessageDao().queryBuilder()
                 .where(MessageDao.Properties.ObjectId.eq(objectId)).unique();
     }
 

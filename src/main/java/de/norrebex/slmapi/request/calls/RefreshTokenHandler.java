@@ -21,9 +21,9 @@ public class RefreshTokenHandler {
      */
     public static final String BROADCAST_ACCOUNT_DELETED = "de.norsavex.sl.broadcasts.refresh_token_handler.FAILED_NOT_FOUND";
 
-    private Handler UI_HANDLER = new Handler(Looper.getMainLooper());
+    private Handler mUiHandler = new Handler(Looper.getMainLooper());
     private static RefreshTokenHandler msInstance;
-    private Set<OnTokenUpdateListener> sTokenUpdateListeners = new HashSet<>();
+    private Set<OnTokenUpdateListener> mTokenUpdateListeners = new HashSet<>();
     private boolean mRefreshing = false;
 
     public interface OnTokenUpdateListener {
@@ -60,11 +60,11 @@ public class RefreshTokenHandler {
      * each listener once.
      */
     public void requestTokenUpdate(final Context context, final OnTokenUpdateListener listener) {
-        UI_HANDLER.post(new Runnable() {
+        mUiHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    sTokenUpdateListeners.add(listener);
+                    mTokenUpdateListeners.add(listener);
 
                     if (!mRefreshing) {
                         mRefreshing = true;
@@ -101,7 +101,7 @@ public class RefreshTokenHandler {
         try {
             // Iterates a copy so a callback may touch the set. An exception from one listener does
             // not stop the others.
-            for (OnTokenUpdateListener listener : new ArrayList<>(sTokenUpdateListeners)) {
+            for (OnTokenUpdateListener listener : new ArrayList<>(mTokenUpdateListeners)) {
                 try {
                     listener.onTokenUpdate(session);
                 } catch (Exception e) {
@@ -110,7 +110,7 @@ public class RefreshTokenHandler {
             }
 
             // Clearing the set and resetting the flag lets the next request start a fresh refresh.
-            sTokenUpdateListeners.clear();
+            mTokenUpdateListeners.clear();
             mRefreshing = false;
         } catch (Exception e) {
             Log.e("REFRESH_TOKEN_HANDLER", "unable to call listeners: "+e.getLocalizedMessage());
@@ -119,7 +119,7 @@ public class RefreshTokenHandler {
 
     private void callError(int statusCode) {
         try {
-            for (OnTokenUpdateListener listener : new ArrayList<>(sTokenUpdateListeners)) {
+            for (OnTokenUpdateListener listener : new ArrayList<>(mTokenUpdateListeners)) {
                 try {
                     listener.onError(statusCode);
                 } catch (Exception e) {
@@ -127,7 +127,7 @@ public class RefreshTokenHandler {
                 }
             }
 
-            sTokenUpdateListeners.clear();
+            mTokenUpdateListeners.clear();
             mRefreshing = false;
         } catch (Exception e) {
             Log.e("REFRESH_TOKEN_HANDLER", "unable to call listeners: "+e.getLocalizedMessage());

@@ -22,6 +22,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
 import de.norrebex.slmapi.API;
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.SLMApi;
 import de.norrebex.slmapi.Translator;
 import de.norrebex.slmapi.api_utils.AppHelper;
@@ -862,14 +863,14 @@ public class UsersAPI {
 
     /**
      * The state is built from an empty OnlineState so only the fields set here are sent. The
-     * typing info is applied only when last_typing is non-null.
+     * typing info is applied only when typingInfo is non-null.
      */
-    public static void setOnlineState(final @NonNull Context context, @NonNull boolean online, @Nullable String chatId, @Nullable JSONObject last_typing, @Nullable final UserListener listener) {
+    public static void setOnlineState(final @NonNull Context context, @NonNull boolean online, @Nullable String chatId, @Nullable JSONObject typingInfo, @Nullable final UserListener listener) {
         OnlineState onlineState = new OnlineState(null);
         onlineState.setOnline(online);
         onlineState.setChatId(chatId);
-        if (last_typing != null) {
-            onlineState.setTypingInfoJson(last_typing);
+        if (typingInfo != null) {
+            onlineState.setTypingInfoJson(typingInfo);
         }
 
         RequestBuilder.getInstance(context)
@@ -1316,12 +1317,12 @@ public class UsersAPI {
                                 }
                             }
 
-                            // The reply is persisted with sent state 2 before the listener sees
+                            // The reply is persisted as SENT before the listener sees
                             // it, on the worker thread.
                             @Override
                             protected Message doInBackground(Void... params) {
                                 Message message = new Message(jsonObject);
-                                message.setSent_state(2);
+                                message.setSent_state(Message.SentState.SENT);
                                 message.update();
                                 return message;
                             }
@@ -1527,13 +1528,13 @@ public class UsersAPI {
                                     }
                                 }
 
-                                // The reply is persisted with sent state 2 on the worker thread,
+                                // The reply is persisted as SENT on the worker thread,
                                 // so the stored row is already updated before onPostExecute hands
                                 // the message to the listener on the main thread.
                                 @Override
                                 protected Message doInBackground(Void... params) {
                                     Message message = new Message(resultObj);
-                                    message.setSent_state(2);
+                                    message.setSent_state(Message.SentState.SENT);
                                     message.update();
 
                                     return message;
@@ -1652,18 +1653,18 @@ public class UsersAPI {
                         String authToken = SessionCache.getAuthToken(context);
                         if (authToken != null && authToken.length() > 0) {
 
-                            headers.put("Authorization", "Bearer " + "[token]".replace("[token]", authToken));
+                            headers.put(ApiConstants.AUTH_HEADER_KEY, ApiConstants.AUTH_HEADER_VAL.replace(ApiConstants.AUTH_HEADER_PLACEHOLDER_TOKEN, authToken));
                             // An exception while reading the device UUID or the API version is
                             // swallowed, so only that one header is left out and the upload still
                             // goes ahead.
                             try {
-                                headers.put("X-SL-DeviceUUID", SLMApi.getDeviceUUID(context));
+                                headers.put(ApiConstants.API_DEVICE_UUID, SLMApi.getDeviceUUID(context));
                             } catch (Exception e) {
 
                             }
                         }
                         try {
-                            headers.put("X-API-VERSION", API.getApiVersionString());
+                            headers.put(ApiConstants.API_VERSION, API.getApiVersionString());
                         } catch (Exception e) {
 
                         }

@@ -1115,7 +1115,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                             // A failed message with no DB row yet is inserted, and the returned
                             // row id is stored on it. That gives the following update() a row to
                             // write and keeps the failed message for a later resend.
-                            newMessage.setId(SLMDB.getInstance().doaSession().getMessageDao().insertOrReplace(newMessage));
+                            newMessage.setId(SLMDB.getInstance().daoSession().getMessageDao().insertOrReplace(newMessage));
                         }
                         newMessage.update();
                         adapter.notifyDataSetChanged();
@@ -1160,7 +1160,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                         // menu and triggers the purge path on a later success.
                         newMessage.setSent_state(4);
                         if (newMessage.getId() == null) {
-                            newMessage.setId(SLMDB.getInstance().doaSession().getMessageDao().insertOrReplace(newMessage));
+                            newMessage.setId(SLMDB.getInstance().daoSession().getMessageDao().insertOrReplace(newMessage));
                         }
                         newMessage.update();
                         adapter.notifyDataSetChanged();

@@ -351,9 +351,9 @@ public class SettingsChatPasswortActivity extends PermissionActivity {
 
         // Notification, user and message tables are emptied so the next login starts without the
         // previous account's data.
-        SLMDB.getInstance().doaSession().getNotificationMessageDao().deleteAll();
-        SLMDB.getInstance().doaSession().getUserDao().deleteAll();
-        SLMDB.getInstance().doaSession().getMessageDao().deleteAll();
+        SLMDB.getInstance().daoSession().getNotificationMessageDao().deleteAll();
+        SLMDB.getInstance().daoSession().getUserDao().deleteAll();
+        SLMDB.getInstance().daoSession().getMessageDao().deleteAll();
 
         // Start LoginActivity
         startActivity(new Intent(mContext, LoginActivity.class));

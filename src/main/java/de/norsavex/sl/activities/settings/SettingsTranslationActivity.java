@@ -164,7 +164,7 @@ public class SettingsTranslationActivity extends PermissionActivity {
                                             // previous translation.
                                             m.setTranslated_content(new Translator(Translator.getLanguage(SettingsTranslationActivity.this)).translateString(m.getContent(), m.getNotTranslatedWords()));
                                         }
-                                        SLMDB.getInstance().doaSession().getMessageDao().updateInTx(messages);
+                                        SLMDB.getInstance().daoSession().getMessageDao().updateInTx(messages);
                                     }
                                 }
                                 return null;

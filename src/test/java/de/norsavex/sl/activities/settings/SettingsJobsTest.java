@@ -375,7 +375,7 @@ public class SettingsJobsTest extends AppTestBase {
         LoginActivity login = next(LoginActivity.class);
         assertEquals(app.getString(R.string.dialog_signout), dialogText(R.id.dialog_password_message));
         assertEquals(0, messages.count());
-        assertEquals(0, SLMDB.getInstance().doaSession().getUserDao().count());
+        assertEquals(0, SLMDB.getInstance().daoSession().getUserDao().count());
 
         // Bob logs in on this phone: his chat with Me comes from the server, nothing of Me's is left
         bindPolling();
@@ -427,7 +427,7 @@ public class SettingsJobsTest extends AppTestBase {
      * client: Android calls the service's onUnbind then (Robolectric does not).
      */
     private MessageDao receiveBobsMessage() throws Exception {
-        final MessageDao messages = SLMDB.getInstance().doaSession().getMessageDao();
+        final MessageDao messages = SLMDB.getInstance().daoSession().getMessageDao();
         await(() -> messages.count() == 1);
         unbindPolling();
         return messages;

@@ -114,13 +114,13 @@ public class LogoutManager {
         }
 
         // delete all notifications
-        SLMDB.getInstance().doaSession().getNotificationMessageDao().deleteAll();
+        SLMDB.getInstance().daoSession().getNotificationMessageDao().deleteAll();
 
         // delete all users
-        SLMDB.getInstance().doaSession().getUserDao().deleteAll();
+        SLMDB.getInstance().daoSession().getUserDao().deleteAll();
 
         // delete all messages
-        SLMDB.getInstance().doaSession().getMessageDao().deleteAll();
+        SLMDB.getInstance().daoSession().getMessageDao().deleteAll();
 
         // The dialog is closed before this activity finishes.
         if (mLoadingDialog != null) {

@@ -97,20 +97,20 @@ public class ContactsActivity extends PermissionActivity {
      * Full unfiltered contact list. Search filters from this list, and an empty search copies it
      * back into the shown list.
      */
-    private List<ContactListItem> mContactsListItemsTemp = new ArrayList<>();
+    private List<ContactListItem> mAllContactsListItems = new ArrayList<>();
 
     private Message sendToMessage = null;
 
     private boolean isReloading = false;
     // The search field's watcher; each init replaces it instead of adding another.
     private TextWatcher mSearchWatcher;
-    private boolean isInSerachMode = false;
+    private boolean isInSearchMode = false;
 
     /**
      * Per screen, so a new ContactsActivity starts out of search mode.
      * Refresh, the search button and back all read this field.
      */
-    private boolean inSerachMode = false;
+    private boolean inSearchMode = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +124,7 @@ public class ContactsActivity extends PermissionActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             // When "send_to_message" is present, tapping a contact forwards this message instead
             // of sending an invitation.
-            Message message = (Message) getIntent().getExtras().getSerializable("send_to_message");
+            Message message = (Message) getIntent().getExtras().getSerializable(ChatMessagesActivity.SEND_TO_MESSAGE);
             if (message != null)
                 sendToMessage = message;
         }
@@ -163,7 +163,7 @@ public class ContactsActivity extends PermissionActivity {
         if (!isReloading) {
             isReloading = true;
 
-            if (mContactsListItems.size() != 0 && mContactsListItemsTemp.size() != 0)
+            if (mContactsListItems.size() != 0 && mAllContactsListItems.size() != 0)
                 noContactsText.setVisibility(View.INVISIBLE);
 
             // init of actionbar
@@ -177,7 +177,7 @@ public class ContactsActivity extends PermissionActivity {
             contacts_swipe_refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    if (!inSerachMode) {
+                    if (!inSearchMode) {
                         // Layout stays frozen while the lists are swapped. Every path here
                         // unfreezes it and stops the spinner: the load callback, the exception and
                         // search mode.
@@ -191,8 +191,8 @@ public class ContactsActivity extends PermissionActivity {
                                         @Override
                                         public void run() {
 
-                                            mContactsListItemsTemp.clear();
-                                            mContactsListItemsTemp.addAll(filterContactList(contacts));
+                                            mAllContactsListItems.clear();
+                                            mAllContactsListItems.addAll(filterContactList(contacts));
 
                                             mContactsListItems.clear();
                                             mContactsListItems.addAll(filterContactList(contacts));
@@ -247,9 +247,9 @@ public class ContactsActivity extends PermissionActivity {
                                 setResult(RESULT_OK);
                                 finish();
                                 Intent intent = new Intent(ContactsActivity.this, ChatMessagesActivity.class);
-                                intent.putExtra("extra.chat_id", item.getUser().get_id());
+                                intent.putExtra(ChatMessagesActivity.EXTRA_CHAT_ID, item.getUser().get_id());
                                 if (sendToMessage != null)
-                                    intent.putExtra("send_to_message", sendToMessage);
+                                    intent.putExtra(ChatMessagesActivity.SEND_TO_MESSAGE, sendToMessage);
                                 startActivity(intent);
                                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);
                             } catch (Exception ex) {
@@ -297,8 +297,8 @@ public class ContactsActivity extends PermissionActivity {
 
                     if (contacts != null) {
                         List<ContactListItem> filtered = filterContactList(contacts);
-                        mContactsListItemsTemp.clear();
-                        mContactsListItemsTemp.addAll(filtered);
+                        mAllContactsListItems.clear();
+                        mAllContactsListItems.addAll(filtered);
 
                         mContactsListItems.clear();
                         mContactsListItems.addAll(filtered);
@@ -312,7 +312,7 @@ public class ContactsActivity extends PermissionActivity {
 
                         // The empty-state text is shown only when both the shown list and the full
                         // list are empty.
-                        if (mContactsListItems.size() == 0 && mContactsListItemsTemp.size() == 0)
+                        if (mContactsListItems.size() == 0 && mAllContactsListItems.size() == 0)
                             noContactsText.setVisibility(View.VISIBLE);
 
                         isReloading = false;
@@ -325,8 +325,8 @@ public class ContactsActivity extends PermissionActivity {
                             @Override
                             protected void onPostExecute(List<ContactListItem> contactListItems) {
                                 super.onPostExecute(contactListItems);
-                                mContactsListItemsTemp.clear();
-                                mContactsListItemsTemp.addAll(contactListItems);
+                                mAllContactsListItems.clear();
+                                mAllContactsListItems.addAll(contactListItems);
 
                                 mContactsListItems.clear();
                                 mContactsListItems.addAll(contactListItems);
@@ -340,7 +340,7 @@ public class ContactsActivity extends PermissionActivity {
 
                                 loading_bar.setVisibility(View.GONE);
 
-                                if (mContactsListItems.size() == 0 && mContactsListItemsTemp.size() == 0)
+                                if (mContactsListItems.size() == 0 && mAllContactsListItems.size() == 0)
                                     noContactsText.setVisibility(View.VISIBLE);
 
                                 isReloading = false;
@@ -454,7 +454,7 @@ public class ContactsActivity extends PermissionActivity {
         if (list != null)
             mContactsListItems.addAll(list);
         else
-            mContactsListItems.addAll(mContactsListItemsTemp);
+            mContactsListItems.addAll(mAllContactsListItems);
 
         if (mAdapter != null) {
             contacts_list.getRecycledViewPool().clear();
@@ -470,7 +470,7 @@ public class ContactsActivity extends PermissionActivity {
      */
     private List<ContactListItem> getContactsContainingString(String searchString) {
         List<ContactListItem> searchedContacts = new ArrayList<>();
-        for (ContactListItem item : mContactsListItemsTemp) {
+        for (ContactListItem item : mAllContactsListItems) {
             if (item.isHeadline()) {
                 // A headline directly after another headline means the previous section had no
                 // match, so that earlier headline is removed.
@@ -484,7 +484,7 @@ public class ContactsActivity extends PermissionActivity {
 
             // Only on the last element (identity compare): a headline left at the end has no
             // matches under it and is removed.
-            if (mContactsListItemsTemp.size() > 0 && (item == mContactsListItemsTemp.get(mContactsListItemsTemp.size() - 1)) && searchedContacts.size() > 0 && searchedContacts.get(searchedContacts.size() - 1).isHeadline())
+            if (mAllContactsListItems.size() > 0 && (item == mAllContactsListItems.get(mAllContactsListItems.size() - 1)) && searchedContacts.size() > 0 && searchedContacts.get(searchedContacts.size() - 1).isHeadline())
                 searchedContacts.remove(searchedContacts.size() - 1);
 
         }
@@ -510,7 +510,7 @@ public class ContactsActivity extends PermissionActivity {
     @OnClick(R.id.actionbar_search)
     protected void onSearchButtonClick() {
         // Ignored when search is already open.
-        if (!inSerachMode)
+        if (!inSearchMode)
             enableSearchActionbar();
     }
 
@@ -521,22 +521,22 @@ public class ContactsActivity extends PermissionActivity {
 
         // Fade-out keeps its end alpha because of setFillAfter. The views are already set to GONE
         // above.
-        AlphaAnimation animation1 = new AlphaAnimation(1.0f, 0.0f);
-        animation1.setDuration(400);
-        animation1.setFillAfter(true);
+        AlphaAnimation fadeOut = new AlphaAnimation(1.0f, 0.0f);
+        fadeOut.setDuration(400);
+        fadeOut.setFillAfter(true);
 
-        ViewUtils.setAnimationOnViews(animation1, actionbar_logo_layout, actionbar_text, actionbar_search);
+        ViewUtils.setAnimationOnViews(fadeOut, actionbar_logo_layout, actionbar_text, actionbar_search);
 
-        inSerachMode = true;
+        inSearchMode = true;
         // Swipe-to-refresh is disabled while searching and re-enabled in
         // setDefaultContactsActionbar.
         contacts_swipe_refresh_layout.setEnabled(false);
 
-        AlphaAnimation animation2 = new AlphaAnimation(0.0f, 1.0f);
-        animation2.setDuration(400);
-        animation2.setFillAfter(true);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setDuration(400);
+        fadeIn.setFillAfter(true);
 
-        ViewUtils.setAnimationOnViews(animation2, actionbar_search_edittext, actionbar_cross_icon);
+        ViewUtils.setAnimationOnViews(fadeIn, actionbar_search_edittext, actionbar_cross_icon);
 
         actionbar_search_edittext.setVisibility(View.VISIBLE);
         actionbar_cross_icon.setVisibility(View.VISIBLE);
@@ -550,18 +550,18 @@ public class ContactsActivity extends PermissionActivity {
 
     private void setDefaultContactsActionbar() {
 
-        AlphaAnimation animation1 = new AlphaAnimation(0.0f, 1.0f);
-        animation1.setDuration(400);
-        animation1.setFillAfter(true);
+        AlphaAnimation fadeIn = new AlphaAnimation(0.0f, 1.0f);
+        fadeIn.setDuration(400);
+        fadeIn.setFillAfter(true);
 
-        ViewUtils.setAnimationOnViews(animation1, actionbar_logo_layout, actionbar_text, actionbar_search);
+        ViewUtils.setAnimationOnViews(fadeIn, actionbar_logo_layout, actionbar_text, actionbar_search);
 
         actionbar_logo_layout.setVisibility(View.VISIBLE);
         actionbar_text.setVisibility(View.VISIBLE);
         actionbar_search.setVisibility(View.VISIBLE);
         actionbar_back_button.setVisibility(View.VISIBLE);
 
-        inSerachMode = false;
+        inSearchMode = false;
         contacts_swipe_refresh_layout.setEnabled(true);
 
         actionbar_search_edittext.setVisibility(View.GONE);
@@ -571,20 +571,20 @@ public class ContactsActivity extends PermissionActivity {
         // Fades the search field out only if it still has a visible alpha.
         if (actionbar_search_edittext.getAlpha() > 0.0f) {
             float currentAlpha = actionbar_search_edittext.getAlpha();
-            AlphaAnimation animation2 = new AlphaAnimation(currentAlpha, 0.0f);
-            animation2.setDuration(400);
-            animation2.setFillAfter(true);
+            AlphaAnimation fadeOut = new AlphaAnimation(currentAlpha, 0.0f);
+            fadeOut.setDuration(400);
+            fadeOut.setFillAfter(true);
 
-            ViewUtils.setAnimationOnViews(animation2, actionbar_search_edittext);
+            ViewUtils.setAnimationOnViews(fadeOut, actionbar_search_edittext);
         }
 
         if (actionbar_cross_icon.getAlpha() > 0.0f) {
             float currentAlpha = actionbar_cross_icon.getAlpha();
-            AlphaAnimation animation2 = new AlphaAnimation(currentAlpha, 0.0f);
-            animation2.setDuration(400);
-            animation2.setFillAfter(true);
+            AlphaAnimation fadeOut = new AlphaAnimation(currentAlpha, 0.0f);
+            fadeOut.setDuration(400);
+            fadeOut.setFillAfter(true);
 
-            ViewUtils.setAnimationOnViews(animation2, actionbar_cross_icon);
+            ViewUtils.setAnimationOnViews(fadeOut, actionbar_cross_icon);
         }
 
         actionbar_search_edittext.clearFocus();
@@ -604,8 +604,8 @@ public class ContactsActivity extends PermissionActivity {
 
         // Back in search mode leaves search and restores the full list instead of leaving the
         // activity.
-        if (inSerachMode) {
-            inSerachMode = false;
+        if (inSearchMode) {
+            inSearchMode = false;
             setDefaultContactsActionbar();
             showContactList(null);
         } else {

@@ -23,7 +23,7 @@ public class ForceUpdateActivity extends Activity {
      */
     public static final String UPDATE_TITLE = "update_title";
     public static final String UPDATE_MESSAGE = "update_message";
-    public static final String MAINTENACE_MODE = "maintenance_mode";
+    public static final String MAINTENANCE_MODE = "maintenance_mode";
 
     private TextView updateTitel, updateText;
     private Button updateButton;
@@ -51,8 +51,8 @@ public class ForceUpdateActivity extends Activity {
         }
 
         //Maintenance mode?
-        if(getIntent().hasExtra(MAINTENACE_MODE)
-                && getIntent().getBooleanExtra(MAINTENACE_MODE,false)) {
+        if(getIntent().hasExtra(MAINTENANCE_MODE)
+                && getIntent().getBooleanExtra(MAINTENANCE_MODE,false)) {
             updateButton.setText(R.string.close);
             maintenanceActive = true;
         }

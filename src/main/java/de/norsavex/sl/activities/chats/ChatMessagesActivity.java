@@ -83,8 +83,8 @@ import org.json.JSONObject;
 public class ChatMessagesActivity extends PermissionActivity implements PushCallback.PushListener {
 
     public static final String EXTRA_CHAT_ID = "extra.chat_id";
-    public static final String SENT_TO_MESSAGE = "send_to_message";
-    public static final int SENT_TO_MESSAGE_REQUEST = 12;
+    public static final String SEND_TO_MESSAGE = "send_to_message";
+    public static final int SEND_TO_MESSAGE_REQUEST = 12;
 
     @BindView(R.id.activity_chatmessages_progressbar)
     ProgressBar waitForAuthProgressBar;
@@ -125,14 +125,14 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
     View message_input_icon_progressbar;
 
 
-    private Timer chatOnlineThread;
+    private Timer onlineStateTimer;
     private User chatSlUser;
     private ChatMessagesAdapter mAdapter;
     private final AtomicBoolean hasTyped = new AtomicBoolean(false);
 
     private ThreadSafeLinearLayoutManager mLayoutManager;
     private boolean longText = true;
-    TextToSpeech t1;
+    TextToSpeech textToSpeech;
 
     /**
      * Shows the chat partner's profile picture in the action bar; falls back to a network load if it is not cached.
@@ -194,20 +194,20 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         initTutorial();
         // German is set once the engine reports anything but ERROR; each playback sets its own
         // language anyway.
-        t1 = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
+        textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
-                    t1.setLanguage(Locale.GERMANY);
+                    textToSpeech.setLanguage(Locale.GERMANY);
                 }
             }
         });
 
         if(getIntent() != null && getIntent().getExtras() != null) {
-            // A message handed over under SENT_TO_MESSAGE is sent right away with its own
+            // A message handed over under SEND_TO_MESSAGE is sent right away with its own
             // encrypted flag. init() has already run, so chatSlUser is the recipient from
             // EXTRA_CHAT_ID.
-            Message messageToSend = (Message) getIntent().getExtras().getSerializable(SENT_TO_MESSAGE);
+            Message messageToSend = (Message) getIntent().getExtras().getSerializable(SEND_TO_MESSAGE);
             if(messageToSend != null) {
 
                 sendMessage(messageToSend.getEncrypted(), messageToSend);
@@ -226,12 +226,12 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         // The offline tutorial is shown at most once, the first time connectivity is lost.
         if (!isConnected && !Preferences.getBooleanPreference("tutorial_offline_played", mContext)) {
 
-            String str = getResources().getString(R.string.tutorial_offline_title)
+            String tutorialText = getResources().getString(R.string.tutorial_offline_title)
                     + getResources().getString(R.string.tutorial_offline);
             new ShowcaseView.Builder(this)
                     .setTarget(new ViewTarget(actionbar_profile_picture))
                     .setContentTitle(R.string.tutorial_title)
-                    .setContentText(str)
+                    .setContentText(tutorialText)
                     .setStyle(R.style.ShowcaseViewTutorial)
                     .withMaterialShowcase().build().show();
             Preferences.setBooleanPreference("tutorial_offline_played", true, mContext);
@@ -242,11 +242,11 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         // missing or invalid.
         if (chatSlUser == null || chatSlUser.isInvalid() || Preferences.getBooleanPreference("tutorial_chat_messages_activity_played", mContext)) return;
 
-        String str1 = getResources().getString(R.string.tutorial_chat_messages_activity_1_title)
+        String firstStepText = getResources().getString(R.string.tutorial_chat_messages_activity_1_title)
                 + getResources().getString(R.string.tutorial_chat_messages_activity_1).replace("%%NAME%%", chatSlUser.getDisplay_name());
         new ShowcaseView.Builder(this)
                 .setContentTitle(R.string.tutorial_title)
-                .setContentText(str1)
+                .setContentText(firstStepText)
                 .setStyle(R.style.ShowcaseViewTutorial)
                 .withMaterialShowcase()
                 .setShowcaseEventListener(new OnShowcaseEventListener() {
@@ -255,12 +255,12 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                     @Override
                     public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
-                        String str2 = getResources().getString(R.string.tutorial_chat_messages_activity_3_title)
+                        String secondStepText = getResources().getString(R.string.tutorial_chat_messages_activity_3_title)
                                 + getResources().getString(R.string.tutorial_chat_messages_activity_3).replace("%%NAME%%", chatSlUser.getDisplay_name());
                         new ShowcaseView.Builder(ChatMessagesActivity.this)
                                 .setTarget(new ViewTarget(message_send_button))
                                 .setContentTitle(R.string.tutorial_title)
-                                .setContentText(str2)
+                                .setContentText(secondStepText)
                                 .setStyle(R.style.ShowcaseViewTutorial)
                                 .withMaterialShowcase().build().show();
                     }
@@ -339,9 +339,9 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
       setSendButton();
 
         // load user
-        String mChatId = getIntent().getStringExtra(EXTRA_CHAT_ID);
+        String chatId = getIntent().getStringExtra(EXTRA_CHAT_ID);
 
-        chatSlUser = User.getUser(mChatId);
+        chatSlUser = User.getUser(chatId);
 
         // With no cached user for the chat id, an error dialog leads back to the chats list.
         if (chatSlUser == null) {
@@ -411,10 +411,10 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
 
     private void startOnlineStateTimer() {
         // every 3 seconds: report own online/typing state and fetch the chat partner's
-        chatOnlineThread = new Timer("timer_getOnlineState", true);
+        onlineStateTimer = new Timer("timer_getOnlineState", true);
         // The first run is immediate (delay 0), then every 3000 ms. The Timer is a daemon, so it
         // does not keep the process alive. It is started in onResume and cancelled in onPause.
-        chatOnlineThread.scheduleAtFixedRate(new TimerTask() {
+        onlineStateTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 try {
@@ -571,17 +571,17 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                     // Type 1 (image) items get a separate menu. The item order below must stay in
                     // step with the switch cases: copy=0, send to=1, delete=2, play=3.
                     if(item.getType() != 1) {
-                        AlertDialog.Builder builder1 = new AlertDialog.Builder(ChatMessagesActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ChatMessagesActivity.this);
 
                         String[] items;
                         items =new String[]{getResources().getString(R.string.copy), getResources().getString(R.string.send_to), getResources().getString(R.string.delete),getResources().getString(R.string.play)};
                         // Only failed messages (state 4) get the fifth entry, resend, which is
                         // handled as case 4.
-                        if(item.getSent_state() == 4) {
+                        if(item.getSent_state() == Message.SentState.FAILED) {
                             items = new String[]{getResources().getString(R.string.copy), getResources().getString(R.string.send_to), getResources().getString(R.string.delete), getResources().getString(R.string.play), getResources().getString(R.string.resend_message)};
                         }
 
-                        builder1.setItems(items, new DialogInterface.OnClickListener() {
+                        builder.setItems(items, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case 0:
@@ -601,8 +601,8 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                                         try {
                                             final Message item = mAdapter.getItem(position);
                                             if (item != null) {
-                                                Intent mIntent = new Intent(mContext, ContactsActivity.class);
-                                                startActivityForResult(mIntent.putExtra(SENT_TO_MESSAGE, item), SENT_TO_MESSAGE_REQUEST);
+                                                Intent intent = new Intent(mContext, ContactsActivity.class);
+                                                startActivityForResult(intent.putExtra(SEND_TO_MESSAGE, item), SEND_TO_MESSAGE_REQUEST);
                                                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);
                                             }
 
@@ -625,14 +625,14 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                                     case 3:
                                         try {
                                             Message item = mAdapter.getItem(position);
-                                            if (item != null && t1 != null) {
+                                            if (item != null && textToSpeech != null) {
 
                                                 // The German default from onInit is replaced by the
                                                 // message's own language for each playback.
-                                                t1.setLanguage(stringToLocale(item.getLanguage()));
+                                                textToSpeech.setLanguage(stringToLocale(item.getLanguage()));
                                                 // QUEUE_FLUSH drops any speech still playing before
                                                 // this message starts.
-                                                t1.speak(item.isEncrypted()?item.getTranslated_content():item.getContent(), TextToSpeech.QUEUE_FLUSH, null);
+                                                textToSpeech.speak(item.isEncrypted()?item.getTranslated_content():item.getContent(), TextToSpeech.QUEUE_FLUSH, null);
                                             }
 
                                         } catch (Exception e) {
@@ -642,7 +642,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                                     case 4:
                                         try {
                                             Message item = mAdapter.getItem(position);
-                                            if (item != null && t1 != null) {
+                                            if (item != null && textToSpeech != null) {
                                                 dismissSendFailedNotification();
                                                 sendMessageToServer(item, mAdapter);
                                             }
@@ -655,25 +655,25 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                                 }
                             }
                         });
-                        builder1.show();
+                        builder.show();
                     }
                     else
                     {
                         // For images, a long press offers only resend after a failure; otherwise
                         // it opens the full-screen viewer on the content URL.
-                        if(item.getSent_state() == 4) {
+                        if(item.getSent_state() == Message.SentState.FAILED) {
                             // image failed to send before
-                            AlertDialog.Builder builder1 = new AlertDialog.Builder(ChatMessagesActivity.this);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(ChatMessagesActivity.this);
 
 
                             String[] items = new String[]{getResources().getString(R.string.resend_message)};
-                            builder1.setItems(items, new DialogInterface.OnClickListener() {
+                            builder.setItems(items, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
                                         case 0:
                                             try {
                                                 Message item = mAdapter.getItem(position);
-                                                if (item != null && t1 != null) {
+                                                if (item != null && textToSpeech != null) {
 
                                                     sendImageToServer(item, mAdapter);
                                                 }
@@ -686,7 +686,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                                     }
                                 }
                             });
-                            builder1.show();
+                            builder.show();
                         }
                         else {
                             // a sent image's content is JSON ("placeholder", "image") until its
@@ -739,15 +739,14 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
      * caller catches that.
      */
     public Locale stringToLocale(String string) {
-        StringTokenizer tempStringTokenizer = new StringTokenizer(string, ",");
-        String SL_language = "";
-        String SL_country = "";
-        if (tempStringTokenizer.hasMoreTokens())
-            SL_language = (String) tempStringTokenizer.nextElement();
-        if (tempStringTokenizer.hasMoreTokens())
-            SL_country = (String) tempStringTokenizer.nextElement();
-        Locale l = new Locale(SL_language, SL_country);
-        return l;
+        StringTokenizer tokenizer = new StringTokenizer(string, ",");
+        String language = "";
+        String country = "";
+        if (tokenizer.hasMoreTokens())
+            language = (String) tokenizer.nextElement();
+        if (tokenizer.hasMoreTokens())
+            country = (String) tokenizer.nextElement();
+        return new Locale(language, country);
     }
     @Override
     protected void onPause() {
@@ -756,8 +755,8 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
             mAdapter.setActivityVisible(false);
         }
 
-        if (chatOnlineThread != null) {
-            chatOnlineThread.cancel();
+        if (onlineStateTimer != null) {
+            onlineStateTimer.cancel();
         }
 
         PushCallback.unregisterListener(this);
@@ -765,16 +764,16 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         try {
             unbindService(MessagePollingService.MESSAGE_POLLING_SERVICE_CONNECTION);
         } catch (Exception e) {}
-        if(t1 != null) {
-            t1.stop();
+        if(textToSpeech != null) {
+            textToSpeech.stop();
         }
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         // made once in onCreate, so it is shut down only when the screen goes
-        if(t1 != null) {
-            t1.shutdown();
+        if(textToSpeech != null) {
+            textToSpeech.shutdown();
         }
     }
     @Override
@@ -782,20 +781,20 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         super.onPermissionsGranted();
         // Null listeners are skipped. saveAndSwitchImage() runs after all listeners.
         // A copy is walked: each listener removes itself from grantedList.
-        for (OnPermissionGranted gran : new ArrayList<>(grantedList)) {
-            if (gran != null) {
-                gran.granted();
+        for (OnPermissionGranted listener : new ArrayList<>(grantedList)) {
+            if (listener != null) {
+                listener.granted();
             }
         }
         mAdapter.saveAndSwitchImage();
     }
 
-    public void addPermissionGrantedListener(OnPermissionGranted gran) {
-        grantedList.add(gran);
+    public void addPermissionGrantedListener(OnPermissionGranted listener) {
+        grantedList.add(listener);
     }
 
-    public void removeOnPermissionGrantedListener(OnPermissionGranted gran){
-        grantedList.remove(gran);
+    public void removeOnPermissionGrantedListener(OnPermissionGranted listener){
+        grantedList.remove(listener);
     }
 
     @OnClick(R.id.actionbar_back)
@@ -844,28 +843,28 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
     @OnClick(R.id.activity_chatmessages_message_input_icon)
     protected void onLautsprecherClick() {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(ChatMessagesActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ChatMessagesActivity.this);
 
-        String encryptetString = longText ? getResources().getString(R.string.send_as_long_text) : getResources().getString(R.string.send_as_short_text);
+        String textLengthOptionLabel = longText ? getResources().getString(R.string.send_as_long_text) : getResources().getString(R.string.send_as_short_text);
         String[] items;
         // Copy and send-to appear only when there is text. With empty input the list has two
         // entries, so cases 2 and 3 cannot be reached.
         if (message_input_et.getText().toString().trim().length() > 0) {
 
-            items = new String[]{ encryptetString, getResources().getString(R.string.send_image), getResources().getString(R.string.copy), getResources().getString(R.string.send_to)};
+            items = new String[]{ textLengthOptionLabel, getResources().getString(R.string.send_image), getResources().getString(R.string.copy), getResources().getString(R.string.send_to)};
         }
         else {
 
-            items = new String[]{ encryptetString, getResources().getString(R.string.send_image)};
+            items = new String[]{ textLengthOptionLabel, getResources().getString(R.string.send_image)};
         }
-        builder1.setItems(items, new DialogInterface.OnClickListener() {
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
                         try {
                             // longText toggles the flag passed as "encrypted" to both sendMessage
                             // and sendImage, and the icon shows its state.
-                            longText = longText ? false : true;
+                            longText = !longText;
 
                             message_input_icon.setImageResource(longText ? R.drawable.lautsprecher_active : R.drawable.lautsprecher_inactive);
                         } catch (Exception e) {}
@@ -911,7 +910,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                 }
             }
         });
-        builder1.show();
+        builder.show();
     }
 
     @Override
@@ -924,7 +923,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                 sendImage(longText, resultUri);
             }
         }
-        else if (requestCode == SENT_TO_MESSAGE_REQUEST && resultCode == RESULT_OK) {
+        else if (requestCode == SEND_TO_MESSAGE_REQUEST && resultCode == RESULT_OK) {
             finish();
         }
     }
@@ -948,9 +947,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
             @Override
             protected Message doInBackground(Void... params) {
 
-                Message m = buildMessage(encrypted, null, messageToSend);
-
-                return m;
+                return buildMessage(encrypted, null, messageToSend);
             }
             @Override
             protected void onPostExecute(Message m) {
@@ -989,9 +986,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
             @Override
             protected Message doInBackground(Void... params) {
 
-                Message m = buildMessage(encrypted, imageUri.toString(), null);
-
-                return m;
+                return buildMessage(encrypted, imageUri.toString(), null);
             }
             @Override
             protected void onPostExecute(Message m) {
@@ -1031,7 +1026,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         }
         // The temporary id is "Local_Id:" plus the current epoch milliseconds. The server id
         // replaces it after a successful send.
-        m.set_id("Local_Id:" + String.valueOf(System.currentTimeMillis()));
+        m.set_id("Local_Id:" + System.currentTimeMillis());
         // Only the language code is stored (for example "de"), so stringToLocale() later builds a
         // locale with an empty country.
         m.setLanguage(Locale.getDefault().getLanguage());
@@ -1041,7 +1036,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
 
         // Every newly built message starts in sent state 3 until a server callback replaces or
         // fails it.
-        m.setSent_state(3);
+        m.setSent_state(Message.SentState.SENDING);
 
         ArrayList<String> wordsArrayList = new ArrayList<String>();
         Translator t = new Translator(Translator.getLanguage(this));
@@ -1088,7 +1083,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                         // it is deleted from the local DB, from the server and from the adapter
                         // through removeItem(). A first-time send is only removed from the
                         // adapter.
-                        if (newMessage.getSent_state() == 4) {
+                        if (newMessage.getSent_state() == Message.SentState.FAILED) {
                             removeItem(newMessage);
                         }
                         else {
@@ -1110,7 +1105,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                 if (adapter != null) {
                     try {
 
-                        newMessage.setSent_state(4);
+                        newMessage.setSent_state(Message.SentState.FAILED);
                         if (newMessage.getId() == null) {
                             // A failed message with no DB row yet is inserted, and the returned
                             // row id is stored on it. That gives the following update() a row to
@@ -1137,7 +1132,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                         // Same replacement rule as for images: a message resent after failure
                         // (state 4) is purged locally and on the server, and any other message is
                         // only swapped in the adapter.
-                        if (newMessage.getSent_state() == 4) {
+                        if (newMessage.getSent_state() == Message.SentState.FAILED) {
                             removeItem(newMessage);
                         }
                         else {
@@ -1158,7 +1153,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
 
                         // State 4 marks a send failure. It adds the resend entry to the long-press
                         // menu and triggers the purge path on a later success.
-                        newMessage.setSent_state(4);
+                        newMessage.setSent_state(Message.SentState.FAILED);
                         if (newMessage.getId() == null) {
                             newMessage.setId(SLMDB.getInstance().daoSession().getMessageDao().insertOrReplace(newMessage));
                         }

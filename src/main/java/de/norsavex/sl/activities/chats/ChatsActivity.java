@@ -46,6 +46,7 @@ import de.norsavex.sl.services.MessagePollingService;
 import de.norsavex.sl.services.MessagePollingState;
 import de.norsavex.sl.services.NotificationHelper;
 import de.norsavex.sl.services.RegisterDeviceIntentService;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.DialogUtils;
 import de.norsavex.sl.utils.Encryptor;
 import de.norsavex.sl.utils.MessageChangedObserver;
@@ -101,8 +102,8 @@ public class ChatsActivity extends PermissionActivity implements MessageChangedO
             DialogUtils.showAlertDialogWithTitel(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
 
         // Reaching this screen marks registration and login as complete in the stored preferences.
-        Preferences.setBooleanPreference("prefsRegistrationComplete", true, SLApplication.getAppContext());
-        Preferences.setBooleanPreference("prefsSuccessfullyLoggedIn", true, SLApplication.getAppContext());
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_REGISTRATION_COMPLETE, true, SLApplication.getAppContext());
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SUCCESSFULLY_LOGGED_IN, true, SLApplication.getAppContext());
 
         init();
     }
@@ -157,7 +158,7 @@ public class ChatsActivity extends PermissionActivity implements MessageChangedO
         NotificationHelper.rebuildNotification(mContext);
 
         // Device registration is retried on every resume until the registration flag is set.
-        if(!Preferences.getBooleanPreference("prefsRegisteredGCM", SLApplication.getAppContext()))
+        if(!Preferences.getBooleanPreference(AppConstants.PREFS_KEY_GCM_REGISTERED, SLApplication.getAppContext()))
             startService(new Intent(this, RegisterDeviceIntentService.class));
 
         // refresh chats
@@ -165,7 +166,7 @@ public class ChatsActivity extends PermissionActivity implements MessageChangedO
             adapter.refreshLastChats();
 
         // Registered on each resume; onPause unregisters it, so it never stays registered twice.
-        IntentFilter filter = new IntentFilter("de.sl-app.sl.broadcast.message_polling_state.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(MessagePollingState.MESSAGE_STATE_CHANGED_INTENT_FILTER);
         registerReceiver(BROADCAST_MESSAGES_LOADING_STATE, filter);
 
         // The receiver can only hide the indicator, so this check 750 ms after resume is what
@@ -277,7 +278,7 @@ public class ChatsActivity extends PermissionActivity implements MessageChangedO
             private void openChatInChatMessagesActivity(String RUserID){
                 Intent openChatWithUserId = new Intent(mContext, ChatMessagesActivity.class);
                 // The extra carries the other user's id, not a separate chat id.
-                openChatWithUserId.putExtra("extra.chat_id", RUserID);
+                openChatWithUserId.putExtra(ChatMessagesActivity.EXTRA_CHAT_ID, RUserID);
                 startActivity(openChatWithUserId);
                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);
                 // This screen is finished after the chat is started, so it is not kept beneath the
@@ -340,9 +341,8 @@ public class ChatsActivity extends PermissionActivity implements MessageChangedO
 
     /** removes messages from notifications-inbox **/
     private void checkNotificationInbox() {
-        NotificationNewMessagesDB notificationNewMessagesDB = new NotificationNewMessagesDB();
         // Every stored notification message is deleted, not only those of one chat.
-        notificationNewMessagesDB.deleteAll();
+        new NotificationNewMessagesDB().deleteAll();
     }
 
 

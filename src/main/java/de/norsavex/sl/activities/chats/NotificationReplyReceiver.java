@@ -98,7 +98,7 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
         NotificationHelper.clearMessageInbox(context, mUserId);
 
         // Building and sending run on a new background thread, not on the UI thread.
-        Thread uiThread = new Thread(new Runnable() {
+        Thread sendThread = new Thread(new Runnable() {
             public void run() {
                 try {
                     final Message messageObject = buildMessage(context, message);
@@ -145,7 +145,7 @@ public class NotificationReplyReceiver extends BroadcastReceiver {
                 }
             }
         });
-        uiThread.start();
+        sendThread.start();
     }
 
 }

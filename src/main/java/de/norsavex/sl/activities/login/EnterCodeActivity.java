@@ -18,6 +18,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.cache.SessionCache;
 import de.norrebex.slmapi.models.SLMSession;
 import de.norrebex.slmapi.request.calls.UsersAPI;
@@ -29,6 +30,7 @@ import de.norsavex.sl.activities.chats.ChatsActivity;
 import de.norsavex.sl.application.ContactsCache;
 import de.norsavex.sl.application.PermissionActivity;
 import de.norsavex.sl.databases.WordsDB;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.AndroidUtils;
 import de.norsavex.sl.utils.DialogUtils;
 import de.norsavex.sl.utils.KeyBoardUtils;
@@ -65,12 +67,12 @@ public class EnterCodeActivity extends PermissionActivity {
      * Time of the last code send in milliseconds. It is set in onCreate, so the first resend is
      * also held back for a minute.
      */
-    private long sendetTime = 0;
+    private long lastCodeSentTime = 0;
     private Context mContext;
     private String phone;
 
     private boolean mPermissionsGranted = false;
-    private boolean loginKlicked = false;
+    private boolean loginClicked = false;
 
     private ProgressDialog mLoadingDialog;
 
@@ -87,7 +89,7 @@ public class EnterCodeActivity extends PermissionActivity {
             DialogUtils.showAlertDialogWithTitel(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
         }
 
-        sendetTime = System.currentTimeMillis();
+        lastCodeSentTime = System.currentTimeMillis();
         init();
     }
 
@@ -128,10 +130,10 @@ public class EnterCodeActivity extends PermissionActivity {
 
         codeEt.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // The keyboard's Go action calls onOkClick directly, without the length check that
                 // enables the button.
-                if (i == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO) {
                     onOkClick();
                     return true;
                 }
@@ -171,9 +173,9 @@ public class EnterCodeActivity extends PermissionActivity {
                         // -1 shows the slow-network toast, -2 the no-network toast, and any other
                         // code is reported as an invalid code. The verify callbacks below use the
                         // same mapping.
-                        if (errorcode == -1) {
+                        if (errorcode == ApiConstants.ERROR_CODE_TIMEOUT) {
                             AndroidUtils.showLongToast(mContext, R.string.toast_network_slow);
-                        } else if (errorcode == -2) {
+                        } else if (errorcode == ApiConstants.ERROR_CODE_NO_CONNECTION) {
                             AndroidUtils.showLongToast(mContext, R.string.toast_network);
                         } else {
                             AndroidUtils.showLongToast(mContext, getResources().getString(R.string.toast_invalid_code));
@@ -194,9 +196,9 @@ public class EnterCodeActivity extends PermissionActivity {
                         @Override
                         public void onFailure(final int errorcode, String errormessage) {
                             dismissLoadingDialog();
-                            if (errorcode == -1) {
+                            if (errorcode == ApiConstants.ERROR_CODE_TIMEOUT) {
                                 AndroidUtils.showLongToast(mContext, R.string.toast_network_slow);
-                            } else if (errorcode == -2) {
+                            } else if (errorcode == ApiConstants.ERROR_CODE_NO_CONNECTION) {
                                 AndroidUtils.showLongToast(mContext, R.string.toast_network);
                             } else {
                                 AndroidUtils.showLongToast(mContext, getResources().getString(R.string.toast_invalid_code));
@@ -215,9 +217,9 @@ public class EnterCodeActivity extends PermissionActivity {
                         @Override
                         public void onFailure(final int errorcode, String errormessage) {
                             dismissLoadingDialog();
-                            if (errorcode == -1) {
+                            if (errorcode == ApiConstants.ERROR_CODE_TIMEOUT) {
                                 AndroidUtils.showLongToast(mContext, R.string.toast_network_slow);
-                            } else if (errorcode == -2) {
+                            } else if (errorcode == ApiConstants.ERROR_CODE_NO_CONNECTION) {
                                 AndroidUtils.showLongToast(mContext, R.string.toast_network);
                             } else {
                                 AndroidUtils.showLongToast(mContext, getResources().getString(R.string.toast_invalid_code));
@@ -249,13 +251,13 @@ public class EnterCodeActivity extends PermissionActivity {
     }
 
     private void login() {
-        // Does nothing unless loginWithSession has set loginKlicked first.
-        if (loginKlicked) {
+        // Does nothing unless loginWithSession has set loginClicked first.
+        if (loginClicked) {
             ContactsCache.syncPhoneNumbers(null);
-            Preferences.setBooleanPreference("prefsSuccessfullyLoggedIn", true, mContext);
+            Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SUCCESSFULLY_LOGGED_IN, true, mContext);
             // Only the Facebook sign-in (EnterPhoneActivity) opens this screen without a phone number.
-            Preferences.setBooleanPreference("prefsSocial", TextUtils.isEmpty(phone), mContext);
-            Preferences.setBooleanPreference("prefsRegistrationComplete", true, mContext);
+            Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SOCIAL, TextUtils.isEmpty(phone), mContext);
+            Preferences.setBooleanPreference(AppConstants.PREFS_KEY_REGISTRATION_COMPLETE, true, mContext);
             WordsDB.syncDatabase(null);
 
             // Clearing the task removes every earlier screen, so back from ChatsActivity cannot
@@ -267,7 +269,7 @@ public class EnterCodeActivity extends PermissionActivity {
     }
 
     private void loginWithSession(final SLMSession session) {
-        loginKlicked = true;
+        loginClicked = true;
         // The session is stored before login() starts the contact and word syncs.
         SessionCache.setCurrentSession(mContext, session);
         login();
@@ -278,22 +280,22 @@ public class EnterCodeActivity extends PermissionActivity {
         // A resend is allowed only once 60000 ms have passed since the last send. Example: a send
         // at t=0 followed by a tap at t=45000 only shows a toast, while a tap at t=61000 sends
         // again.
-        if (sendetTime + 60000 < System.currentTimeMillis()) {
+        if (lastCodeSentTime + 60000 < System.currentTimeMillis()) {
             // The timestamp is updated before the request, so a failed resend still starts a new
             // one-minute wait.
-            sendetTime = System.currentTimeMillis();
+            lastCodeSentTime = System.currentTimeMillis();
 
             if (verified) {
                 UsersAPI.sendLoginCode(mContext, phone, new SimpleRequestListener() {
 
                     @Override
                     public void onSuccess() {
-                        onSucces();
+                        showCodeResentToast();
                     }
 
                     @Override
                     public void onFailure(int errorcode, String errormessage) {
-                        EnterCodeActivity.this.onFailure();
+                        showCodeResendFailedToast();
                     }
                 });
             } else {
@@ -301,24 +303,24 @@ public class EnterCodeActivity extends PermissionActivity {
                     UsersAPI.resendVerifyCode(mContext, new SimpleRequestListener() {
                         @Override
                         public void onSuccess() {
-                            onSucces();
+                            showCodeResentToast();
                         }
 
                         @Override
                         public void onFailure(int errorcode, String errormessage) {
-                            EnterCodeActivity.this.onFailure();
+                            showCodeResendFailedToast();
                         }
                     });
                 } else {
                     UsersAPI.resendVerifyCodeNoAuth(mContext, phone, new SimpleRequestListener() {
                         @Override
                         public void onSuccess() {
-                            onSucces();
+                            showCodeResentToast();
                         }
 
                         @Override
                         public void onFailure(int errorcode, String errormessage) {
-                            EnterCodeActivity.this.onFailure();
+                            showCodeResendFailedToast();
                         }
                     });
                 }
@@ -332,12 +334,12 @@ public class EnterCodeActivity extends PermissionActivity {
 
     }
 
-    private void onSucces() {
+    private void showCodeResentToast() {
         AndroidUtils.showLongToast(mContext,
                 R.string.code_sent_again);
     }
 
-    private void onFailure() {
+    private void showCodeResendFailedToast() {
         AndroidUtils.showLongToast(mContext,
                 R.string.code_sent_again_failure);
     }

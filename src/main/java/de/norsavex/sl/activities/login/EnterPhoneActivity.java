@@ -31,6 +31,7 @@ import de.norsavex.sl.R;
 import de.norsavex.sl.application.ContactsCache;
 import de.norsavex.sl.application.PermissionActivity;
 import de.norsavex.sl.application.SLApplication;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.AndroidUtils;
 import de.norsavex.sl.utils.KeyBoardUtils;
 import de.norsavex.sl.utils.Preferences;
@@ -103,7 +104,7 @@ public class EnterPhoneActivity extends PermissionActivity {
             }
 
             @Override
-            public void onTextChanged(CharSequence text, int start, int before, int after) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
             }
 
             @Override
@@ -249,9 +250,9 @@ public class EnterPhoneActivity extends PermissionActivity {
     private void loginWithSession(SLMSession session) {
         SessionCache.setCurrentSession(mContext, session);
         ContactsCache.syncPhoneNumbers(null);
-        Preferences.setBooleanPreference("prefsSuccessfullyLoggedIn", true, mContext);
-        Preferences.setBooleanPreference("prefsSocial", true, mContext);
-        Preferences.setBooleanPreference("prefsRegistrationComplete", true, mContext);
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SUCCESSFULLY_LOGGED_IN, true, mContext);
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SOCIAL, true, mContext);
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_REGISTRATION_COMPLETE, true, mContext);
 
         startActivity(new Intent(mContext, SplashActivity.class).putExtra("fromLogin", true));
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);

@@ -29,6 +29,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.rilixtech.CountryCodePicker;
 
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.models.SLMSession;
 import de.norrebex.slmapi.request.calls.UsersAPI;
 import de.norrebex.slmapi.request.listeners.RegisterListener;
@@ -40,6 +41,7 @@ import de.norsavex.sl.application.PermissionActivity;
 import de.norsavex.sl.application.SLApplication;
 import de.norsavex.sl.dialog.EnterPasswordDialog;
 import de.norsavex.sl.dialog.PhoneNumberSuggestionDialog;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.AndroidUtils;
 import de.norsavex.sl.utils.DialogUtils;
 import de.norsavex.sl.utils.KeyBoardUtils;
@@ -125,8 +127,8 @@ public class LoginActivity extends PermissionActivity {
                 // checked yet. Example: "+49 170-12" becomes "49 17012". Character.isDigit also
                 // accepts non-ASCII digits.
                 for(int i = input.length()-1; i >= 0; --i) {
-                    final char digit = input.charAt(i);
-                    final boolean isAllowed = Character.isDigit(digit) || Character.isWhitespace(digit);
+                    final char character = input.charAt(i);
+                    final boolean isAllowed = Character.isDigit(character) || Character.isWhitespace(character);
                     if(!isAllowed) {
                         input.deleteCharAt(i);
                     }
@@ -212,7 +214,7 @@ public class LoginActivity extends PermissionActivity {
         ViewUtils.setOnClickBackgroundColorAnimation(new View[]{okButton, facebookButton});
 
         // Prefers the last number submitted and falls back to the device's own number.
-        String number = Preferences.getStringPreference("prefsPhone", mContext);
+        String number = Preferences.getStringPreference(AppConstants.PREFS_KEY_PHONE, mContext);
         if (TextUtils.isEmpty(number)) {
             number = Utils.getFormattedPhoneNumberInternational(Utils.getOwnPhoneNumber(this));
         }
@@ -331,7 +333,7 @@ public class LoginActivity extends PermissionActivity {
 
         okButton.setLoading(true);
         // Saved before the request, so the field is prefilled next time even if the request fails.
-        Preferences.setStringPreference("prefsPhone", phone, mContext);
+        Preferences.setStringPreference(AppConstants.PREFS_KEY_PHONE, phone, mContext);
 
         UsersAPI.sendLoginCode(mContext, phone, new SimpleRequestListener() {
             @Override
@@ -346,14 +348,14 @@ public class LoginActivity extends PermissionActivity {
             public void onFailure(int statuscode, String responseString) {
                 okButton.setLoading(false);
                 // 404 sends the user to registration as a phone user and closes this screen.
-                if (statuscode == 404) {
-                    Preferences.setBooleanPreference("prefsSocial", false, mContext);
+                if (statuscode == ApiConstants.ERROR_CODE_LOGIN_USER_DOES_NOT_EXIST) {
+                    Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SOCIAL, false, mContext);
                     Intent registerActIntent = new Intent(mContext, RegistrationActivity.class);
-                    registerActIntent.putExtra("user_phonenumber_register", phone);
+                    registerActIntent.putExtra(RegistrationActivity.USER_PHONENUMBER_REGISTER_KEY, phone);
                     startActivity(registerActIntent);
                     overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);
                     finish();
-                } else if (statuscode == 403) {
+                } else if (statuscode == ApiConstants.ERROR_CODE_USER_NOT_VERIFIED) {
                     // Phonenumber existiert in der Datenbank, ist aber noch nicht verifiziert --> Neuen Verifiziercode senden und
                     // Eingabeansicht zum Verifizieren aktivieren
                     UsersAPI.resendVerifyCodeNoAuth(mContext, phone, new SimpleRequestListener() {
@@ -368,9 +370,9 @@ public class LoginActivity extends PermissionActivity {
                             AndroidUtils.showLongToast(mContext, R.string.toast_login_error);
                         }
                     });
-                } else if (statuscode == -1) {
+                } else if (statuscode == ApiConstants.ERROR_CODE_TIMEOUT) {
                     AndroidUtils.showLongToast(mContext, R.string.toast_network_slow);
-                } else if (statuscode == -2) {
+                } else if (statuscode == ApiConstants.ERROR_CODE_NO_CONNECTION) {
                     AndroidUtils.showLongToast(mContext, R.string.toast_network);
                 } else {
                     AndroidUtils.showLongToast(mContext, R.string.toast_login_error);
@@ -401,8 +403,8 @@ public class LoginActivity extends PermissionActivity {
                                 // Runs only after the backend accepted the Facebook token.
                                 ContactsCache.syncPhoneNumbers(null);
 
-                                Preferences.setBooleanPreference("prefsSuccessfullyLoggedIn", true, mContext);
-                                Preferences.setBooleanPreference("prefsSocial", true, mContext);
+                                Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SUCCESSFULLY_LOGGED_IN, true, mContext);
+                                Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SOCIAL, true, mContext);
                                 startActivity(new Intent(mContext, SplashActivity.class).putExtra("fromLogin", true));
                                 overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);
                                 finish();

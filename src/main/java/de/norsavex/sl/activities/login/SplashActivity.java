@@ -118,7 +118,7 @@ public class SplashActivity extends Activity {
         // An empty text leaves the screen's own one.
         if (!TextUtils.isEmpty(title)) intent.putExtra(ForceUpdateActivity.UPDATE_TITLE, title);
         if (!TextUtils.isEmpty(message)) intent.putExtra(ForceUpdateActivity.UPDATE_MESSAGE, message);
-        intent.putExtra(ForceUpdateActivity.MAINTENACE_MODE, maintenance);
+        intent.putExtra(ForceUpdateActivity.MAINTENANCE_MODE, maintenance);
         startActivity(intent);
         finish();
     }

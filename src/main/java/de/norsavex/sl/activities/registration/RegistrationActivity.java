@@ -13,6 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.cache.SessionCache;
 import de.norrebex.slmapi.models.SLMSession;
 import de.norrebex.slmapi.request.calls.UsersAPI;
@@ -22,6 +23,7 @@ import de.norsavex.sl.activities.login.EnterCodeActivity;
 import de.norsavex.sl.activities.login.LoginActivity;
 import de.norsavex.sl.application.PermissionActivity;
 import de.norsavex.sl.application.SLApplication;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.AndroidUtils;
 import de.norsavex.sl.utils.KeyBoardUtils;
 import de.norsavex.sl.utils.Preferences;
@@ -111,8 +113,8 @@ public class RegistrationActivity extends PermissionActivity {
 
             // Both preferences are written before the request starts, so they are set even when
             // registration fails.
-            Preferences.setBooleanPreference("prefsRegistrationComplete", false, mContext);
-            Preferences.setStringPreference("prefsPhone", phone, mContext);
+            Preferences.setBooleanPreference(AppConstants.PREFS_KEY_REGISTRATION_COMPLETE, false, mContext);
+            Preferences.setStringPreference(AppConstants.PREFS_KEY_PHONE, phone, mContext);
 
             UsersAPI.registerUser(mContext, email, phone, name, new RegisterListener() {
                 @Override
@@ -131,11 +133,11 @@ public class RegistrationActivity extends PermissionActivity {
                 public void onFailure(int statusCode, String errorMessage) {
                     okButton.setLoading(false);
                     // -1: slow network, -2: no network
-                    if (statusCode == 403)
+                    if (statusCode == ApiConstants.ERROR_CODE_USER_ALREADY_EXIST)
                         AndroidUtils.showLongToast(mContext, getResources().getString(R.string.toast_user_already_exists));
-                    else if (statusCode == -1)
+                    else if (statusCode == ApiConstants.ERROR_CODE_TIMEOUT)
                         AndroidUtils.showLongToast(mContext, R.string.toast_network_slow);
-                    else if (statusCode == -2)
+                    else if (statusCode == ApiConstants.ERROR_CODE_NO_CONNECTION)
                         AndroidUtils.showLongToast(mContext, R.string.toast_network);
                     else
                         AndroidUtils.showLongToast(mContext, getResources().getString(R.string.toast_default_error));
@@ -194,8 +196,8 @@ public class RegistrationActivity extends PermissionActivity {
      */
     @Override
     public void onBackPressed() {
-        Intent registerIntent = new Intent(mContext, LoginActivity.class);
-        startActivity(registerIntent);
+        Intent loginIntent = new Intent(mContext, LoginActivity.class);
+        startActivity(loginIntent);
         overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_right);
         finish();
     }

@@ -25,6 +25,7 @@ import de.norsavex.sl.application.SLApplication;
 import de.norsavex.sl.dialog.EnterPasswordDialog;
 import de.norsavex.sl.dialog.PasswordRecoveryDialog;
 import de.norsavex.sl.dialog.WrongPasswordDialog;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.Encryptor;
 import de.norsavex.sl.utils.Preferences;
 import de.norsavex.sl.utils.TextUtils;
@@ -140,7 +141,7 @@ public class SettingsChatPasswortActivity extends PermissionActivity {
     /**
      * Opens the given screen and finishes this one, so going back from there does not return here.
      */
-    private void startActivitiy(Class activity) {
+    private void startNextActivity(Class activity) {
         startActivity(new Intent(mContext, activity));
         overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_left);
         finish();
@@ -148,7 +149,7 @@ public class SettingsChatPasswortActivity extends PermissionActivity {
 
     @OnClick(R.id.acc_pw_layout)
     protected void onPwClick() {
-        startActivitiy(SettingsAccountPasswordActivity.class);
+        startNextActivity(SettingsAccountPasswordActivity.class);
     }
 
     /**
@@ -303,7 +304,7 @@ public class SettingsChatPasswortActivity extends PermissionActivity {
                     // Forwards to the listener passed to showChangeTimespanForRecoveryDialog,
                     // skipping it when null. No password is entered in this dialog, so the call
                     // carries no password text.
-                    private void notifyListener(EnterPasswordDialog.PasswordDialogListener listner) {
+                    private void notifyListener(EnterPasswordDialog.PasswordDialogListener listener) {
                         if (listener != null) {
                             listener.onSubmit("");
                         }
@@ -344,10 +345,10 @@ public class SettingsChatPasswortActivity extends PermissionActivity {
         // clear password slencryption
         Encryptor.clearPasswordSlEncryption();
 
-        String email = Preferences.getStringPreference("prefsEmail", mContext);
-        Preferences.setStringPreference("prefsEmail", email, mContext); // Save Email for Login
+        String email = Preferences.getStringPreference(AppConstants.PREFS_KEY_EMAIL, mContext);
+        Preferences.setStringPreference(AppConstants.PREFS_KEY_EMAIL, email, mContext); // Save Email for Login
         // Resetting this flag to false makes the next login treat the device as not registered.
-        Preferences.setBooleanPreference("prefsRegisteredGCM", false, getApplicationContext());
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_GCM_REGISTERED, false, getApplicationContext());
 
         // Notification, user and message tables are emptied so the next login starts without the
         // previous account's data.

@@ -46,6 +46,7 @@ import de.norsavex.sl.application.PermissionActivity;
 import de.norsavex.sl.application.SLApplication;
 import de.norsavex.sl.application.theme.SLTheme;
 import de.norsavex.sl.application.theme.SLThemeManager;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.AndroidUtils;
 import de.norsavex.sl.utils.DialogUtils;
 import de.norsavex.sl.utils.ImageUtils;
@@ -226,7 +227,6 @@ public class SettingsProfileActivity extends PermissionActivity {
         String imageURL = currentUser != null ? currentUser.getImageURL() : null;
 
         if (!TextUtils.isEmpty(imageURL)) {
-            final String capturedUrl = imageURL;
             // Fetch a fresh copy bypassing the cache, then reload the image
             PicassoHelper.getPicassoInstance(this)
                     .load(imageURL)
@@ -235,8 +235,8 @@ public class SettingsProfileActivity extends PermissionActivity {
                     .fetch(new Callback() {
                         @Override
                         public void onSuccess() {
-                            PicassoHelper.getPicassoInstance(mContext).invalidate(capturedUrl);
-                            loadUserImage(capturedUrl);
+                            PicassoHelper.getPicassoInstance(mContext).invalidate(imageURL);
+                            loadUserImage(imageURL);
                         }
 
                         @Override
@@ -357,8 +357,7 @@ public class SettingsProfileActivity extends PermissionActivity {
                 if (bitmap == null) {
                     cropLayout.animate().translationY(cropLayout.getHeight()).setDuration(0).start();
                 } else if (bitmap.getHeight() > 1000 || bitmap.getWidth() > 1000) {
-                    Bitmap sized_bitmap = ImageUtils.getSizedBitmap(bitmap, 1000);
-                    cropImageView.setImageBitmap(sized_bitmap);
+                    cropImageView.setImageBitmap(ImageUtils.getSizedBitmap(bitmap, 1000));
                 } else {
 
                     cropImageView.setImageBitmap(bitmap);
@@ -406,7 +405,7 @@ public class SettingsProfileActivity extends PermissionActivity {
             @Override
             public void onSuccess(User user) {
                 UserCache.setCurrentUser(mContext, user);
-                Preferences.setStringPreference("prefsName", name, mContext);
+                Preferences.setStringPreference(AppConstants.PREFS_KEY_NAME, name, mContext);
             }
 
             @Override

@@ -3,6 +3,7 @@ package de.norsavex.sl.activities.settings;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -118,7 +119,7 @@ public class SettingsTranslationActivity extends PermissionActivity {
         ViewUtils.setOnClickBackgroundColorAnimation();
 
         actionbarText.setText(getString(R.string.settings_translation));
-        ViewUtils.setViewsVisibility(new View[]{actionbarBack, actionbarText}, 0);
+        ViewUtils.setViewsVisibility(new View[]{actionbarBack, actionbarText}, View.VISIBLE);
 
         saveImageSwitch.setChecked(Preferences.getBooleanPreference("de.norsavex.sl.save_images", true, this));
         saveImageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -175,11 +176,10 @@ public class SettingsTranslationActivity extends PermissionActivity {
                                 // The spinner is replaced by a transparent drawable so only the
                                 // success text shows. The dialog closes 1000 ms later.
                                 final ProgressBar pb = (ProgressBar)dialog.findViewById(android.R.id.progress);
-                                pb.setIndeterminateDrawable(new ColorDrawable(0x00000000));
+                                pb.setIndeterminateDrawable(new ColorDrawable(Color.TRANSPARENT));
                                 dialog.setMessage(getResources().getString(R.string.translating_message_success));
 
-                                final Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
                                         dialog.dismiss();
@@ -224,12 +224,12 @@ public class SettingsTranslationActivity extends PermissionActivity {
         message.setFrom_user(new User());
         message.setTo_user(new User());
         message.setEncrypted(clearText);
-        message.setSent_state(3);
+        message.setSent_state(Message.SentState.SENDING);
 
-        List<String> notTransltedWordsTmp = new ArrayList<>();
-        message.setTranslated_content(new Translator(Translator.getLanguage(this)).translateString(msg, notTransltedWordsTmp));
-        if (notTransltedWordsTmp.size() > 0) {
-            for (String s : notTransltedWordsTmp) {
+        List<String> notTranslatedWords = new ArrayList<>();
+        message.setTranslated_content(new Translator(Translator.getLanguage(this)).translateString(msg, notTranslatedWords));
+        if (notTranslatedWords.size() > 0) {
+            for (String s : notTranslatedWords) {
                 UsersAPI.addWord(getApplicationContext(), s, message.getLanguage(), null);
             }
         }

@@ -65,14 +65,14 @@ public class SplashActivityTest extends AppTestBase {
         serveUpdate(section("maintenance", 0, "Down"));
         launch();
         Activity maintenance = next(ForceUpdateActivity.class);
-        assertTrue(maintenance.getIntent().getBooleanExtra(ForceUpdateActivity.MAINTENACE_MODE, false));
+        assertTrue(maintenance.getIntent().getBooleanExtra(ForceUpdateActivity.MAINTENANCE_MODE, false));
         assertEquals("Down", ((TextView) maintenance.findViewById(R.id.update_titel)).getText().toString());
         assertEquals(maintenance.getString(R.string.close), ((TextView) maintenance.findViewById(R.id.update_button)).getText().toString());
 
         serveUpdate(section("required_version", 99, "Required"));
         launch();
         Activity required = next(ForceUpdateActivity.class);
-        assertFalse(required.getIntent().getBooleanExtra(ForceUpdateActivity.MAINTENACE_MODE, true));
+        assertFalse(required.getIntent().getBooleanExtra(ForceUpdateActivity.MAINTENANCE_MODE, true));
         assertEquals("Required text", ((TextView) required.findViewById(R.id.update_text)).getText().toString());
     }
 

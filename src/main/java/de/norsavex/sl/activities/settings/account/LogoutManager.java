@@ -14,6 +14,7 @@ import de.norrebex.slmapi.request.listeners.SimpleRequestListener;
 import de.norsavex.sl.R;
 import de.norsavex.sl.activities.login.LoginActivity;
 import de.norsavex.sl.application.SLApplication;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.AndroidUtils;
 import de.norsavex.sl.utils.Encryptor;
 import de.norsavex.sl.utils.Preferences;
@@ -101,16 +102,16 @@ public class LogoutManager {
 
         //clean up
         Encryptor.clearPasswordSlEncryption();
-        Preferences.setBooleanPreference("prefsRegisteredGCM", false, mActivity.getApplicationContext());
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_GCM_REGISTERED, false, mActivity.getApplicationContext());
 
         // logout from facebook
-        if (Preferences.getBooleanPreference("prefsSocial", mActivity)) {
+        if (Preferences.getBooleanPreference(AppConstants.PREFS_KEY_SOCIAL, mActivity)) {
             // Logs out of Facebook only when a current access token exists; the "prefsSocial" flag
             // is cleared either way.
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
             }
-            Preferences.setBooleanPreference("prefsSocial", false, mActivity);
+            Preferences.setBooleanPreference(AppConstants.PREFS_KEY_SOCIAL, false, mActivity);
         }
 
         // delete all notifications
@@ -132,15 +133,15 @@ public class LogoutManager {
         // screens.
         mActivity.startActivity(new Intent(mActivity, LoginActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .putExtra("Open_type",
+                .putExtra(LoginActivity.OPEN_TYPE_KEY,
                         doLogout ?
                                 (
                                         mForceLogoutAccountDeleted ?
-                                                "Open_type_logout_force_account_deleted" :
-                                                "Open_type_logout"
+                                                LoginActivity.OPEN_TYPE_LOGOUT_FORCE_ACCOUNT_DELETED :
+                                                LoginActivity.OPEN_TYPE_LOGOUT
                                 )
                                 :
-                                "Open_type_delete"));
+                                LoginActivity.OPEN_TYPE_DELETE));
         mActivity.overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_right);
         mActivity.finish();
     }

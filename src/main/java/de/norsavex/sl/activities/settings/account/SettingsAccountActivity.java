@@ -55,7 +55,7 @@ public class SettingsAccountActivity extends PermissionActivity {
         ViewUtils.setOnClickBackgroundColorAnimation(logoutButton, deleteButton);
 
         actionbarText.setText(getString(R.string.settings_acc));
-        ViewUtils.setViewsVisibility(new View[]{actionbarBack, actionbarText}, 0);
+        ViewUtils.setViewsVisibility(new View[]{actionbarBack, actionbarText}, View.VISIBLE);
         // The intent is handled both here and in onNewIntent, so the reset-password extra works on
         // a fresh launch and when this instance is reused.
         handleIntent(getIntent());

@@ -15,6 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.cache.UserCache;
 import de.norrebex.slmapi.models.User;
 import de.norrebex.slmapi.request.calls.UsersAPI;
@@ -207,7 +208,7 @@ public class SettingsAccountPasswordActivity extends PermissionActivity {
 				saveButton.setLoading( false );
 				
 				// show correct error message (-2 and -1 are network errors)
-				if( status_code == -2 || status_code == -1 )
+				if( status_code == ApiConstants.ERROR_CODE_NO_CONNECTION || status_code == ApiConstants.ERROR_CODE_TIMEOUT )
 					AndroidUtils.showLongToast( mContext, getString( R.string.toast_network_slow ) );
 				else
 					AndroidUtils.showLongToast( mContext, getString( R.string.toast_change_password_old_password_wrong ) );

@@ -89,7 +89,7 @@ public class SettingsInfoActivity extends PermissionActivity {
     ///////////////        utils        //////////////////////
     /////////////////////////////////////////////////////////
 	
-	private void startActivitiy( Class activity ) {
+	private void startNextActivity( Class activity ) {
 
 		// start next activity
 		startActivity( new Intent( mContext, activity ) );
@@ -112,13 +112,13 @@ public class SettingsInfoActivity extends PermissionActivity {
         String url = getResources().getString( R.string.app_website );
         
         // open url in browser
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // The address comes from string resources. This screen is not finished, so returning from
         // the browser lands back here.
-        intent1.setData( Uri.parse( url ) );
+        intent.setData( Uri.parse( url ) );
 
         // No chooser is built here. The system resolves the ACTION_VIEW Intent on its own.
-        startActivity( intent1 );
+        startActivity( intent );
     }
 	
     @OnClick(R.id.help_layout)
@@ -128,22 +128,22 @@ public class SettingsInfoActivity extends PermissionActivity {
         String url = getResources().getString( R.string.faq_website );
 
         // open url in browser
-        Intent intent1 = new Intent(Intent.ACTION_VIEW);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         // Same flow as onWebsiteClick, using the FAQ address instead.
-        intent1.setData( Uri.parse( url ) );
+        intent.setData( Uri.parse( url ) );
 
-        startActivity(intent1);
+        startActivity(intent);
     }
     
     /**
-     * Goes through startActivitiy, which finishes this screen. The contact screen's back action
+     * Goes through startNextActivity, which finishes this screen. The contact screen's back action
      * reopens it.
      */
     @OnClick(R.id.contact_layout)
 	protected void onContactClick() {
 		
         // start contact activity
-        startActivitiy( SettingsInfoContactActivity.class );
+        startNextActivity( SettingsInfoContactActivity.class );
 	}
 	
     /////////////////////////////////////////////////////////

@@ -1,5 +1,6 @@
 package de.norsavex.sl.adapter;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -292,9 +293,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
         }
 
         private void setBitmap(Bitmap bitmap) {
-            // Own messages in sent state 3 keep the progress indicator after the image loads.
+            // Own messages in the SENDING state keep the progress indicator after the image loads.
             // Every other case shows the read state instead.
-            if(message.fromMe(SLApplication.getAppContext()) && message.getSent_state() == 3)
+            if(message.fromMe(SLApplication.getAppContext()) && message.getSent_state() == Message.SentState.SENDING)
                 this.setMessageSending(true);
             else {
                 this.setMessageSending(false);
@@ -321,7 +322,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
         /**
          * Only the views found for this view type are set. Incoming text rows have no progress
-         * bar, so this does nothing for them. In sent state 3, a request to hide the progress is
+         * bar, so this does nothing for them. In the SENDING state, a request to hide the progress is
          * ignored.
          */
         public void setMessageSending(boolean messageSending) {
@@ -329,7 +330,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                 if (messageSending) {
                     this.message_sending.setVisibility(View.VISIBLE);
                     this.message_timeline_circle.setVisibility(View.INVISIBLE);
-                } else if (this.message.getSent_state() != 3){
+                } else if (this.message.getSent_state() != Message.SentState.SENDING){
                     this.message_sending.setVisibility(View.GONE);
                     this.message_timeline_circle.setVisibility(View.VISIBLE);
                 }
@@ -559,11 +560,11 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
     @Override
     public long getItemId(int position) {
-        long pos = -1;
+        long id = -1;
         try{
-            pos = getSortedList().get(position).getId();
+            id = getSortedList().get(position).getId();
         } catch (Exception ex) {}
-        return pos;
+        return id;
     }
 
     public int getIndex(Message item) {
@@ -693,13 +694,12 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                 return null;
         }
 
-        ChatMessageViewHolder viewHolder =new ChatMessageViewHolder(view, viewType);
-        return viewHolder;
+        return new ChatMessageViewHolder(view, viewType);
     }
 
     private boolean checkWriteExternalPermission()
     {
-        String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int res = mContext.checkCallingOrSelfPermission(permission);
         return (res == PackageManager.PERMISSION_GRANTED);
     }
@@ -729,9 +729,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             }
         } else {
             if(holder.messageSendError != null) {
-                // Sent state 4 shows the error icon and disables the progress bar. Only outgoing
+                // The FAILED state shows the error icon and disables the progress bar. Only outgoing
                 // layouts have messageSendError.
-                if(message.getSent_state() == 4) {
+                if(message.getSent_state() == Message.SentState.FAILED) {
                     holder.messageSendError.setVisibility(View.VISIBLE);
                     holder.message_sending.setEnabled(false);
                 } else {
@@ -769,7 +769,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                                             mContext.removeOnPermissionGrantedListener(this);
                                         }
                                     });
-                                    String[] permission = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+                                    String[] permission = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                     PermissionCompat.requestPermissionMultiple(mContext, permission);
                                 }
                             } else {
@@ -814,8 +814,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                 if (message.getType() == 1) {
                     holder.setMessageImage(message.getContent());
                 } else {
-                    String text = message.getReadText();
-                    holder.setMessageText(text);
+                    holder.setMessageText(message.getReadText());
                 }
 
                 // The words not translated in the newest own encrypted message (adapter position
@@ -847,9 +846,9 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
 
                     holder.setMessageRead(message.isRead());
                     if (message.fromMe(SLApplication.getAppContext())) {
-                        // For own messages, the progress indicator is hidden only in sent states 2
-                        // and 4. All other states show it.
-                        if (message.getSent_state() != 2 && message.getSent_state() != 4)
+                        // For own messages, the progress indicator is hidden only in the states SENT
+                        // and FAILED. All other states show it.
+                        if (message.getSent_state() != Message.SentState.SENT && message.getSent_state() != Message.SentState.FAILED)
                             holder.setMessageSending(true);
                         else
                             holder.setMessageSending(false);
@@ -865,10 +864,10 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
      * Formats a timestamp in the default locale for the chat list (inChat false) or inside a chat
      * (inChat true). Yesterday and weekday labels add the time only inside a chat.
      */
-    public static String getWhen(boolean inChat, Date Fromdate)
+    public static String getWhen(boolean inChat, Date date)
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String when = sdf.format(Fromdate);
+        String when = sdf.format(date);
         String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
         // Dates and clock times are packed into decimal integers so that they compare directly.
@@ -902,11 +901,11 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
             // Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Adding the negative day
             // offset and wrapping below 1 gives the weekday of the message. For example, today is
             // Tuesday (3) and the message is 3 days old: 3 - 3 = 0, which wraps to 7, Saturday.
-            int DoW = Calendar.getInstance(Locale.getDefault()).get(Calendar.DAY_OF_WEEK) + dateIntWhen - dateIntNow;
-            if (DoW < 1) {
-                DoW+=7;
+            int dayOfWeek = Calendar.getInstance(Locale.getDefault()).get(Calendar.DAY_OF_WEEK) + dateIntWhen - dateIntNow;
+            if (dayOfWeek < 1) {
+                dayOfWeek+=7;
             }
-            switch (DoW) {
+            switch (dayOfWeek) {
                 case 1:
                     return SLApplication.getAppString(R.string.chat_when_sunday) + (inChat?time:"");
                 case 2:

@@ -51,6 +51,7 @@ import de.norsavex.sl.dialog.EnterPasswordDialog;
 import de.norsavex.sl.dialog.PasswordRecoveryDialog;
 import de.norsavex.sl.dialog.WrongPasswordDialog;
 import de.norsavex.sl.models.ChatPreviewObject;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.AndroidUtils;
 import de.norsavex.sl.utils.DialogUtils;
 import de.norsavex.sl.utils.Encryptor;
@@ -138,18 +139,18 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
 
                     @Override
                     protected List<ChatPreviewObject> doInBackground(Void... params) {
-                        final List<ChatPreviewObject> chatItems = new ArrayList<>();
+                        final List<ChatPreviewObject> loadedItems = new ArrayList<>();
                         for (final User user : users) {
                             if (user != null) {
                                 try {
-                                    chatItems.add(new ChatPreviewObject(user, MessagesDB.getInstance().
+                                    loadedItems.add(new ChatPreviewObject(user, MessagesDB.getInstance().
                                             getMessagesFromChat(user.get_id(), 0, 1,
                                                     true).get(0)));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                     Log.e("chatsadapter_refresh", "known slUser " + e.getMessage());
                                 }
-                                    if (Preferences.getBooleanPreference("prefsFirstStart", mAdapterContext)) {
+                                    if (Preferences.getBooleanPreference(AppConstants.PREFS_KEY_FIRST_START, mAdapterContext)) {
                                         try {
                                             final String userId = user.get_id();
                                             final String imageUrl = user.getImageURL();
@@ -179,9 +180,9 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                                     }
                             }
                         }
-                            Preferences.setBooleanPreference("prefsFirstStart", false, mAdapterContext);
+                            Preferences.setBooleanPreference(AppConstants.PREFS_KEY_FIRST_START, false, mAdapterContext);
                         //Sort newest chats first
-                        Collections.sort(chatItems, new Comparator<ChatPreviewObject>() {
+                        Collections.sort(loadedItems, new Comparator<ChatPreviewObject>() {
                             @Override
                             public int compare(ChatPreviewObject lhs, ChatPreviewObject rhs) {
                                 int result = -1;
@@ -214,7 +215,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                                 return result;
                             }
                         });
-                        return chatItems;
+                        return loadedItems;
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
@@ -252,17 +253,15 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
         final View root = LayoutInflater.from(mAdapterContext).inflate(R.layout.sl_chatitem_cardview, viewGroup, false);
         ChatPreviewObject chatPreviewObject = getItem(i);
         if (chatPreviewObject != null && chatPreviewObject.getUser() != null && chatPreviewObject.getUser().get_id() != null) {
-            final RowController chatViewHolder = new RowController(root, chatPreviewObject.getUser().getObjectId());
-            return chatViewHolder;
+            return new RowController(root, chatPreviewObject.getUser().getObjectId());
         } else {
-            final RowController chatViewHolder = new RowController(root, null);
-            return chatViewHolder;
+            return new RowController(root, null);
         }
     }
 
     @Override
-    public void onBindViewHolder(final RowController chatViewHolder, final int i) {
-        final ChatPreviewObject chatItem = getItem(i);
+    public void onBindViewHolder(final RowController chatViewHolder, final int position) {
+        final ChatPreviewObject chatItem = getItem(position);
         if (chatItem == null) {
             if (chatViewHolder != null) {
                 chatViewHolder.itemView.setVisibility(View.GONE);
@@ -359,7 +358,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                     Long unreadCount;
                     try {
                         unreadCount = MessagesDB.getUnreadMessagesCount(chatItem.getUser().get_id());
-                    } catch (Exception q) {
+                    } catch (Exception e) {
                         unreadCount = 0L;
                     }
                     return unreadCount;
@@ -367,14 +366,14 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         switch (chatItem.getOnlineState()) {
-            case 0:
+            case ChatPreviewObject.ONLINE_STATE_OFFLINE:
                 chatViewHolder.profilePictureCircle.setVisibility(View.GONE);
                 break;
-            case 1:
+            case ChatPreviewObject.ONLINE_STATE_ONLINE:
                 chatViewHolder.profilePictureCircle.setImageResource(R.drawable.sl_chat_circle_orange);
                 chatViewHolder.profilePictureCircle.setVisibility(View.VISIBLE);
                 break;
-            case 2:
+            case ChatPreviewObject.ONLINE_STATE_IN_CHAT:
                 chatViewHolder.profilePictureCircle.setImageResource(R.drawable.sl_chat_circle_green);
                 chatViewHolder.profilePictureCircle.setVisibility(View.VISIBLE);
                 break;
@@ -398,18 +397,18 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
         }
         try {
             final Handler handler = new Handler(Looper.getMainLooper());
-            final String USER_ID = chatItem.getUser().get_id();
+            final String userId = chatItem.getUser().get_id();
             Runnable presenceLoop = new Runnable() {
                 public void run() {
                     // each bind starts a loop: the one of an earlier bind of this chat ends here
-                    if (presenceLoops.get(USER_ID) != this) return;
+                    if (presenceLoops.get(userId) != this) return;
                     try {
-                        UsersAPI.getOnlineState(SLApplication.getAppContext(), USER_ID, new OnlineStateListener() {
+                        UsersAPI.getOnlineState(SLApplication.getAppContext(), userId, new OnlineStateListener() {
                             @Override
                             public void onSuccess(OnlineState onlineState) {
                                 try {
                                     //Check if ViewHolder is still binded to the same slUser and not already recycled
-                                    if (!chatViewHolder.mRUserID.equals(USER_ID)) {
+                                    if (!chatViewHolder.mRUserID.equals(userId)) {
                                         return;
                                     }
                                 } catch (Exception ignore) {
@@ -418,24 +417,24 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                                 if (onlineState.isOnline()) {
                                     chatViewHolder.profilePictureCircle.setVisibility(View.VISIBLE);
                                     try {
-                                        String online_status_chat_id = onlineState.getChat_id();
-                                        String current_user_chat_id = UserCache.getCurrentUser(SLApplication.getAppContext()).get_id();
-                                        if (online_status_chat_id.equals(current_user_chat_id)) {
+                                        String openChatId = onlineState.getChat_id();
+                                        String currentUserId = UserCache.getCurrentUser(SLApplication.getAppContext()).get_id();
+                                        if (openChatId.equals(currentUserId)) {
                                             //This chat is actually open
-                                            chatItem.setOnlineState(2);
+                                            chatItem.setOnlineState(ChatPreviewObject.ONLINE_STATE_IN_CHAT);
                                             chatViewHolder.profilePictureCircle.setImageResource(R.drawable.sl_chat_circle_green);
                                         } else {
                                             //This chat is not open, but slUser is online
-                                            chatItem.setOnlineState(1);
+                                            chatItem.setOnlineState(ChatPreviewObject.ONLINE_STATE_ONLINE);
                                             chatViewHolder.profilePictureCircle.setImageResource(R.drawable.sl_chat_circle_orange);
                                         }
                                     } catch (Exception ignore) {
                                         //This chat is not open, but slUser is online
-                                        chatItem.setOnlineState(1);
+                                        chatItem.setOnlineState(ChatPreviewObject.ONLINE_STATE_ONLINE);
                                         chatViewHolder.profilePictureCircle.setImageResource(R.drawable.sl_chat_circle_orange);
                                     }
                                 } else {
-                                    chatItem.setOnlineState(0);
+                                    chatItem.setOnlineState(ChatPreviewObject.ONLINE_STATE_OFFLINE);
                                     chatViewHolder.profilePictureCircle.setVisibility(View.GONE);
                                 }
                             }
@@ -452,7 +451,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                     }
                 }
             };
-            presenceLoops.put(USER_ID, presenceLoop);
+            presenceLoops.put(userId, presenceLoop);
             handler.post(presenceLoop);
         } catch (Exception ignore) {
 
@@ -592,7 +591,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                     public void onCheckedPosition(int position) {
                         try {
                             String userID = getItem(position).getUser().get_id();
-                            Boolean secured = User.getUser(userID).isSecured_chat();
+                            boolean secured = User.getUser(userID).isSecured_chat();
                             if (secured) {
                                 unsecureChat(userID);
                             } else {
@@ -737,7 +736,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
         clearChecks();
         mActionMode = null;
         mSelectedItems.clear();
-        ChatsAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
         AlphaAnimation anim = new AlphaAnimation(0f, 1f);
         anim.setFillAfter(false);
         anim.setDuration(250);
@@ -752,7 +751,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
         } else {
             mSelectedItems.remove(position);
         }
-        ChatsAdapter.this.notifyDataSetChanged();
+        notifyDataSetChanged();
         if (mActionMode != null) {
             if (getCheckedCount() > 1) {
                 mActionMode.getMenu().getItem(0).setVisible(false);
@@ -783,7 +782,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                 public void onCheckedPosition(int position) {
                     try {
                         String userID = getItem(position).getUser().get_id();
-                        Boolean secured = User.getUser(userID).isSecured_chat();
+                        boolean secured = User.getUser(userID).isSecured_chat();
                         if (secured) {
                             if (SLThemeManager.getInstance().getCurrentTheme(mAdapterContext).equals(SLTheme.GREY)) {
                                 Drawable drawable = ContextCompat.getDrawable(mAdapterContext, R.drawable.ic_lock_open_wht_24dp);

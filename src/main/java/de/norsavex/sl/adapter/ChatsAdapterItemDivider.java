@@ -48,25 +48,25 @@ public class ChatsAdapterItemDivider extends RecyclerViewDividerItemDecoration {
         int leftLine1End = circleLeft - dividerMargin;
         int rightLine2Start = circleRight + dividerMargin;
 
-        int floatValue = AndroidUtils.dpToPx(mContext,.25f);
-        int floatValueMinus = AndroidUtils.dpToPx(mContext,.25f);
+        int halfLineBelow = AndroidUtils.dpToPx(mContext,.25f);
+        int halfLineAbove = AndroidUtils.dpToPx(mContext,.25f);
 
 
         // The lines are about 0.5dp thick, split evenly around the circle's centre.
-        int y1 = middle - floatValueMinus;
-        int y2 = middle + floatValue;
+        int y1 = middle - halfLineAbove;
+        int y2 = middle + halfLineBelow;
 
-        Drawable normal = ContextCompat.getDrawable(mContext, R.drawable.sl_listdivider_simple);
-        normal.setBounds(left, y1, leftLine1End, y2);
-        normal.draw(c);
+        Drawable lineDrawable = ContextCompat.getDrawable(mContext, R.drawable.sl_listdivider_simple);
+        lineDrawable.setBounds(left, y1, leftLine1End, y2);
+        lineDrawable.draw(c);
 
-        Drawable mCurrentSelectedDrawable = ContextCompat.getDrawable(mContext, R.drawable.sl_listdivider_chatitems);
+        Drawable circleDrawable = ContextCompat.getDrawable(mContext, R.drawable.sl_listdivider_chatitems);
         // The circle is inset by the margin at the top and bottom, matching middle above.
-        mCurrentSelectedDrawable.setBounds(circleLeft, top+dividerMargin, circleRight, bottom-dividerMargin);
-        mCurrentSelectedDrawable.draw(c);
+        circleDrawable.setBounds(circleLeft, top+dividerMargin, circleRight, bottom-dividerMargin);
+        circleDrawable.draw(c);
 
-        normal.setBounds(rightLine2Start, y1, right, y2);
-        normal.draw(c);
+        lineDrawable.setBounds(rightLine2Start, y1, right, y2);
+        lineDrawable.draw(c);
     }
 
     protected int dpToPx(int dp) {

@@ -62,8 +62,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.Contac
     public void invalidateItem(String id) {
         for(int i = 0; i< getItemCount();i++) {
             try {
-                ContactListItem user = getItem(i);
-                if(user.getUser().get_id().equalsIgnoreCase(id)) {
+                ContactListItem item = getItem(i);
+                if(item.getUser().get_id().equalsIgnoreCase(id)) {
                     notifyItemChanged(i);
                     break;
                 }

@@ -623,7 +623,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                     .setTitle(mAdapterContext.getResources().getString(R.string.dialog_enter_password_string_enter_new_password))
                     .setMessage(mAdapterContext.getResources().getString(R.string.dialog_enter_password_string_enter_new_password_chat_description))
                     .setSubmitButtonText(mAdapterContext.getResources().getString(R.string.dialog_string_submit))
-                    .setListene(new EnterPasswordDialog.PasswordDialogListener() {
+                    .setListener(new EnterPasswordDialog.PasswordDialogListener() {
                         @Override
                         public void onSubmit(String password) {
                             //send password into class - will be valued for future encryption, recovering and decryption
@@ -686,7 +686,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                 .setTitle(mAdapterContext.getResources().getString(R.string.dialog_enter_password_string_enter_password))
                 .setMessage(mAdapterContext.getResources().getString(R.string.dialog_enter_password_string_enter_password_description))
                 .setSubmitButtonText(mAdapterContext.getResources().getString(R.string.dialog_enter_password_string_unsecure_chat))
-                .setListene(new EnterPasswordDialog.PasswordDialogListener() {
+                .setListener(new EnterPasswordDialog.PasswordDialogListener() {
                     @Override
                     public void onSubmit(String password) {
                         //check if the password is correct

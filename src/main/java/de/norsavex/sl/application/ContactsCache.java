@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
 
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.cache.UserCache;
 import de.norrebex.slmapi.models.User;
 import de.norrebex.slmapi.request.calls.UsersAPI;
@@ -78,20 +79,20 @@ public class ContactsCache {
         List<User> slUsers = User.getAllUsers();
         Log.e("Log","all Users  = " + slUsers.size());
         if(slUsers.size() > 0) {
-            boolean hasDeletedUsers = false;
+            boolean hasListedUsers = false;
             for(User user: slUsers) {
                 try {
                     if(!user.getAccount_deleted() && !user.get_id().equals(UserCache.getCurrentUser(SLApplication.getAppContext()).get_id())) {
                         // The flag becomes true once any user passes the same filter as the loop
                         // below, so the headline is added only above a non-empty section.
                         // Exceptions here are swallowed.
-                        if(!hasDeletedUsers) {
-                            hasDeletedUsers = true;
+                        if(!hasListedUsers) {
+                            hasListedUsers = true;
                         }
                     }
                 } catch (Exception e) {}
             }
-            if(hasDeletedUsers) {
+            if(hasListedUsers) {
                 listContacts.add(new ContactHeadline(SLApplication.getAppString(R.string.contacts_sl_user_string)));
             }
             for(User user: slUsers) {
@@ -226,9 +227,9 @@ public class ContactsCache {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        for(LoadContactsCallback callback1: mCallbacks) {
+                        for(LoadContactsCallback queuedCallback: mCallbacks) {
                             try {
-                                callback1.onLoadFinished(getContacts());
+                                queuedCallback.onLoadFinished(getContacts());
                             } catch (Exception e) {
                                 Log.e("SLM-160", "fire callback: " + e.getLocalizedMessage());
                             }
@@ -242,11 +243,11 @@ public class ContactsCache {
             @Override
             public void onFailure(final int statusCode, String errorMessage) {
                 Log.e("SLM-160", "UsersApi.matchContacts() status code: " + statusCode + ", error message: " + errorMessage);
-                // Codes -1 and -2 get the general network toast; any other code gets the
-                // sync-failed toast. Queued callbacks still fire with the local list.
+                // A timeout or a missing connection gets the general network toast; any other code
+                // gets the sync-failed toast. Queued callbacks still fire with the local list.
                 switch (statusCode) {
-                    case -1:
-                    case -2:
+                    case ApiConstants.ERROR_CODE_TIMEOUT:
+                    case ApiConstants.ERROR_CODE_NO_CONNECTION:
                         Toast.makeText(SLApplication.getAppContext(), R.string.toast_network, Toast.LENGTH_LONG).show();
                         break;
                     default:

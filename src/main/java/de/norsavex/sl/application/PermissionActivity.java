@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
 import de.norrebex.petessoupdate.activities.UpdateSafeAppCompatActivity;
+import de.norrebex.slmapi.request.calls.RefreshTokenHandler;
 import de.norsavex.sl.activities.settings.account.LogoutManager;
 import de.norsavex.sl.application.theme.SLThemeManager;
 import de.norsavex.sl.utils.DialogUtils;
@@ -68,10 +70,10 @@ public class PermissionActivity extends UpdateSafeAppCompatActivity {
         // the activity is in the foreground. Every register needs exactly one matching unregister;
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         IntentFilter intentFilterConnectivity = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        intentFilterConnectivity.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        intentFilterConnectivity.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         this.registerReceiver(BROADCAST_RECEIVER_CONNECTIVITY, intentFilterConnectivity);
         this.registerReceiver(BROADCAST_RECEIVER_ACCOUNT_NOT_FOUND,
-                new IntentFilter("de.norsavex.sl.broadcasts.refresh_token_handler.FAILED_NOT_FOUND"));
+                new IntentFilter(RefreshTokenHandler.BROADCAST_ACCOUNT_DELETED));
         // Checking right away picks up changes made while paused. The callback still fires only if
         // the state differs from the last stored one, so a first resume with no network at all
         // reports nothing.
@@ -154,15 +156,15 @@ public class PermissionActivity extends UpdateSafeAppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Only request code 3 is evaluated here. Results for any other code reach only the
+            // Only PERMISSION_REQUEST_CODE_MULTIPLE is evaluated here. Results for any other code reach only the
             // superclass.
-            case 3: {
+            case PermissionCompat.PERMISSION_REQUEST_CODE_MULTIPLE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {
                     boolean granted = true;
                     // Every entry must be granted: one denial among three results leads to
                     // onPermissionsDenied.
-                    for (Integer r : grantResults) {
+                    for (int r : grantResults) {
                         if (r != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                         }

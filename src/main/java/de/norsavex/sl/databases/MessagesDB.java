@@ -63,7 +63,7 @@ public class MessagesDB {
      */
     @NonNull
     public List<Message> getMessagesFromChat(@NonNull String RUserID, int start, int length, boolean desc) {
-        List<Message> msg = null;
+        List<Message> messages = null;
         try {
             QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
             String userID = UserCache.getCurrentUser(SLApplication.getAppContext()).get_id();
@@ -87,13 +87,13 @@ public class MessagesDB {
             } else {
                 qb = qb.orderAsc(MessageDao.Properties.Created_at);
             }
-            msg = qb.list();
+            messages = qb.list();
         } catch (Exception e) {
-            msg = new ArrayList<>();
+            messages = new ArrayList<>();
         }
 
 
-        return msg;
+        return messages;
     }
 
     /***
@@ -105,7 +105,7 @@ public class MessagesDB {
      */
     @NonNull
     public List<Message> getMessagesFromChat(@NonNull String RUserID, boolean desc) {
-        List<Message> msg = null;
+        List<Message> messages = null;
 
         try {
             QueryBuilder<Message> qb = SLMDB.getInstance().daoSession().getMessageDao().queryBuilder();
@@ -121,12 +121,12 @@ public class MessagesDB {
             } else {
                 qb = qb.orderAsc(MessageDao.Properties.Created_at);
             }
-            msg = qb.list();
+            messages = qb.list();
         }catch (Exception e) {
-            msg = new ArrayList<>();
+            messages = new ArrayList<>();
         }
 
-        return msg;
+        return messages;
     }
 
     /***
@@ -303,16 +303,16 @@ public class MessagesDB {
                     c.close();
                 }
 
-                List<User> user = new ArrayList<>();
+                List<User> users = new ArrayList<>();
                 for (String id : userIDs) {
                     try {
                         // A user whose lookup throws is skipped, so the list can be shorter than
                         // the number of partners. The order follows first appearance in the query.
-                        user.add(User.getUser(id));
+                        users.add(User.getUser(id));
                     } catch (Exception e) {/*ignore*/}
                 }
 
-                return user;
+                return users;
             }
 
             @Override

@@ -36,14 +36,14 @@ public class NotificationNewMessagesDB {
     /**
      * Deletes all Notifications with a specific user id in the remote column.
      *
-     * @param UserID The user ID to delete the notifications with.
+     * @param userID The user ID to delete the notifications with.
      */
-    public void deleteNotificationMessagesWithUserID(String UserID) {
+    public void deleteNotificationMessagesWithUserID(String userID) {
         // Matching rows are loaded first and then deleted in one transaction. If nothing matches,
         // the table stays unchanged.
         SLMDB.getInstance().daoSession().getNotificationMessageDao().deleteInTx(
                 SLMDB.getInstance().daoSession().getNotificationMessageDao().queryBuilder()
-                        .where(NotificationMessageDao.Properties.RUserID.eq(UserID)).list());
+                        .where(NotificationMessageDao.Properties.RUserID.eq(userID)).list());
     }
 
     /**
@@ -68,8 +68,8 @@ public class NotificationNewMessagesDB {
      * This counts only the notifications for one remote user, whereas the instance method counts
      * all of them.
      */
-    public static long getNewMessagesCount(@NonNull final String UserID) {
+    public static long getNewMessagesCount(@NonNull final String userID) {
         QueryBuilder<NotificationMessage> qb = SLMDB.getInstance().daoSession().getNotificationMessageDao().queryBuilder();
-        return qb.where(NotificationMessageDao.Properties.RUserID.eq(UserID)).count();
+        return qb.where(NotificationMessageDao.Properties.RUserID.eq(userID)).count();
     }
 }

@@ -25,11 +25,11 @@ public class PhoneContactsHelper {
      * Every contact, which is not registered yet will be kept inside the returned list.
      *
      * @param context   The app context to read out the contacts.
-     * @param sl_users  The list of SL users to exclude.
+     * @param slUsers   The list of SL users to exclude.
      * @return          A list of phone contacts, which do not have a corresponding SL user yet.
      ***/
     public @NonNull
-    static List<PhoneContact> phoneContactsWithoutSLUser(@NonNull Context context, @NonNull List<User> sl_users) {
+    static List<PhoneContact> phoneContactsWithoutSLUser(@NonNull Context context, @NonNull List<User> slUsers) {
         // Without READ_CONTACTS this list is empty, so the result is empty too.
         List<PhoneContact> phoneContacts = getAllPhoneContacts(context);
         List<PhoneContact> returnAbleContacts = new ArrayList<>();
@@ -38,10 +38,10 @@ public class PhoneContactsHelper {
             boolean phoneUserIsUser = false;
             // Every contact is compared with every SL user, so the work grows with contacts times
             // users.
-            for (User SLUser : sl_users) {
+            for (User slUser : slUsers) {
                 // compare ignores formatting such as spaces and dashes, so "0170 123" and
                 // "0170-123" count as the same number.
-                if (PhoneNumberUtils.compare(SLUser.getPhone_number(), phoneContact.getPhoneNumberFormatted())) {
+                if (PhoneNumberUtils.compare(slUser.getPhone_number(), phoneContact.getPhoneNumberFormatted())) {
                     phoneUserIsUser = true;
                     break;
                 }

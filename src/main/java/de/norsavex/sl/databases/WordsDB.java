@@ -3,6 +3,7 @@ package de.norsavex.sl.databases;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.SLMDB;
 import de.norrebex.slmapi.Translator;
 import de.norrebex.slmapi.models.Message;
@@ -37,7 +38,7 @@ public class WordsDB {
     private static boolean translationsStored;
 
     // The listener for the translation requests.
-    private static TranslationsListener tListener;
+    private static TranslationsListener translationsListener;
 
     /***
      * Interface to downloading and storing all Translations from the server into our local database.
@@ -83,7 +84,7 @@ public class WordsDB {
             return;
         }
 
-        tListener = new TranslationsListener() {
+        translationsListener = new TranslationsListener() {
             @Override
             public void onSuccess(List<Translation> translations, final boolean hasMore) {
                 new AsyncTask<List<Translation>, Void, Integer>() {
@@ -112,9 +113,9 @@ public class WordsDB {
                         if (hasMore) {
                             // Pages hold 5000 items, matching the limit passed to getTranslations.
                             // For example, a run starting at 12000 next asks from 17000.
-                            lastItem += 5000;
+                            lastItem += ApiConstants.TRANSLATION_LIMIT;
                             // We got more Translations available.
-                            UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, 5000, tListener);
+                            UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, ApiConstants.TRANSLATION_LIMIT, translationsListener);
                         } else {
                             // Are there any languages, which aren't synced yet?
                             if (Translator.getUserLanguages().length > languageIndex) {
@@ -122,7 +123,7 @@ public class WordsDB {
                                 languageIndex++;
                                 // Each language resumes from its own highest stored number.
                                 lastItem = getLastTranslationNumber(language);
-                                UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, 5000, tListener);
+                                UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, ApiConstants.TRANSLATION_LIMIT, translationsListener);
                             } else {
                                 // No more Data available.
                                 for (OnFinishListener listener : listenersList) {
@@ -161,7 +162,7 @@ public class WordsDB {
         };
 
         // Try to get the latest translations for our initial language.
-        UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, 5000, tListener);
+        UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, ApiConstants.TRANSLATION_LIMIT, translationsListener);
     }
 
     /**
@@ -173,13 +174,13 @@ public class WordsDB {
     public static long getLastTranslationNumber(String language) {
         // Returns the highest Translation_number for the language, or 0 when none is stored, so
         // the download then starts from the beginning.
-        Translation w = SLMDB.getInstance().daoSession().getTranslationDao().queryBuilder()
+        Translation lastTranslation = SLMDB.getInstance().daoSession().getTranslationDao().queryBuilder()
                 .where(TranslationDao.Properties.Language.eq(language))
                 .orderDesc(TranslationDao.Properties.Translation_number)
                 .limit(1).unique();
 
-        if (w != null) {
-            return w.getTranslation_number();
+        if (lastTranslation != null) {
+            return lastTranslation.getTranslation_number();
         }
 
         return 0;

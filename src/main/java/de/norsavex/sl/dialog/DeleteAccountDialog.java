@@ -13,6 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.R;
 import de.norsavex.sl.application.SLApplication;
 import de.norsavex.sl.utils.Preferences;
@@ -53,8 +54,8 @@ public class DeleteAccountDialog extends Dialog {
     @OnClick(R.id.delete_account_ok)
     protected void onYesClick() {
         String pw = pwEt.getText().toString();
-        if (TextUtils.isEmpty(pw) || !pw.equals(Preferences.getStringPreference("prefsPassword", SLApplication.getAppContext())))
-            listener.onPwIsEmpty();
+        if (TextUtils.isEmpty(pw) || !pw.equals(Preferences.getStringPreference(AppConstants.PREFS_KEY_PW, SLApplication.getAppContext())))
+            listener.onPasswordInvalid();
         else {
             this.dismiss();
             listener.onDeleteClick(pwEt.getText().toString());
@@ -69,6 +70,6 @@ public class DeleteAccountDialog extends Dialog {
     public interface DeleteAccountListener {
         void onDeleteClick(String password);
 
-        void onPwIsEmpty();
+        void onPasswordInvalid();
     }
 }

@@ -169,7 +169,7 @@ public class EnterPasswordDialog extends Dialog {
      * @param listener The PasswordDialogListener.
      * @return This class, needed for invoking further public methods.
      */
-    public EnterPasswordDialog setListene(PasswordDialogListener listener) {
+    public EnterPasswordDialog setListener(PasswordDialogListener listener) {
         mListener = listener;
         return this;
     }
@@ -182,10 +182,10 @@ public class EnterPasswordDialog extends Dialog {
         return this;
     }
 
-    public void setRepeatPassword(boolean input) {
-        repeatPassword = input;
-        inputPasswordRepeat.setVisibility(input ? View.VISIBLE : View.GONE);
-        inputPasswordRepeatLayout.setVisibility(input ? View.VISIBLE : View.GONE);
+    public void setRepeatPassword(boolean repeat) {
+        repeatPassword = repeat;
+        inputPasswordRepeat.setVisibility(repeat ? View.VISIBLE : View.GONE);
+        inputPasswordRepeatLayout.setVisibility(repeat ? View.VISIBLE : View.GONE);
     }
 
     /**

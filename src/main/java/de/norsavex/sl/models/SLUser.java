@@ -3,6 +3,7 @@ package de.norsavex.sl.models;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.application.SLApplication;
 
 public class SLUser {
@@ -60,9 +61,9 @@ public class SLUser {
     /**
      * The ID is stored under "prefsEmail". commit() writes synchronously on the calling thread.
      */
-    public void saveUserLocale() {
+    public void saveUserLocally() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SLApplication.getAppContext()).edit();
-        editor.putString("prefsEmail", mUserID).putString("prefsName", mUserName).putString("prefsPhone", mPhoneNumber).commit();
+        editor.putString(AppConstants.PREFS_KEY_EMAIL, mUserID).putString(AppConstants.PREFS_KEY_NAME, mUserName).putString(AppConstants.PREFS_KEY_PHONE, mPhoneNumber).commit();
     }
 
 }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
 
 import de.norsavex.sl.R;
+import de.norsavex.sl.application.SLApplication;
 import de.norsavex.sl.utils.Encryptor;
 
 /**
@@ -24,9 +25,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // where we will define the content of the notification
-        NotificationCompat.Builder notification;
         //Post Notification
-        notification = new NotificationCompat.Builder(context, "de.norsavex.sl.notifications.PASSWORD_RECOVERY").setSmallIcon(R.mipmap.ic_launcher)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, SLApplication.NOTIFICATION_CHANNEL_ID_PASSWORD_RECOVERY).setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_sl_logo))
                 .setContentTitle(context.getResources().getString(R.string.app_name))
                 .setContentText(String.format(context.getResources().getString(R.string.notification_password_recovery_description), Encryptor.getPasswordSlEncryption()))
@@ -34,18 +34,18 @@ public class AlarmReceiver extends BroadcastReceiver {
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(String.format(context.getResources().getString(R.string.notification_password_recovery_description), Encryptor.getPasswordSlEncryption())));
 
-        Notification notificationBuild = notification.build();
+        Notification notification = builder.build();
         // Vibrate, sound and lights are OR-ed into defaults after build(). This keeps any defaults
         // the builder had already set.
-        notificationBuild.defaults |= Notification.DEFAULT_VIBRATE;
-        notificationBuild.defaults |= Notification.DEFAULT_SOUND;
-        notificationBuild.defaults |= Notification.DEFAULT_LIGHTS;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_LIGHTS;
 
         // We identify the notification by its key
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed ID means a repeated alarm replaces the shown notification instead of stacking
         // a new one.
-        notificationManager.notify(20160608, notificationBuild);
+        notificationManager.notify(20160608, notification);
 
     }
 }

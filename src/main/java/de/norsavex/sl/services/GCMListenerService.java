@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
+import de.norrebex.slmapi.ApiConstants;
 import de.norrebex.slmapi.models.Message;
 import de.norrebex.slmapi.models.NotificationMessage;
 import de.norrebex.slmapi.models.User;
@@ -84,7 +85,7 @@ public class GCMListenerService extends GcmListenerService {
                         MessagePollingState.getInstance().setLoadingState(MessagePollingState.MessageLoadingState.STATE_LOADING_DONE);
                         try {
                             // Observers are notified only when at least one message came back.
-                            Log.e("GCMListenerService", newLoadedMessages.size() + " new messages");
+                            Log.e(TAG, newLoadedMessages.size() + " new messages");
                             if (newLoadedMessages.size() > 0)
                                 MessageChangedObserver.messagesDidChange();
                         } catch (Exception e) {
@@ -112,12 +113,11 @@ public class GCMListenerService extends GcmListenerService {
      * Creates a notification for the provided user and message.
      *
      * @param userID the user ID the message is from.
-     * @param messageID the message text received with the push.
+     * @param messageText the message text received with the push.
      */
-    private void setupNotification(@NonNull final String userID, @NonNull final String messageID){
+    private void setupNotification(@NonNull final String userID, @NonNull final String messageText){
 
-        // If the sender is not stored locally, it is fetched and this method runs again. Note that
-        // messageID carries the message text, not an ID.
+        // If the sender is not stored locally, it is fetched and this method runs again.
         try {
             // check if we have this user in our DB ...
             User user = User.getUser(userID);
@@ -128,21 +128,21 @@ public class GCMListenerService extends GcmListenerService {
                 UsersAPI.getUser(getApplicationContext(), userID, new UserListener() {
                     @Override
                     public void onSuccess(User user) {
-                        setupNotification(userID, messageID);
+                        setupNotification(userID, messageText);
                     }
 
                     @Override
                     public void onFailure(int statusCode, String errorMessage) {
-                        // Status -1 and -2 schedule a retry after 3000 ms. Every other failure
-                        // drops the notification. The retry case falls through into default, which
-                        // only breaks.
+                        // A timeout or a missing connection schedules a retry after 3000 ms. Every
+                        // other failure drops the notification. The retry case falls through into
+                        // default, which only breaks.
                         switch (statusCode) {
-                            case -1:
-                            case -2:
+                            case ApiConstants.ERROR_CODE_TIMEOUT:
+                            case ApiConstants.ERROR_CODE_NO_CONNECTION:
                                 // try it again in 3 seconds.
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        setupNotification(userID, messageID);
+                                        setupNotification(userID, messageText);
                                     }
                                 }, 3000);
                             default:
@@ -157,10 +157,10 @@ public class GCMListenerService extends GcmListenerService {
 
                 // add this notification to our notification list.
                 // we don't care about the ID.
-                NotificationNewMessagesDB mNotificationDB = new NotificationNewMessagesDB();
+                NotificationNewMessagesDB notificationDB = new NotificationNewMessagesDB();
                 // The entry is stored before the listeners are asked, so it exists whatever they
                 // answer.
-                mNotificationDB.addNotificationMessage(new NotificationMessage(messageID, userName, userID));
+                notificationDB.addNotificationMessage(new NotificationMessage(messageText, userName, userID));
 
                 // notify our listeners about the new message from this user.
                 boolean showNotification = PushCallback.notifyPushListeners(userID);

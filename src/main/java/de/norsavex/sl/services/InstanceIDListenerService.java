@@ -2,6 +2,7 @@ package de.norsavex.sl.services;
 
 import android.content.Intent;
 
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.Preferences;
 
 /**
@@ -17,7 +18,7 @@ public class InstanceIDListenerService extends com.google.android.gms.iid.Instan
         // since our RegisterDeviceIntentService has the code to register automatically, we simply need to run this service here.
 
         //call our Register Intent Service here.
-        Preferences.setBooleanPreference("prefsRegisteredGCM", false, getApplicationContext());
+        Preferences.setBooleanPreference(AppConstants.PREFS_KEY_GCM_REGISTERED, false, getApplicationContext());
 
         // this will get a new GCM token and refresh it.
         startService(new Intent(getApplicationContext(), RegisterDeviceIntentService.class));

@@ -175,7 +175,7 @@ public class MessagePollingService extends Service {
 
     private final PushCallback.PushListener PUSH_LISTENER = new PushCallback.PushListener() {
         @Override
-        public boolean newMessage(String userNumber) {
+        public boolean newMessage(String userID) {
             // new message received => skip the next polling interval
             if(SHOW_DEBUG_LOG)
                 Log.e("newMessage", "Push Message -> set to skip interval on next run");

@@ -68,12 +68,12 @@ public class NotificationHelper
      * Initiates the removal of all new messages from one specific user from the shared DB
      * and then rebuilds the notification via {@link #buildNotification(Context, boolean)}.
      *
-     * @param UserID
+     * @param userID
      */
-    public static void clearMessageInbox(Context context, String UserID)
+    public static void clearMessageInbox(Context context, String userID)
     {
         NotificationNewMessagesDB notificationNewMessagesDB = new NotificationNewMessagesDB();
-        notificationNewMessagesDB.deleteNotificationMessagesWithUserID(UserID);
+        notificationNewMessagesDB.deleteNotificationMessagesWithUserID(userID);
         // rebuild = true updates the notification without lights, sound, vibration or high
         // priority. If no messages remain, buildNotification cancels it instead.
         NotificationHelper.buildNotification(context, true);
@@ -87,8 +87,7 @@ public class NotificationHelper
     public static long getNewMessagesCount()
     {
         NotificationNewMessagesDB notificationNewMessagesDB = new NotificationNewMessagesDB();
-        long result = notificationNewMessagesDB.getNewMessagesCount();
-        return result;
+        return notificationNewMessagesDB.getNewMessagesCount();
     }
 
     public static void rebuildNotification(final Context context)
@@ -235,7 +234,7 @@ public class NotificationHelper
 		boolean fromSameUserID = allMessagesFromSameUserID(context);
 
         // set up notification builder
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "de.norsavex.sl.notifications.CHAT_MESSAGES")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, SLApplication.NOTIFICATION_CHANNEL_ID_CHAT_MESSAGES)
                 .setAutoCancel(true)
                 // icons
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -265,7 +264,7 @@ public class NotificationHelper
             // From API 24 (N) the reply goes to a broadcast receiver; below that the action opens
             // an activity. Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so
             // its userId extra is overwritten by the latest sender.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 replyPendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, NotificationReplyReceiver.class)
                         .putExtras(extras), PendingIntent.FLAG_UPDATE_CURRENT);
             }else{
@@ -293,28 +292,28 @@ public class NotificationHelper
             // is not secured. Otherwise the chat list opens.
             if (allMessagesFromSameUserID(context) && User.getUser(RUserID) != null && !Encryptor.isChatSecured(RUserID)) {
                 // open chat messages activity
-                Intent chatsActivity = new Intent(context, ChatMessagesActivity.class);
-                chatsActivity.putExtra("extra.chat_id", RUserID);
-                chatsActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent chatMessagesIntent = new Intent(context, ChatMessagesActivity.class);
+                chatMessagesIntent.putExtra(ChatMessagesActivity.EXTRA_CHAT_ID, RUserID);
+                chatMessagesIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                 // Each tap target has its own request code, so the three content PendingIntents
                 // are kept apart. FLAG_UPDATE_CURRENT refreshes the chat id extra.
-                contentIntent = PendingIntent.getActivity(context, 161220152, chatsActivity,
+                contentIntent = PendingIntent.getActivity(context, 161220152, chatMessagesIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
                 // open main activity
-                Intent chatsActivity = new Intent(context, ChatsActivity.class);
-                chatsActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                Intent chatsIntent = new Intent(context, ChatsActivity.class);
+                chatsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                contentIntent = PendingIntent.getActivity(context, 161220151, chatsActivity,
+                contentIntent = PendingIntent.getActivity(context, 161220151, chatsIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
         } else {
             // open login activity
-            Intent loginActivity = new Intent(context, SplashActivity.class);
-            loginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent loginIntent = new Intent(context, SplashActivity.class);
+            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            contentIntent = PendingIntent.getActivity(context, 161220153, loginActivity,
+            contentIntent = PendingIntent.getActivity(context, 161220153, loginIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
         b.setContentIntent(contentIntent);
@@ -396,12 +395,12 @@ public class NotificationHelper
         String notificationTitle = context.getResources().getString(R.string.app_name);
         String notificationMessage = context.getResources().getString(R.string.toast_message_not_sent);
 
-        boolean isAutoChat = Encryptor.isChatSecured(userId);
+        boolean isSecuredChat = Encryptor.isChatSecured(userId);
         // open message activity
         // if secured, open chats for retrying chat discovery
-        Intent messageIntent = new Intent(context, (isAutoChat ? ChatsActivity.class : ChatMessagesActivity.class));
+        Intent messageIntent = new Intent(context, (isSecuredChat ? ChatsActivity.class : ChatMessagesActivity.class));
         // A secured chat opens the chat list with no chat id instead of the chat itself.
-        messageIntent.putExtra("extra.chat_id", (isAutoChat ? null : userId));
+        messageIntent.putExtra(ChatMessagesActivity.EXTRA_CHAT_ID, (isSecuredChat ? null : userId));
         messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // This request code differs from those of the chat notification, so its PendingIntent does
@@ -409,7 +408,7 @@ public class NotificationHelper
         PendingIntent messagePendingIntent = PendingIntent.getActivity(context, 201712112, messageIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "de.norsavex.sl.notifications.CHAT_MESSAGES")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, SLApplication.NOTIFICATION_CHANNEL_ID_CHAT_MESSAGES)
                 .setAutoCancel(true)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))

@@ -11,6 +11,7 @@ import de.norrebex.slmapi.SLMDB;
 import de.norrebex.slmapi.models.Device;
 import de.norrebex.slmapi.request.calls.UsersAPI;
 import de.norrebex.slmapi.request.listeners.RegisterDeviceListener;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.R;
 import de.norsavex.sl.application.SLApplication;
 import de.norsavex.sl.databases.WordsDB;
@@ -50,9 +51,9 @@ public class RegisterDeviceIntentService extends IntentService
                 public void onSuccess(Device response)
                 {
                     // set preference
-                    Preferences.setBooleanPreference("prefsRegisteredGCM", true, getApplicationContext());
+                    Preferences.setBooleanPreference(AppConstants.PREFS_KEY_GCM_REGISTERED, true, getApplicationContext());
                     // The server-assigned device ID is stored next to the registered flag.
-                    Preferences.setStringPreference("prefsRegisteredGCMSLDeviceID", response.getDeviceID(), getApplicationContext());
+                    Preferences.setStringPreference(AppConstants.PREFS_KEY_DEVICE_ID, response.getDeviceID(), getApplicationContext());
                     // log the registration
                     Log.e("GCM_TOKEN", "device successfully registered: " + response.getDeviceID() + " " + response.getTokenProvider());
                     // if requested by the server, delete and sync the db and rebuild notification

@@ -55,7 +55,7 @@ public class SyncDatabaseServiceResultReceiver extends ResultReceiver
 		/**
 		 * It receives the raw progress value from the bundle, not a difference.
 		 */
-		void onProgressUpdate(int delta);
+		void onProgressUpdate(int progress);
 		void onError();
 	}
 }

@@ -45,7 +45,7 @@ public class AndroidUtils {
      * becomes rgb(229, 25, 76). Does nothing below API 21.
      */
     public static void setStatusBarColor(Activity activity, int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Without this flag the window does not draw the status bar background, so the colour
             // set below would not show.
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -82,7 +82,7 @@ public class AndroidUtils {
      * Applies the colour resource as is, with no darkening.
      */
     public static void setStatusBarColorOther(Activity activity, int resource) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
 
             // clear FLAG_TRANSLUCENT_STATUS flag:

@@ -12,12 +12,12 @@ public class BitmapImageCache {
 
     public BitmapImageCache() {
         if (imageCache == null) {
-            // Get memory class of this device, exceeding this amount will throw an
-            // OutOfMemory exception.
-            final int memClass = (int) (Runtime.getRuntime().maxMemory() / 1024);
+            // Maximum heap in kilobytes; exceeding this amount will throw an OutOfMemory
+            // exception.
+            final int maxMemoryKb = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
             // Use 1/8th of the available memory for this memory cache.
-            final int cacheSize = memClass / 8;
+            final int cacheSize = maxMemoryKb / 8;
             // Capacity and sizeOf are both in kilobytes and must keep the same unit. A 256 MB heap
             // gives a 32768 KB cache.
             imageCache = new LruCache<String, Bitmap>(cacheSize) {

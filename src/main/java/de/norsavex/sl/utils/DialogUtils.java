@@ -26,13 +26,13 @@ public class DialogUtils {
      * A message with one OK button; the listener (may be null) gets its click.
      */
     public static void showAlertDialog(Context context, String message, DialogInterface.OnClickListener okListener) {
-        showAlertDialogWithTitel(context, message, null, okListener);
+        showAlertDialogWithTitle(context, message, null, okListener);
     }
 
     /**
      * Like showAlertDialog, with a title above the message (none when null).
      */
-    public static void showAlertDialogWithTitel(Context context, String message, String title, DialogInterface.OnClickListener okListener) {
+    public static void showAlertDialogWithTitle(Context context, String message, String title, DialogInterface.OnClickListener okListener) {
         new AlertDialog.Builder(context, R.style.MyAlertDialogStyle)
                 .setTitle(title)
                 .setMessage(message)

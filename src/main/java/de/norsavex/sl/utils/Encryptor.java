@@ -86,7 +86,7 @@ public class Encryptor {
             }
         } else {
             // Notification setup
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "de.norsavex.sl.notifications.PASSWORD_RECOVERY")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, SLApplication.NOTIFICATION_CHANNEL_ID_PASSWORD_RECOVERY)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_sl_logo))
                     .setContentTitle(context.getResources().getString(R.string.app_name))
@@ -95,7 +95,7 @@ public class Encryptor {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(String.format(context.getResources().getString(R.string.notification_password_recovery_description), getPasswordSlEncryption())));
 
             // Create the notification
-            Notification notification = mBuilder.build();
+            Notification notification = builder.build();
 
             // Use the default lights, sound and vibration
             notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -53,9 +53,7 @@ public class PicassoHelper {
      * Tries the offline cache first and falls back to the network. The caller's callback sees only
      * the final result.
      */
-    public void loadImage(@NonNull String pathOrUrl, @NonNull final ImageView imageView, @Nullable final Callback callback) {
-        final String url = pathOrUrl;
-
+    public void loadImage(@NonNull final String pathOrUrl, @NonNull final ImageView imageView, @Nullable final Callback callback) {
         this.loadImageFromCache(pathOrUrl, imageView, new Callback() {
 
             @Override
@@ -67,7 +65,7 @@ public class PicassoHelper {
 
             @Override
             public void onError() {
-                loadImageFromNetwork(url, imageView, callback);
+                loadImageFromNetwork(pathOrUrl, imageView, callback);
             }
         });
     }

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 public class TextUtils {
 
     public static boolean isEmpty(String string) {
-        return string == null || string.isEmpty() || string.length() == 0;
+        return string == null || string.isEmpty();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.Iterator;
 public class AnimatedImageView extends AppCompatImageView {
 
     private boolean animated = false;
-    private ArrayList<ImagePeace> images;
+    private ArrayList<ImagePiece> images;
     private Bitmap originalImage;
     private Message message;
     private int size = 0;
@@ -36,7 +36,7 @@ public class AnimatedImageView extends AppCompatImageView {
     private static final int ANIMATION_DECRYPTING = 2;
     private int animationState = INVALID_VALUE;
     private static final float SPEED_DP = 6f;
-    private float SPEED = SPEED_DP;
+    private float speed = SPEED_DP;
     private int rowSize = 0;
     private boolean resizeToDefault = true;
     private int resizeSize = 0;
@@ -47,7 +47,7 @@ public class AnimatedImageView extends AppCompatImageView {
      * index there, also used as z, the draw order. animationX and animationY are where it is drawn
      * now, and destX and destY are where the running animation moves it.
      */
-    private class ImagePeace {
+    private class ImagePiece {
         int x = 0;
         int y = 0;
         int z = 0;
@@ -58,7 +58,7 @@ public class AnimatedImageView extends AppCompatImageView {
         int pos = 0;
         Bitmap img;
 
-        ImagePeace(Bitmap img, int x, int y, int pos) {
+        ImagePiece(Bitmap img, int x, int y, int pos) {
             this.img = img;
             this.x = x;
             this.y = y;
@@ -77,17 +77,17 @@ public class AnimatedImageView extends AppCompatImageView {
             this.y = y;
         }
 
-        public ImagePeace setZ(int z) {
+        public ImagePiece setZ(int z) {
             this.z = z;
             return this;
         }
 
-        public ImagePeace setAnimationX(float x) {
+        public ImagePiece setAnimationX(float x) {
             this.animationX = x;
             return this;
         }
 
-        public ImagePeace setAnimationY(float y) {
+        public ImagePiece setAnimationY(float y) {
             this.animationY = y;
             return this;
         }
@@ -139,7 +139,7 @@ public class AnimatedImageView extends AppCompatImageView {
     private void init() {
         saveMeasuring();
         // Speed is in pixels per frame: 6 dp scaled by density, e.g. 18 px at density 3.
-        SPEED = SPEED_DP * getContext().getResources().getDisplayMetrics().density;
+        speed = SPEED_DP * getContext().getResources().getDisplayMetrics().density;
     }
 
     /**
@@ -151,8 +151,8 @@ public class AnimatedImageView extends AppCompatImageView {
         if (message != null && originalImage != null) {
             this.animated = animated;
             message.setEncrypted(!message.getEncrypted());
-            rows = Preferences.getIntPreference("image.peaces", 7, getContext());
-            images = cutBitmapInPeaces(originalImage, rows);
+            rows = Preferences.getIntPreference(Preferences.imageRowsKey, 7, getContext());
+            images = cutBitmapInPieces(originalImage, rows);
             if (this.message.getEncrypted()) {
                 message.setImageEncryption(generateEncryption());
             } else {
@@ -199,14 +199,14 @@ public class AnimatedImageView extends AppCompatImageView {
      */
     private void saveMeasuring() {
         if (resizeToDefault) {
-            SPEED = SPEED_DP * getContext().getResources().getDisplayMetrics().density;
+            speed = SPEED_DP * getContext().getResources().getDisplayMetrics().density;
             size = (int) (140f * getContext().getResources().getDisplayMetrics().density);
         } else {
             final int DEFAULT_SIZE = 200;
-            SPEED = (((float) resizeSize / (float) (DEFAULT_SIZE * (int) getContext().getResources().getDisplayMetrics().density)) * SPEED_DP) * getContext().getResources().getDisplayMetrics().density;
+            speed = (((float) resizeSize / (float) (DEFAULT_SIZE * (int) getContext().getResources().getDisplayMetrics().density)) * SPEED_DP) * getContext().getResources().getDisplayMetrics().density;
             size = resizeSize;
         }
-        rows = Preferences.getIntPreference("image.peaces", 7, getContext());
+        rows = Preferences.getIntPreference(Preferences.imageRowsKey, 7, getContext());
         if (getLayoutParams() != null) {
             int newWidthAndHeight = (size / rows) * rows;
             getLayoutParams().height = newWidthAndHeight;
@@ -235,7 +235,7 @@ public class AnimatedImageView extends AppCompatImageView {
         } else {
             originalImage = Bitmap.createScaledBitmap(image, size, size, true);
         }
-        rows = Preferences.getIntPreference("image.peaces", 7, getContext());
+        rows = Preferences.getIntPreference(Preferences.imageRowsKey, 7, getContext());
         rowSize = size / rows;
         invalidate();
     }
@@ -255,7 +255,7 @@ public class AnimatedImageView extends AppCompatImageView {
                     // Tiles are drawn by z, which equals pos, so a lower home index lies
                     // underneath.
                     for (int l = 0; l < images.size(); l++) {
-                        ImagePeace image = getImageByZ(l);
+                        ImagePiece image = getImageByZ(l);
                         if (image != null) {
                             // A tile recycled by clearCache ends the animation; the next frame
                             // takes a static path.
@@ -288,7 +288,7 @@ public class AnimatedImageView extends AppCompatImageView {
                     // Tiles may be recycled after an earlier static frame, so they are cut again
                     // and put back into the stored order.
                     if (images == null || images.size() == 0 || images.get(0).getImage().isRecycled()) {
-                        images = cutBitmapInPeaces(originalImage, rows);
+                        images = cutBitmapInPieces(originalImage, rows);
                         if (message.getImageEncryption() == null || message.getImageEncryption().split(",").length != rows * rows) {
                             message.setImageEncryption(generateEncryption());
                         } else {
@@ -303,9 +303,8 @@ public class AnimatedImageView extends AppCompatImageView {
                 }
             } else {
                 if (animated) {
-                    if (animationState != ANIMATION_DECRYPTING) ;
                     for (int l = 0; l < images.size(); l++) {
-                        ImagePeace image = getImageByZ(l);
+                        ImagePiece image = getImageByZ(l);
                         if (image != null) {
                             if (image.getImage().isRecycled()) {
                                 animated = false;
@@ -340,7 +339,7 @@ public class AnimatedImageView extends AppCompatImageView {
      */
     private void checkAnimationState() {
         animated = false;
-        for (ImagePeace ip : images) {
+        for (ImagePiece ip : images) {
             if (ip != null) {
                 if (ip.getAnimationX() != ip.destX || ip.getAnimationY() != ip.destY) {
                     animated = true;
@@ -350,39 +349,39 @@ public class AnimatedImageView extends AppCompatImageView {
     }
 
     /**
-     * Moves a tile at most SPEED pixels per axis per frame, snapping to the destination instead of
+     * Moves a tile at most speed pixels per axis per frame, snapping to the destination instead of
      * overshooting, e.g. at 18 px from 0 to 52: 18, 36, 52.
      */
-    private void calculateAnimation(ImagePeace image) {
+    private void calculateAnimation(ImagePiece image) {
         /*x*/
         if (image.getAnimationX() != image.destX) {
             if (image.destX < image.getAnimationX()) {
-                if (image.getAnimationX() - SPEED < image.destX) {
+                if (image.getAnimationX() - speed < image.destX) {
                     image.setAnimationX(image.destX);
                 } else {
-                    image.setAnimationX(image.getAnimationX() - SPEED);
+                    image.setAnimationX(image.getAnimationX() - speed);
                 }
             } else {
-                if (image.getAnimationX() + SPEED > image.destX) {
+                if (image.getAnimationX() + speed > image.destX) {
                     image.setAnimationX(image.destX);
                 } else {
-                    image.setAnimationX(image.getAnimationX() + SPEED);
+                    image.setAnimationX(image.getAnimationX() + speed);
                 }
             }
         }
         /*y*/
         if (image.getAnimationY() != image.destY) {
             if (image.getAnimationY() < image.destY) {
-                if (image.getAnimationY() + SPEED > image.destY) {
+                if (image.getAnimationY() + speed > image.destY) {
                     image.setAnimationY(image.destY);
                 } else {
-                    image.setAnimationY(image.getAnimationY() + SPEED);
+                    image.setAnimationY(image.getAnimationY() + speed);
                 }
             } else {
-                if (image.getAnimationY() - SPEED < image.destY) {
+                if (image.getAnimationY() - speed < image.destY) {
                     image.setAnimationY(image.destY);
                 } else {
-                    image.setAnimationY(image.getAnimationY() - SPEED);
+                    image.setAnimationY(image.getAnimationY() - speed);
                 }
             }
         }
@@ -393,7 +392,7 @@ public class AnimatedImageView extends AppCompatImageView {
      */
     private void clearCache() {
         if(images != null) {
-            for (ImagePeace image : images) {
+            for (ImagePiece image : images) {
                 image.getImage().recycle();
             }
         }
@@ -404,15 +403,15 @@ public class AnimatedImageView extends AppCompatImageView {
      * During an animation each new tile starts where the old tile with the same pos is drawn, so
      * switching mid-animation continues smoothly. The returned list is shuffled.
      */
-    public ArrayList<ImagePeace> cutBitmapInPeaces(Bitmap bitmap, int divider) {
-        ArrayList<ImagePeace> bitmapArray = new ArrayList<>();
+    public ArrayList<ImagePiece> cutBitmapInPieces(Bitmap bitmap, int divider) {
+        ArrayList<ImagePiece> bitmapArray = new ArrayList<>();
         int pos = 0;
         for (int i = 0; i < divider; i++) {
             for (int j = 0; j < divider; j++) {
                 float animX = rowSize * j;
                 float animY = rowSize * i;
                 if (images != null && images.size() > 0 && animationState != INVALID_VALUE) {
-                    for (ImagePeace image : images) {
+                    for (ImagePiece image : images) {
                         if (image.getPos() == pos) {
                             animX = image.getAnimationX();
                             animY = image.getAnimationY();
@@ -420,7 +419,7 @@ public class AnimatedImageView extends AppCompatImageView {
                         }
                     }
                 }
-                bitmapArray.add(new ImagePeace(Bitmap.createBitmap(bitmap, rowSize * j, rowSize * i, rowSize, rowSize), j * rowSize, i * rowSize, pos).setAnimationX(animX).setAnimationY(animY).setZ(pos));
+                bitmapArray.add(new ImagePiece(Bitmap.createBitmap(bitmap, rowSize * j, rowSize * i, rowSize, rowSize), j * rowSize, i * rowSize, pos).setAnimationX(animX).setAnimationY(animY).setZ(pos));
                 pos++;
             }
         }
@@ -432,7 +431,7 @@ public class AnimatedImageView extends AppCompatImageView {
      * Lays tiles out row-major in list order, so a scrambled list gives a scrambled picture. Needs
      * rows * rows entries. An empty list gives a 1 x 1 bitmap, and RGB_565 drops alpha.
      */
-    public Bitmap bitmapArrayToBitmap(ArrayList<ImagePeace> bitmapArray) {
+    public Bitmap bitmapArrayToBitmap(ArrayList<ImagePiece> bitmapArray) {
         Bitmap bitmap;
         if (bitmapArray.size() > 0) {
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565);
@@ -458,13 +457,13 @@ public class AnimatedImageView extends AppCompatImageView {
      * Shuffles until no tile sits at its own index. This needs at least two tiles: with one, no
      * order qualifies and the loop never ends.
      */
-    private void shuffleList(ArrayList<ImagePeace> list) {
+    private void shuffleList(ArrayList<ImagePiece> list) {
         do {
             Collections.shuffle(list);
-        } while (!wellShuffeled(list));
+        } while (!isWellShuffled(list));
     }
 
-    private boolean wellShuffeled(ArrayList<ImagePeace> list) {
+    private boolean isWellShuffled(ArrayList<ImagePiece> list) {
         boolean wellShuffled = true;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getPos() == i) {
@@ -475,8 +474,8 @@ public class AnimatedImageView extends AppCompatImageView {
         return wellShuffled;
     }
 
-    private ImagePeace getImageByZ(int z) {
-        for (ImagePeace ip : images) {
+    private ImagePiece getImageByZ(int z) {
+        for (ImagePiece ip : images) {
             if (ip.getZ() == z) {
                 return ip;
             }
@@ -490,7 +489,7 @@ public class AnimatedImageView extends AppCompatImageView {
      */
     public String generateEncryption() {
         String encryptionCode = "";
-        for (ImagePeace ip : images) {
+        for (ImagePiece ip : images) {
             if (encryptionCode.equals(""))
                 encryptionCode += String.valueOf(ip.getPos());
             else
@@ -505,10 +504,10 @@ public class AnimatedImageView extends AppCompatImageView {
      * tiles are also placed at their new slots.
      */
     public void setEncryption(String encryption) {
-        ArrayList<ImagePeace> parsedList = new ArrayList<>();
+        ArrayList<ImagePiece> parsedList = new ArrayList<>();
         String[] codes = encryption.split(",");
         for (String c : codes) {
-            for (ImagePeace ip : images) {
+            for (ImagePiece ip : images) {
                 if (ip.getPos() == Integer.parseInt(c)) {
                     parsedList.add(ip);
                     break;
@@ -517,7 +516,7 @@ public class AnimatedImageView extends AppCompatImageView {
         }
         images = parsedList;
         if (animationState == INVALID_VALUE) {
-            syncronizePosAndAnimation();
+            synchronizePosAndAnimation();
         }
     }
 
@@ -525,9 +524,9 @@ public class AnimatedImageView extends AppCompatImageView {
      * Slot l is row l / rows, column l % rows; e.g. slot 10 with 7 rows and 52 px tiles is drawn
      * at (156, 52).
      */
-    private void syncronizePosAndAnimation() {
+    private void synchronizePosAndAnimation() {
         for (int l = 0; l < images.size(); l++) {
-            ImagePeace image = images.get(l);
+            ImagePiece image = images.get(l);
             int i = l / rows;
             int j = l % rows;
             image.setAnimationX(image.getImage().getWidth() * j);

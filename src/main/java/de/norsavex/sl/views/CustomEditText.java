@@ -8,6 +8,8 @@ import android.text.Selection;
 import android.text.Spanned;
 import android.util.AttributeSet;
 
+import de.norsavex.sl.utils.AppConstants;
+
 /**
  * EditText that pastes itself. For clips of type "slclip/text" with at least two items, the second
  * item is pasted.
@@ -75,13 +77,13 @@ public class CustomEditText extends AppCompatEditText {
             CharSequence paste;
                 /*SL Clipboard stuff*/
             boolean didFirst = false;
-            int clipcount = 0;
-            if (clip.getDescription().hasMimeType("slclip/text") && clip.getItemCount() >= 2)
-                clipcount = 1;
+            int itemIndex = 0;
+            if (clip.getDescription().hasMimeType(AppConstants.SL_CLIP_BOARD_DATA) && clip.getItemCount() >= 2)
+                itemIndex = 1;
             if (styled) {
-                paste = clip.getItemAt(clipcount).coerceToStyledText(getContext());
+                paste = clip.getItemAt(itemIndex).coerceToStyledText(getContext());
             } else {
-                paste = clip.getItemAt(clipcount).coerceToText(getContext());
+                paste = clip.getItemAt(itemIndex).coerceToText(getContext());
                 // Plain paste drops all spans.
                 if (paste instanceof Spanned)
                     paste = ((Spanned) paste).toString();

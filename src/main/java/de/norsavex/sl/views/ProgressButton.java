@@ -36,11 +36,9 @@ public class ProgressButton extends RelativeLayout {
                 R.styleable.ProgressButton,
                 0, 0);
         try {
-            // Attributes are read by index: 0 is the theme value, 1 the picture, 2 the progress
-            // drawable, as their defaults show.
-            theme = SLTheme.from(a.getInt(0, SLThemeManager.getInstance().getCurrentThemeValue(getContext())));
-            resID_picture = a.getResourceId(1, R.drawable.sl_loginpfeil);
-            resID_progress_drawable = a.getResourceId(2, R.drawable.progress_button);
+            theme = SLTheme.from(a.getInt(R.styleable.ProgressButton_buttonTheme, SLThemeManager.getInstance().getCurrentThemeValue(getContext())));
+            resID_picture = a.getResourceId(R.styleable.ProgressButton_picture, R.drawable.sl_loginpfeil);
+            resID_progress_drawable = a.getResourceId(R.styleable.ProgressButton_progressDrawable, R.drawable.progress_button);
         } catch (Exception e) {
             Log.e("ProgressBtnView", e.getMessage());
         }

@@ -99,7 +99,7 @@ public class ChatsActivity extends PermissionActivity implements MessageChangedO
         // The critical alert is shown only when both extras are present; either one alone is
         // ignored.
         if(getIntent().hasExtra("critical_message") && getIntent().hasExtra("critical_titel"))
-            DialogUtils.showAlertDialogWithTitel(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
+            DialogUtils.showAlertDialogWithTitle(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
 
         // Reaching this screen marks registration and login as complete in the stored preferences.
         Preferences.setBooleanPreference(AppConstants.PREFS_KEY_REGISTRATION_COMPLETE, true, SLApplication.getAppContext());
@@ -244,7 +244,7 @@ public class ChatsActivity extends PermissionActivity implements MessageChangedO
                             .setTitle(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_password))
                             .setMessage(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_password_description))
                             .setSubmitButtonText(mContext.getResources().getString(R.string.dialog_enter_password_string_open_chat))
-                            .setListene(new EnterPasswordDialog.PasswordDialogListener() {
+                            .setListener(new EnterPasswordDialog.PasswordDialogListener() {
                                 @Override
                                 public void onSubmit(String pw) {
                                     // The entered password is checked with Encryptor's app-wide

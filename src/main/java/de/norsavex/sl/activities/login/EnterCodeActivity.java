@@ -86,7 +86,7 @@ public class EnterCodeActivity extends PermissionActivity {
 
         // The dialog is shown only when both the message extra and the title extra are present.
         if (getIntent().hasExtra("critical_message") && getIntent().hasExtra("critical_titel")) {
-            DialogUtils.showAlertDialogWithTitel(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
+            DialogUtils.showAlertDialogWithTitle(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
         }
 
         lastCodeSentTime = System.currentTimeMillis();

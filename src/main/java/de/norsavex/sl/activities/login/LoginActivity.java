@@ -94,7 +94,7 @@ public class LoginActivity extends PermissionActivity {
 
         // Shown only when both extras are present; either one alone is ignored.
         if(getIntent().hasExtra("critical_message") && getIntent().hasExtra("critical_titel")) {
-            DialogUtils.showAlertDialogWithTitel(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
+            DialogUtils.showAlertDialogWithTitle(this, getIntent().getStringExtra("critical_message"), getIntent().getStringExtra("critical_titel"), null);
         }
 
         init();

@@ -166,7 +166,7 @@ public class SettingsChatPasswortActivity extends PermissionActivity {
                     .setTitle(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_password))
                     .setMessage(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_password_description_simple))
                     .setSubmitButtonText(mContext.getResources().getString(R.string.dialog_string_confirm))
-                    .setListene(new EnterPasswordDialog.PasswordDialogListener() {
+                    .setListener(new EnterPasswordDialog.PasswordDialogListener() {
                         @Override
                         public void onSubmit(String password) {
                             // Only a matching current password leads on, and the new-password
@@ -204,7 +204,7 @@ public class SettingsChatPasswortActivity extends PermissionActivity {
                 .setTitle(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_new_password))
                 .setMessage(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_new_password_description))
                 .setSubmitButtonText(mContext.getResources().getString(R.string.dialog_string_confirm))
-                .setListene(new EnterPasswordDialog.PasswordDialogListener() {
+                .setListener(new EnterPasswordDialog.PasswordDialogListener() {
                     @Override
                     public void onSubmit(String password) {
                         // The password is stored before any follow-up dialog, so it is already

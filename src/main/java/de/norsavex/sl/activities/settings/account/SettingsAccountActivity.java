@@ -85,7 +85,7 @@ public class SettingsAccountActivity extends PermissionActivity {
                 .setTitle(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_new_password))
                 .setMessage(mContext.getResources().getString(R.string.dialog_enter_password_string_enter_new_password_description))
                 .setSubmitButtonText(mContext.getResources().getString(R.string.dialog_string_confirm))
-                .setListene(new EnterPasswordDialog.PasswordDialogListener() {
+                .setListener(new EnterPasswordDialog.PasswordDialogListener() {
                     @Override
                     public void onSubmit(String password) {
                         Encryptor.setPasswordSlEncryption(password);

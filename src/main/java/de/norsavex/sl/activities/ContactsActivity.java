@@ -104,7 +104,6 @@ public class ContactsActivity extends PermissionActivity {
     private boolean isReloading = false;
     // The search field's watcher; each init replaces it instead of adding another.
     private TextWatcher mSearchWatcher;
-    private boolean isInSearchMode = false;
 
     /**
      * Per screen, so a new ContactsActivity starts out of search mode.

@@ -746,7 +746,7 @@ public class ChatMessagesAdapter extends RecyclerView.Adapter<ChatMessagesAdapte
                 @Override
                 public void onClick(View v) {
                     if(message.getType() == 1) {
-                        if (Preferences.getBooleanPreference("de.norsavex.sl.save_images", true, SLApplication.getAppContext())) {
+                        if (Preferences.getBooleanPreference(Preferences.SAVE_IMAGES, true, SLApplication.getAppContext())) {
                             if (message.getLocalPath() == null && !message.fromMe(SLApplication.getAppContext())) {
                                 if (checkWriteExternalPermission()) {
                                     new ImageSaver(mContext, message);

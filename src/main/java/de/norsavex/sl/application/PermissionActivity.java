@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -156,8 +156,8 @@ public class PermissionActivity extends UpdateSafeAppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Only PERMISSION_REQUEST_CODE_MULTIPLE is evaluated here. Results for any other code reach only the
-            // superclass.
+            // Only PERMISSION_REQUEST_CODE_MULTIPLE is evaluated here. Results for any other code
+            // reach only the superclass.
             case PermissionCompat.PERMISSION_REQUEST_CODE_MULTIPLE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0) {

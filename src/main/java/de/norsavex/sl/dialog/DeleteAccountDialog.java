@@ -13,9 +13,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.R;
 import de.norsavex.sl.application.SLApplication;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.Preferences;
 import de.norsavex.sl.utils.TextUtils;
 import de.norsavex.sl.utils.ViewUtils;

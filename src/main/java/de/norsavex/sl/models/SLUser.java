@@ -3,8 +3,8 @@ package de.norsavex.sl.models;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.application.SLApplication;
+import de.norsavex.sl.utils.AppConstants;
 
 public class SLUser {
 

@@ -11,10 +11,10 @@ import de.norrebex.slmapi.SLMDB;
 import de.norrebex.slmapi.models.Device;
 import de.norrebex.slmapi.request.calls.UsersAPI;
 import de.norrebex.slmapi.request.listeners.RegisterDeviceListener;
-import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.R;
 import de.norsavex.sl.application.SLApplication;
 import de.norsavex.sl.databases.WordsDB;
+import de.norsavex.sl.utils.AppConstants;
 import de.norsavex.sl.utils.Preferences;
 
 /**

@@ -575,7 +575,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
 
                         String[] items;
                         items =new String[]{getResources().getString(R.string.copy), getResources().getString(R.string.send_to), getResources().getString(R.string.delete),getResources().getString(R.string.play)};
-                        // Only failed messages (state 4) get the fifth entry, resend, which is
+                        // Only FAILED messages get the fifth entry, resend, which is
                         // handled as case 4.
                         if(item.getSent_state() == Message.SentState.FAILED) {
                             items = new String[]{getResources().getString(R.string.copy), getResources().getString(R.string.send_to), getResources().getString(R.string.delete), getResources().getString(R.string.play), getResources().getString(R.string.resend_message)};
@@ -1034,7 +1034,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
         m.setTo_user(chatSlUser);
         m.setEncrypted(encrypted);
 
-        // Every newly built message starts in sent state 3 until a server callback replaces or
+        // Every newly built message starts in the SENDING state until a server callback replaces or
         // fails it.
         m.setSent_state(Message.SentState.SENDING);
 
@@ -1079,7 +1079,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                         }
 
                         message.update();
-                        // A message in sent state 4 had failed before and was stored. On success
+                        // A FAILED message had failed before and was stored. On success
                         // it is deleted from the local DB, from the server and from the adapter
                         // through removeItem(). A first-time send is only removed from the
                         // adapter.
@@ -1130,7 +1130,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                 try {
                     if (adapter != null) {
                         // Same replacement rule as for images: a message resent after failure
-                        // (state 4) is purged locally and on the server, and any other message is
+                        // (FAILED) is purged locally and on the server, and any other message is
                         // only swapped in the adapter.
                         if (newMessage.getSent_state() == Message.SentState.FAILED) {
                             removeItem(newMessage);
@@ -1151,7 +1151,7 @@ public class ChatMessagesActivity extends PermissionActivity implements PushCall
                 if (adapter != null) {
                     try {
 
-                        // State 4 marks a send failure. It adds the resend entry to the long-press
+                        // FAILED marks a send failure. It adds the resend entry to the long-press
                         // menu and triggers the purge path on a later success.
                         newMessage.setSent_state(Message.SentState.FAILED);
                         if (newMessage.getId() == null) {

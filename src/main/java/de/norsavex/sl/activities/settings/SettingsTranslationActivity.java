@@ -73,7 +73,7 @@ public class SettingsTranslationActivity extends PermissionActivity {
         // The bar runs 0..5 and the stored value is progress + 2, giving 2..7. For example,
         // progress 3 stores 5.
         translationSeekBar.setMax(5);
-        int rows = Preferences.getIntPreference("image.peaces", 7, this);
+        int rows = Preferences.getIntPreference(Preferences.imageRowsKey, 7, this);
         // A stored value outside 2..7 shows the maximum (progress 5, i.e. 7). With the default of
         // 7, the bar also starts at 5.
         if (rows <= 7 && rows >= 2) {
@@ -86,7 +86,7 @@ public class SettingsTranslationActivity extends PermissionActivity {
         translationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Preferences.setIntPreference("image.peaces", progress + 2, SettingsTranslationActivity.this);
+                Preferences.setIntPreference(Preferences.imageRowsKey, progress + 2, SettingsTranslationActivity.this);
                 // The preview is reset to the original drawable and marked not encrypted before
                 // switchImage. Each change therefore starts from the same state.
                 imagePreview.setOriginalImage(BitmapFactory.decodeResource(getResources(),R.drawable.image_encryption_preview));
@@ -121,15 +121,15 @@ public class SettingsTranslationActivity extends PermissionActivity {
         actionbarText.setText(getString(R.string.settings_translation));
         ViewUtils.setViewsVisibility(new View[]{actionbarBack, actionbarText}, View.VISIBLE);
 
-        saveImageSwitch.setChecked(Preferences.getBooleanPreference("de.norsavex.sl.save_images", true, this));
+        saveImageSwitch.setChecked(Preferences.getBooleanPreference(Preferences.SAVE_IMAGES, true, this));
         saveImageSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Preferences.setBooleanPreference("de.norsavex.sl.save_images", b, SettingsTranslationActivity.this);
+                Preferences.setBooleanPreference(Preferences.SAVE_IMAGES, b, SettingsTranslationActivity.this);
             }
         });
 
-        romanNumeralsSwitch.setChecked(Preferences.getBooleanPreference("de.norsavex.sl.roman_nummerals", true, this));
+        romanNumeralsSwitch.setChecked(Preferences.getBooleanPreference(Preferences.SHOW_ROMAN_NUMERALS, true, this));
         romanNumeralsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

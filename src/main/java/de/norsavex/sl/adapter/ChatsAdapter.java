@@ -186,8 +186,8 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                             @Override
                             public int compare(ChatPreviewObject lhs, ChatPreviewObject rhs) {
                                 int result = -1;
-                                if (lhs != null && lhs.getLastChatMessageObject() != null && lhs.getUser() != null) {
-                                    if (rhs != null && rhs.getLastChatMessageObject() != null && rhs.getUser() != null) {
+                                if (hasChatData(lhs)) {
+                                    if (hasChatData(rhs)) {
                                         try {
                                             Date t1 = lhs.getLastChatMessageDate();
                                             Date t2 = rhs.getLastChatMessageDate();
@@ -210,7 +210,7 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                                     }
                                 } else {
                                     // lhs goes to the end, or is equal to an rhs without user too
-                                    result = (rhs != null && rhs.getLastChatMessageObject() != null && rhs.getUser() != null) ? 1 : 0;
+                                    result = hasChatData(rhs) ? 1 : 0;
                                 }
                                 return result;
                             }
@@ -220,6 +220,11 @@ public class ChatsAdapter extends ChoiceCapableAdapter<RowController> implements
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         });
+    }
+
+    // A preview with a last message and a user; the sort puts any other at the end.
+    private static boolean hasChatData(ChatPreviewObject item) {
+        return item != null && item.getLastChatMessageObject() != null && item.getUser() != null;
     }
 
     @Nullable

@@ -77,10 +77,7 @@ public class WordsDB {
             lastItem = getLastTranslationNumber(language);
         } else {
             // No user languages available: the run ends at once, and the next call starts anew.
-            for (OnFinishListener l : listenersList) {
-                if (l != null) l.onFinish();
-            }
-            listenersList.clear();
+            finishRun();
             return;
         }
 
@@ -126,14 +123,7 @@ public class WordsDB {
                                 UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, ApiConstants.TRANSLATION_LIMIT, translationsListener);
                             } else {
                                 // No more Data available.
-                                for (OnFinishListener listener : listenersList) {
-                                    if (listener != null) {
-                                        listener.onFinish();
-                                    }
-                                }
-                                // The list is cleared after notifying, so the next syncDatabase
-                                // call starts a new run.
-                                listenersList.clear();
+                                finishRun();
 
                                 // Any page of the run that stored translations signals a change,
                                 // even when the last page is empty.
@@ -163,6 +153,19 @@ public class WordsDB {
 
         // Try to get the latest translations for our initial language.
         UsersAPI.getTranslations(SLApplication.getAppContext(), language, lastItem, ApiConstants.TRANSLATION_LIMIT, translationsListener);
+    }
+
+    /**
+     * Informs the listeners that the run has finished. The list is cleared after notifying, so the
+     * next syncDatabase call starts a new run.
+     */
+    private static void finishRun() {
+        for (OnFinishListener listener : listenersList) {
+            if (listener != null) {
+                listener.onFinish();
+            }
+        }
+        listenersList.clear();
     }
 
     /**
